@@ -1,0 +1,7 @@
+package com.bralatix.app.service;
+
+/**
+ * Holds no members.
+ */
+public class QuickstartPreferences {
+}

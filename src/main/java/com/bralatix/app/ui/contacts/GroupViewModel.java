@@ -1,0 +1,22 @@
+package com.bralatix.app.ui.contacts;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+public class GroupViewModel extends ViewModel {
+
+    private MutableLiveData<String> mText;
+
+    /**
+     * Holds a fixed placeholder text, set once when created.
+     */
+    public GroupViewModel() {
+        mText = new MutableLiveData<>();
+        mText.setValue("This is Order fragment");
+    }
+
+    public LiveData<String> getText() {
+        return mText;
+    }
+}
