@@ -38,7 +38,7 @@ import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MediaDetails;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.dao.DatabaseHelper;
-import com.bralatix.app.messaging.MessageActivity;
+import com.bralatix.app.ui.message.MessageFragment;
 import com.bralatix.app.messaging.TextViewClickMovement;
 import com.bralatix.app.util.ConnectionUtil;
 import com.bralatix.app.util.Constant;
@@ -52,13 +52,15 @@ import java.util.List;
 public class MessageAdapter extends BaseAdapter {
     DatabaseHelper databaseHelper;
     private Activity context;
+    private MessageFragment messageFragment;
     private final List<MessageDetails> chatMessages;
     Date date = null;
     String callerName = null;
     Context ctx;
 
-    public MessageAdapter(Activity context, List<MessageDetails> chatMessages, DatabaseHelper databaseHelper, Date date, String callerName ) {
+    public MessageAdapter(Activity context, MessageFragment messageFragment, List<MessageDetails> chatMessages, DatabaseHelper databaseHelper, Date date, String callerName ) {
         this.context = context;
+        this.messageFragment = messageFragment;
         this.chatMessages = chatMessages;
         this.databaseHelper = databaseHelper;
         this.date = date;
@@ -103,7 +105,7 @@ public class MessageAdapter extends BaseAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        return ((MessageActivity) context).selectMessage(position, messages);
+                        return messageFragment.selectMessage(position, messages);
                     } catch (Exception e) {
                         return true;
                     }
@@ -114,7 +116,7 @@ public class MessageAdapter extends BaseAdapter {
                 messages.setMessage(Constant.INVALID_MESSAGE.replace(Constant.INVALID_MESSAGE_BEG, ""));
             }
 
-            if (((MessageActivity) context).isSelectedMode) {
+            if (messageFragment.isSelectedMode) {
                 holder.txtMessage.setLinksClickable(false);
             } else {
                 holder.txtMessage.setLinksClickable(true);
@@ -220,7 +222,7 @@ public class MessageAdapter extends BaseAdapter {
                 holder.loadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MessageActivity) context).loadOldMessage();
+                        messageFragment.loadOldMessage();
                     }
                 });
             } else {
@@ -463,7 +465,7 @@ public class MessageAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if(messages.getMessage().trim().startsWith("LIVE#")) {
-                                ((MessageActivity)context).openLivePreview(messages);
+                                messageFragment.openLivePreview(messages);
                             }
                         }
                     });
@@ -471,7 +473,7 @@ public class MessageAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if(messages.getMessage().trim().startsWith("LIVE#")) {
-                                ((MessageActivity)context).openLivePreview(messages);
+                                messageFragment.openLivePreview(messages);
                             }
                         }
                     });
@@ -479,7 +481,7 @@ public class MessageAdapter extends BaseAdapter {
                     holder.liveView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            ((MessageActivity)context).openLivePreview(messages);
+                            messageFragment.openLivePreview(messages);
                             return true;
                         }
                     });
@@ -488,12 +490,12 @@ public class MessageAdapter extends BaseAdapter {
                         holder.liveView.loadUrl(liveHash[3].replace("VER",Util.md5(Util.VERSION)).replace("USR", Util.md5(Util.getIMSNo())));
                     else
                         holder.liveView.loadUrl(liveHash[3]);
-                    ((MessageActivity)context).setLiveMessage(true);
+                    messageFragment.setLiveMessage(true);
                     try {
                         int reloadTimer = Integer.valueOf(liveHash[1]);
-                        ((MessageActivity) context).setLiveMessageReload(reloadTimer);
+                        messageFragment.setLiveMessageReload(reloadTimer);
                     } catch(Exception ex) {
-                        ((MessageActivity) context).setLiveMessageReload(60);
+                        messageFragment.setLiveMessageReload(60);
                     }
 
                     holder.imageMessage.setVisibility(View.GONE);
@@ -514,7 +516,7 @@ public class MessageAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if(messages.getMessage().trim().startsWith("APP#")) {
-                                ((MessageActivity)context).openAppPreview(messages);
+                                messageFragment.openAppPreview(messages);
                             }
                         }
                     });
@@ -522,7 +524,7 @@ public class MessageAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if(messages.getMessage().trim().startsWith("APP#")) {
-                                ((MessageActivity)context).openAppPreview(messages);
+                                messageFragment.openAppPreview(messages);
                             }
                         }
                     });
@@ -530,13 +532,13 @@ public class MessageAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if(messages.getMessage().trim().startsWith("APP#")) {
-                                ((MessageActivity)context).openAppPreview(messages);
+                                messageFragment.openAppPreview(messages);
                             }
                         }
                     });
 
                     holder.txtMessage.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    ((MessageActivity)context).setLiveMessage(false);
+                    messageFragment.setLiveMessage(false);
 
                     holder.appCardBackground.setVisibility(View.VISIBLE);
                     holder.imageMessage.setVisibility(View.GONE);
@@ -649,7 +651,7 @@ public class MessageAdapter extends BaseAdapter {
                 holder.repliedLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MessageActivity)context).selectItemByValue(messages.getReplyServerMessageId());
+                        messageFragment.selectItemByValue(messages.getReplyServerMessageId());
                         Log.i("reply messages ", "#" + messages.getReplyServerMessageId());
                     }
                 });
@@ -684,7 +686,7 @@ public class MessageAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         if (!messages.getMessage().endsWith("DOWNLOAD")) {
-                            ((MessageActivity) context).openMediaPreview(messages);
+                            messageFragment.openMediaPreview(messages);
                         }
                     }
                 });
@@ -738,7 +740,7 @@ public class MessageAdapter extends BaseAdapter {
             if(mediaDetails.getMessageText()!=null) {
                 mediaDetails.setCaption(caption);
                 encodeByte  = Base64.decode(mediaDetails.getMessageText().getBytes(), Base64.URL_SAFE);
-                ((MessageActivity)context).uploadImage(encodeByte, messages.getToNo(), mediaDetails.getMessageText(),
+                messageFragment.uploadImage(encodeByte, messages.getToNo(), mediaDetails.getMessageText(),
                         messages.getMessageId() + "", messagePic.toLowerCase()
                                 .substring(messagePic.toLowerCase().lastIndexOf(".") + 1),
                         thumbalStr, mediaDetails.getActualImageKey(), mediaDetails.getPicturePath(), "", mediaDetails.getCaption(), progressBar);

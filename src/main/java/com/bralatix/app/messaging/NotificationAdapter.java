@@ -31,6 +31,7 @@ import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.ImageDetails;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.dao.DatabaseHelper;
+import com.bralatix.app.ui.message.MessageFragment;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.FileUtil;
 import com.bralatix.app.util.ImageUtil;
@@ -48,12 +49,14 @@ public class NotificationAdapter extends BaseAdapter {
 	
 	private final List<MessageDetails> chatMessages;
     private Activity context;
+    private MessageFragment messageFragment;
     DatabaseHelper databaseHelper;
     Date dt=null;
     String callerName=null;
     
-	public NotificationAdapter(Activity context,List<MessageDetails> chatMessages, DatabaseHelper databaseHelper, Date dt, String callerName) {
+	public NotificationAdapter(Activity context,MessageFragment messageFragment,List<MessageDetails> chatMessages, DatabaseHelper databaseHelper, Date dt, String callerName) {
         this.context = context;
+        this.messageFragment = messageFragment;
         this.chatMessages=chatMessages;
         this.databaseHelper=databaseHelper;
         this.dt=dt;
@@ -117,7 +120,7 @@ public class NotificationAdapter extends BaseAdapter {
 			holder.loadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					((NotificationActivity)context).loadOldMessage();
+					messageFragment.loadOldMessage();
 				}
 			});
 			return convertView;
@@ -408,7 +411,7 @@ public class NotificationAdapter extends BaseAdapter {
 					
 					String extension=messageDetails.getMessage().substring(messageDetails.getMessage().indexOf(".")+1,messageDetails.getMessage().indexOf("#",messageDetails.getMessage().indexOf(".")+1));
 					SendImageMessage imageMessage=new SendImageMessage();
-					imageMessage.execute(((NotificationActivity)context).callerPhoneNoStr,imageEncodeStr,messageDetails.getMessageId()+"",extension,tumbImageText,"1",md5sum);
+					imageMessage.execute(messageFragment.callerPhoneNoStr,imageEncodeStr,messageDetails.getMessageId()+"",extension,tumbImageText,"1",md5sum);
 					
 					
 			      }	
@@ -427,7 +430,7 @@ public class NotificationAdapter extends BaseAdapter {
 		
 			@Override
 			public void onClick(View v) {
-				((NotificationActivity)context).openMediaPreview(messageDetails);
+				messageFragment.openMediaPreview(messageDetails);
 			}
 		});
 			
@@ -459,7 +462,7 @@ public class NotificationAdapter extends BaseAdapter {
 	private ViewHolder createViewHolder(View v) {
 		ViewHolder holder = new ViewHolder();
 		holder.txtMessage = (TextView) v.findViewById(R.id.txtMessage);
-		if(!((NotificationActivity)context).isSelectedMode){
+		if(!messageFragment.isSelectedMode){
 		   holder.txtMessage.setLinksClickable(true);
 		   holder.txtMessage.setMovementMethod(LinkMovementMethod.getInstance());
 		}else{
@@ -595,7 +598,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 					databaseHelper.updateMessage(msg);
 				}
 				
-				((NotificationActivity)context).refreshMessage();
+				messageFragment.refreshMessage();
 				return;
 		    }
 			
@@ -668,7 +671,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 			
 			}
 			
-			((NotificationActivity)context).refreshMessage();
+			messageFragment.refreshMessage();
 		}
 		  
 	  }
@@ -766,7 +769,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 					}
 					databaseHelper.updateMessageDetails(msg);
 				
-					((NotificationActivity)context).refreshMessage();
+					messageFragment.refreshMessage();
 				
 				}
 			} else {
@@ -783,7 +786,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 						msg.setStatus("T");
 							
 						databaseHelper.updateMessageDetails(msg);
-						((NotificationActivity)context).refreshMessage();
+						messageFragment.refreshMessage();
 					}
 				}
 			}

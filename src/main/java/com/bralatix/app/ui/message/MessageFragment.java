@@ -78,7 +78,6 @@ import com.bralatix.app.call.CallClient;
 import com.bralatix.app.contacts.SelectContactActivity;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.editor.EditMediaMessages;
-import com.bralatix.app.messaging.MessageActivity;
 import com.bralatix.app.tabactivity.HomeTabActivity;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.ContactUtil;
@@ -160,7 +159,7 @@ public class MessageFragment extends Fragment {
     private LinearLayout replyHeader;
     LinearLayout repliedPanel;
     ImageView replyImage;
-    private MessageActivity.MessageSyncRequestReceiver receiver;
+    private MessageSyncRequestReceiver receiver;
     String replyFromTxt;
     private ProgressDialog progressBar;
     boolean startFetch=false;
@@ -216,7 +215,7 @@ public class MessageFragment extends Fragment {
             replied =false;
             mNotificationManager =(NotificationManager) ((MainActivity)getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
             lastMessages = new ArrayList<MessageDetails>();
-            adapter = new MessageAdapter((MainActivity)getActivity(), messageList,databaseHelper,dt,callerName);
+            adapter = new MessageAdapter((MainActivity)getActivity(), this, messageList,databaseHelper,dt,callerName);
             messagesContainer.setAdapter(adapter);
 
 
@@ -336,6 +335,7 @@ public class MessageFragment extends Fragment {
 
             IntentFilter pushNotification = new IntentFilter("com.arloai.assistant.MessageActivity.PROCESS_RESPONSE");
             pushNotification.addCategory(Intent.CATEGORY_DEFAULT);
+            receiver = new MessageSyncRequestReceiver();
             ((MainActivity)getActivity()).registerReceiver(receiver, pushNotification);
 
             String theme = databaseHelper.getPropertyValue(Constant.THEME_KEY);
@@ -1132,7 +1132,7 @@ public class MessageFragment extends Fragment {
                 Intent audIntent = new Intent(Intent.ACTION_PICK,
                         android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 audIntent.setType("audio/*");
-                audIntent.putExtra(Intent.EXTRA_RETURN_DATA, true);
+                audIntent.putExtra("return-data", true);
                 startActivityForResult(audIntent, RESULT_LOAD_AUDIO);
             } catch (Exception e) {
                 if (Util.DEBUG) {
@@ -1158,7 +1158,7 @@ public class MessageFragment extends Fragment {
             try {
                 Intent docIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 docIntent.setType("file/*");
-                docIntent.putExtra(Intent.EXTRA_RETURN_DATA, true);
+                docIntent.putExtra("return-data", true);
                 startActivityForResult(docIntent, RESULT_LOAD_DOC);
 
 
@@ -1879,7 +1879,7 @@ public class MessageFragment extends Fragment {
         }
 
         protected String doInBackground(String... param) {
-            String status;
+            boolean status;
               status= ContactUtil.updateCallerDetails(((MainActivity)getActivity()),databaseHelper, param[0]);
             return status+"";
         }
