@@ -4,16 +4,17 @@
 # resource package that Robolectric reads (ANDROID-BUILD.md beside the project describes the steps).
 set -euo pipefail
 framework=$1
+target=$2
 cd "$(dirname "$0")/.."
 base=$PWD
-mkdir -p target/aar target/classes target/generated-sources/r target/test-classes/com/android/tools
+mkdir -p "$target"/aar "$target"/classes "$target"/generated-sources/r "$target"/test-classes/com/android/tools
 res=(-S src/main/res)
 packages=()
-for aar in target/aars/*.aar; do
+for aar in "$target"/aars/*.aar; do
 	name=$(basename "$aar" .aar)
-	dir=target/aar/$name
+	dir=$target/aar/$name
 	rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-	[ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+	[ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target"/classes -x 'META-INF/*'
 	if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
 		for values in "$dir"/res/values*/values*.xml; do
 			[ -f "$values" ] || continue
@@ -25,9 +26,9 @@ for aar in target/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I "$framework" \
-	-J target/generated-sources/r -F target/resources.ap_ --extra-packages "$extra"
-cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
+	-J "$target"/generated-sources/r -F "$target"/resources.ap_ --extra-packages "$extra"
+cat > "$target"/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/target/resources.ap_
+android_resource_apk=$target/resources.ap_
 android_custom_package=com.bralatix.app
 PROPS
