@@ -148,6 +148,22 @@ public class BackendServer {
         return httpServer.getAddress().getPort();
     }
 
+    /** The call address port, also when the server was started on 0. */
+    public int getCallPort() {
+        return sockets.get(0).getLocalPort();
+    }
+
+    /** The last activation code issued for the number, as its log line shows it. */
+    public synchronized String getActivationCode(String phone) {
+        return codes.get(digits(phone));
+    }
+
+    /** The instance id and token the user registered (apps_sync_instance), as "id~token". */
+    public synchronized String getInstance(String imsNo) {
+        User u = byIms(imsNo);
+        return u == null ? null : u.instanceId + "~" + u.instanceToken;
+    }
+
     public void stop() {
         if (httpServer != null) {
             httpServer.stop(0);

@@ -87,6 +87,8 @@ public class AccountActivity extends AccountAuthenticatorActivity implements
 
       // Creating the account on the device
       mAccountManager.addAccountExplicitly(account, accountPassword, null);
+      // Removing the account from the device then wipes the local data.
+      mAccountManager.addOnAccountsUpdatedListener(new AccountsUpdateListener(getApplicationContext()), null, false);
     } else {
       mAccountManager.setPassword(account, accountPassword);
     }

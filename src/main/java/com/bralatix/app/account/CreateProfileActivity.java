@@ -359,6 +359,9 @@ public class CreateProfileActivity extends AppCompatActivity {
 			String[] orginalToken = status.split("~");
 			StringTokenizer statusToken = new StringTokenizer(status.trim(),"~");
 			String imsNo = orginalToken[0];
+			// The restore is asked for as the account just activated.
+			Util.setIMSNo(imsNo);
+			Util.imsPassword = orginalToken[2];
 			ContactUtil.pullMyContacts(getApplicationContext(),databaseHelper); 
 			// Only create mode uploaded a picture, so only then is it kept for local storage after
 			// success.
@@ -385,8 +388,8 @@ public class CreateProfileActivity extends AppCompatActivity {
 					}
 					String result22 = status;
 					result22= result22.trim();
-					// Success replies are "~"-separated as imsNo~dob~password~name~welcome, so at
-					// least five fields must be present; fewer makes the fixed index reads below
+					// Success replies are "~"-separated as imsNo~dob~password~name~welcome~backupKey,
+					// so at least six fields must be present; fewer makes the fixed index reads below
 					// throw.
 					if (result22.startsWith("#")) {
 						String[] orginalToken = result22.split("~");
@@ -396,6 +399,7 @@ public class CreateProfileActivity extends AppCompatActivity {
 						String imsPassword = orginalToken[2];
 						String personName = orginalToken[3];
 						welcomeMessage = orginalToken[4];
+						Util.imsBackupKey = orginalToken[5];
 						Util.setIMSNo(imsNo);
 						Util.imsPassword = imsPassword;
 						Util.syncAll(getApplicationContext());
@@ -456,6 +460,11 @@ public class CreateProfileActivity extends AppCompatActivity {
 						propertyConfig = new PropertyConfig();
 						propertyConfig.setKey(Constant.PUBLIC_KEY);
 						propertyConfig.setValue(Util.imsPublicKey);
+						databaseHelper.createPropertyConfig(propertyConfig);
+						
+						propertyConfig = new PropertyConfig();
+						propertyConfig.setKey(Constant.BACKUP_KEY);
+						propertyConfig.setValue(Util.imsBackupKey);
 						databaseHelper.createPropertyConfig(propertyConfig);
 						
 						// Globals are reloaded from the database rather than from the local

@@ -297,6 +297,9 @@ public class ValidateActivity extends AppCompatActivity implements
                 String[] respList = respMsg.split("~");
                 StringTokenizer imsNoTokenizer = new StringTokenizer(respMsg.trim(), "~");
                 String imsNo = respList[0];
+                // The restore is asked for as the account just activated.
+                Util.setIMSNo(imsNo);
+                Util.imsPassword = respList[2];
                 ContactUtil.pullMyContacts(ValidateActivity.this.getApplicationContext(), databaseHelper);
             }
 

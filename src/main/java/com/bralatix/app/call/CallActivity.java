@@ -303,6 +303,7 @@ import java.util.Date;
 		}
 		 
 		status = false;
+		sendMsg(callerPhoneNoStr,"ENDCALL");
 		finish();
 	}
 	
@@ -470,7 +471,7 @@ import java.util.Date;
 					clientSocketUDP = new DatagramSocket();
 					InetAddress serverAddr = InetAddress.getByName(hostDtls);
 					byte[] buf = "CONNECT".getBytes();
-					DatagramPacket dp = new DatagramPacket(buf , buf.length , serverAddr , 443);
+					DatagramPacket dp = new DatagramPacket(buf , buf.length , serverAddr , Util.getCallPort(getApplicationContext()));
 					for (int i = 0; i < 1; i++) {
 						Log.d("CALLING", "SENDING V3" );
 						clientSocketUDP.send(dp);
@@ -553,7 +554,7 @@ import java.util.Date;
 					
 				}
 				
-				Socket socketTcp = new Socket(hostDtls, 443);
+				Socket socketTcp = new Socket(hostDtls, Util.getCallPort(getApplicationContext()));
 				socketTcp.setReuseAddress(true);
 				
 				InetAddress tcpAddr = socketTcp.getLocalAddress();
@@ -648,7 +649,7 @@ import java.util.Date;
 				if(isFirst){
 					try
 					{
-					Socket socketTcp = new Socket(hostDtls, 443);
+					Socket socketTcp = new Socket(hostDtls, Util.getCallPort(getApplicationContext()));
 					socketTcp.setReuseAddress(true);
 					
 					InetAddress tcpAddr = socketTcp.getLocalAddress();
@@ -715,7 +716,7 @@ import java.util.Date;
 					clientSocketUDP = new DatagramSocket();
 					InetAddress serverAddr = InetAddress.getByName(hostDtls.trim());
 					byte[] buf = "CONNECT".getBytes();
-					DatagramPacket dp = new DatagramPacket(buf , buf.length , serverAddr , 443);
+					DatagramPacket dp = new DatagramPacket(buf , buf.length , serverAddr , Util.getCallPort(getApplicationContext()));
 					for (int i = 0; i < 1; i++) {
 						clientSocketUDP.send(dp);
 					}

@@ -279,9 +279,9 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 		protected String doInBackground(String... params) {
 			try {
 				String hostName = Util.getHostDtls(getApplicationContext());
-				if(hostName != null || !hostName.equals("NOT_FOUND")) {
+				if(hostName != null && !hostName.equals("NOT_FOUND")) {
 					if(isFirst) {
-						Socket socket = new Socket(hostName, 443);
+						Socket socket = new Socket(hostName, Util.getCallPort(getApplicationContext()));
 						socket.setReuseAddress(true);
 						String localDetails = socket.getLocalAddress() + " " + socket.getLocalPort();
 						DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -306,14 +306,14 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 						serverSocket.setSoTimeout(300000);
 						clientSocket = serverSocket.accept();
 					} else {
-						if(hostName != null || !hostName.equals("NOT_FOUND")) {
+						if(hostName != null && !hostName.equals("NOT_FOUND")) {
 							clientSocketUDP = new DatagramSocket();
 							InetAddress clientAddr = InetAddress.getByName(hostName);
 							int msgLength = 1024, i = 0;
 							byte[] message;
 							String sl = "CONNECT";
 							message = sl.getBytes();
-							DatagramPacket msgPacket1 = new DatagramPacket( message, message.length, clientAddr, 443);
+							DatagramPacket msgPacket1 = new DatagramPacket( message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
 							for (i = 0; i < 1; i++) {
 								Log.d("CALLING", "SENDING V3");
 								clientSocketUDP.send(msgPacket1);
@@ -442,7 +442,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				String hostName = Util.getHostDtls(getApplicationContext());
 				if(isFirst) {
 					try {
-						Socket socket = new Socket(hostName, 443);
+						Socket socket = new Socket(hostName, Util.getCallPort(getApplicationContext()));
 						socket.setReuseAddress(true);
 						String localDetails = socket.getLocalAddress() + " " + socket.getLocalPort();
 						DataInputStream is = new DataInputStream(socket.getInputStream());
@@ -478,14 +478,14 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					} catch(Exception ex) {
 					}
 				} else {
-					if(hostName != null || !hostName.equals("NOT_FOUND")) {
+					if(hostName != null && !hostName.equals("NOT_FOUND")) {
 						clientSocketUDP = new DatagramSocket();
 						InetAddress clientAddr = InetAddress.getByName(hostName.trim());
 						int msgLength = 1024, i = 0;
 						byte[] message;
 						String sl = "CONNECT";
 						message = sl.getBytes();
-						DatagramPacket msgPacket1 = new DatagramPacket(message, message.length, clientAddr, 443);
+						DatagramPacket msgPacket1 = new DatagramPacket(message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
 						for (i = 0; i < 1; i++) {
 							clientSocketUDP.send(msgPacket1);
 						}

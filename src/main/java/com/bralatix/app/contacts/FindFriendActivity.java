@@ -490,6 +490,8 @@ public class FindFriendActivity extends AppCompatActivity implements View.OnClic
 			if (Util.IS_ACCOUNT_REGISTRATION) {
 				Intent intent = new Intent(this, AccountActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				// The account is still to be added: register on the account screen creates it.
+				intent.putExtra("ARG_IS_ADDING_NEW_ACCOUNT", true);
 				startActivity(intent);
 				finish();
 			} else {

@@ -38,6 +38,7 @@ import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.GroupDetails;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.call.CallActivity;
+import com.bralatix.app.call.VideoCallActivity;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.IMSCallBack;
@@ -130,7 +131,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
                             });
 
                 } else if (type != null && "newCall".equals(type)) {
-                    Intent newCallIntent = new Intent(SelectContactActivity.this, CallActivity.class);
+                    Intent newCallIntent = new Intent(SelectContactActivity.this, getIntent().getBooleanExtra("video", false) ? VideoCallActivity.class : CallActivity.class);
                     // With CLEAR_TOP, a CallActivity already in the task is brought forward and
                     // everything above it is cleared. finish() then keeps the picker off the back
                     // stack.

@@ -1719,11 +1719,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        // Produces one row per conversation number. In SQLite the non-aggregated columns in a
-        // GROUP BY come from one row of each group, and which row is not fixed by this query.
-        // Conversations whose caller is pinned ('Y') sort before unpinned ones because 'Y' > 'N'.
-        // Within each of those two sets, rows are ordered by creation time, newest first.
-        String q = "SELECT  * FROM " + TABLE_MESSAGE_DETAILS + " a"
+        // Produces one row per conversation number. With max() in the select list SQLite takes
+        // the other columns of each group from its row with the highest message id, the last
+        // message stored. Conversations whose caller is pinned ('Y') sort before unpinned ones
+        // because 'Y' > 'N'. Within each of those two sets, rows are ordered by creation time,
+        // newest first.
+        String q = "SELECT  *, max(a." + KEY_MESSAGE_ID + ") FROM " + TABLE_MESSAGE_DETAILS + " a"
                 + " LEFT JOIN " + TABLE_CALLER + " b on ifnull(a." + KEY_NO + ",'NN')=ifnull(b." + KEY_CALLER_PHONE_NO + ",'NN') and ifnull(b." + KEY_SYNC_ACTION + ",'NN')<>'D'"
                 + " AND ifnull(a." + KEY_NO + ",'NN')<>'#IMS_SYSTEM'"
                 + " where ifnull(a." + KEY_MESSAGE_TYPE + ",'NN')<>'S' "
@@ -1738,6 +1739,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 msg.setToNo((c.getString(c.getColumnIndex(KEY_TO_NO))));
                 msg.setMessage((c.getString(c.getColumnIndex(KEY_MESSAGE))));
                 msg.setNo((c.getString(c.getColumnIndex(KEY_NO))));
+                msg.setMessageId(c.getLong(c.getColumnIndex(KEY_MESSAGE_ID)));
+                msg.setExpireDuration(c.getInt(c.getColumnIndex(KEY_EXPIRE_DURATION)));
 
                 // Same UTC to local round trip as in getMessageDetails. A null from getUTCDateTime
                 // makes getLocalDateTime return null, and getDateTime(null) also returns null.

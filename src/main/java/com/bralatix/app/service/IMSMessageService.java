@@ -21,11 +21,9 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.bralatix.app.R;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.bean.PropertyConfig;
@@ -184,25 +182,11 @@ public class IMSMessageService extends Service {
 
 						List<FirebaseApp> apps = FirebaseApp.getApps(getApplicationContext());
 						if (!apps.isEmpty()) {
-							// The instance token arrives asynchronously. The check below may still
-							// see an older Util.InstanceToken, or null on first run, and skip the
-							// update until the next request.
 							Util.InstanceID = FirebaseInstanceId.getInstance().getId();
 
-							FirebaseInstanceId.getInstance().getInstanceId()
-									.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-										                           @Override
-										                           public void onComplete(Task<InstanceIdResult> task) {
-											                           if (!task.isSuccessful()) {
-												                           Log.w(TAG, "getInstanceId failed", task.getException());
-												                           return;
-											                           }
-
-											                           // Get new Instance ID token
-											                           Util.InstanceToken = task.getResult().getToken();
-
-										                           }
-									                           });
+							// Get new Instance ID token: this runs on the service's handler thread,
+							// so it waits for the token before the check below.
+							Util.InstanceToken = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
                         if (Util.DEBUG) Log.d(TAG, "Token id "+FirebaseInstanceId.getInstance().getId());
                         String savedInstanceToken= databaseHelper.getPropertyValue(Constant.INSTANCE_TOKEN);
 						databaseHelper.getPropertyValue(Constant.INSTANCE_ID);

@@ -4,11 +4,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
@@ -36,22 +34,9 @@ public class RegistrationIntentService extends IntentService {
             if (!apps.isEmpty()) {
                 Util.InstanceID = FirebaseInstanceId.getInstance().getId();
 
-                // The token callback runs later, so on this pass the comparison below may see a
-                // stale or null Util.InstanceToken and skip the update.
-                FirebaseInstanceId.getInstance().getInstanceId()
-                    .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                        @Override
-                        public void onComplete(Task<InstanceIdResult> task) {
-                            if (!task.isSuccessful()) {
-                                Log.w(TAG, "getInstanceId failed", task.getException());
-                                return;
-                            }
-
-                            // Get new Instance ID token
-                            Util.InstanceToken = task.getResult().getToken();
-
-                        }
-                    });
+                // Get new Instance ID token: this runs on the service's worker thread, so it waits
+                // for the token before the comparison below.
+                Util.InstanceToken = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
                 if (Util.DEBUG) Log.d(TAG, "Token id "+FirebaseInstanceId.getInstance().getId());
 
 		       // The token is only sent to the server when the intent asks for SYNC_INSTANCE.

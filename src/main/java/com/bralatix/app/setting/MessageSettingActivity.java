@@ -110,6 +110,7 @@ public class MessageSettingActivity extends AppCompatActivity implements View.On
 					  				        	  }
 						  				          MessageDetails messageDetails = new MessageDetails();
 							                      messageDetails.setEncrypted(data);
+						                      databaseHelper.createMessage(messageDetails);
 					 					      }
 					 					      myReader.close();
 							                  Util.showAlert(getApplicationContext(), "\nMessages has been restored successfully.\n",MessageSettingActivity.this);

@@ -51,6 +51,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		settingItems.add(new SettingItems(R.drawable.messages, "Message", ""));
 		settingItems.add(new SettingItems(R.drawable.help24,"Help", ""));
 		settingItems.add(new SettingItems(R.drawable.about,"About", ""));
+		settingItems.add(new SettingItems(R.drawable.exit24,"Sign Out", ""));
 		settingAdapter = new SettingAdapter(getApplicationContext(),this,databaseHelper,settingItems);
 		listView.setAdapter(settingAdapter);
 		

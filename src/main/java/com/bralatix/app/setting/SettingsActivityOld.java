@@ -288,7 +288,7 @@ public class SettingsActivityOld extends AppCompatActivity implements View.OnCli
 						Settings.Secure.ANDROID_ID);
 
 			String country_code=databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
-			String phone_no=databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
+			String phone_no=databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY);
 			// Util's result is passed unchanged to onPostExecute.
 			if(Constant.DEACTIVATE.equals(action))
 				return Util.deactivateMobileNo(getApplicationContext(), country_code, phone_no, android_id, android_id);

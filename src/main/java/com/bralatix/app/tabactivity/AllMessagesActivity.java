@@ -259,11 +259,9 @@ public class AllMessagesActivity extends Activity{
 		// auto-delete property is exactly the string "true".
 		if(messageDetails.getExpireDuration() != 0){
 			  if("true".equals(autoDeleteNotificatonValue)){
-				  // expireDuration is in days; the product is formed in the type of
-				  // getExpireDuration(), so if that is int the sum of milliseconds overflows past
-				  // about 24 days (24 * 86,400,000 fits, 25 does not). Example: a 2-day expiry
+				  // expireDuration is in days, counted in long milliseconds. Example: a 2-day expiry
 				  // adds 172,800,000 ms to the creation time.
-				  long enc = messageDetails.getMessageCreatedOn().getTime() + ((messageDetails.getExpireDuration()* 24 * 60 * 60 * 1000));
+				  long enc = messageDetails.getMessageCreatedOn().getTime() + ((messageDetails.getExpireDuration()* 24L * 60 * 60 * 1000));
 				  Date expiryDate =  new Date(enc);
 				  // dt is fixed when the activity is constructed, so expiry is judged against that
 				  // moment, not the time of each refresh; a message that expires while the screen

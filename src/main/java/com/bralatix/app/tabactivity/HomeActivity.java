@@ -701,9 +701,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                                 || !Util.InstanceToken
                                                 .equals(token)) {
                                             Util.InstanceToken = token;
-                                            new UpdateToken().execute();
                                             Util.InstanceID = FirebaseInstanceId
                                                     .getInstance().getId();
+                                            new UpdateToken().execute();
                                         }
                                     }
                                 });
@@ -923,7 +923,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 // expire duration is given in days
                 long timeDifference = messageDetails.getExpireDuration()
-                        * 24 * 60 * 60 * 1000;
+                        * 24L * 60 * 60 * 1000;
 
                 Date expDate = new Date(messageDetails
                         .getMessageCreatedOn().getTime()
@@ -956,7 +956,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String type = intent.getStringExtra("type");
             if (type != null && type.equals("incCall")) {
                 Intent intent2 = new Intent(context, CallActivity.class);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // The receiver is registered on the application context, so the call screen
+                // needs a task of its own.
+                intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putString("type", "incCall");
                 bundle.putString("callerPhoneNo",

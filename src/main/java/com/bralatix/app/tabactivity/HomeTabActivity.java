@@ -170,12 +170,13 @@ public class HomeTabActivity extends TabActivity {
 			tabHost.getTabWidget().setStripEnabled(true);
 			tabHost.getTabWidget().setRightStripDrawable(R.drawable.blankline);
 			tabHost.getTabWidget().setLeftStripDrawable(R.drawable.blankline);
-			// Keeps currentTab in step with the visible tab so showMenuItems shows the right
-			// items.
+			// Keeps currentTab, and with it the menu items showMenuItems shows, in step with the
+			// visible tab.
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 				@Override
 				public void onTabChanged(String tabId) {
 					currentTab = getTabHost().getCurrentTab();	
+					showMenuItems();
 				}
 			});
 			
@@ -553,12 +554,14 @@ public class HomeTabActivity extends TabActivity {
 			if(intent!=null){
 				startActivity(intent);
 			}
-		} else if (item.getTitle().equals("Call")) {
-			// Call and New message open the same contact picker; only Call passes type "newCall".
+		} else if (item.getTitle().equals("Call") || item.getTitle().equals("Video Call")) {
+			// Call, Video Call and New message open the same contact picker; only the calls pass
+			// type "newCall", and Video Call also "video".
 			Intent intent = new Intent(this, SelectContactActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle data = new Bundle();
 			data.putString("type", "newCall");
+			data.putBoolean("video", item.getTitle().equals("Video Call"));
 			intent.putExtras(data);
 			startActivity(intent);
 		}else if (item.getTitle().equals("Search")) {

@@ -190,6 +190,10 @@ public class Constant {
 
 
     public static String HOST_NAME = "500";
+    /**
+     * The port of the call address question on the host apps_get_dtls names; 443 when unset.
+     */
+    public static String CALL_PORT = "501";
 
     /**
      * This list is shared across the app and is null until it is assigned.

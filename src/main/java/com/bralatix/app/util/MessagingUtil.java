@@ -78,6 +78,13 @@ public class MessagingUtil {
                                     "#" + messageDetails.getMessage() + " "
                                             + messageDetails.getMessageType());
                         }
+                        Intent intent = new Intent();
+                        intent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.putExtra("type", "incCall");
+                        intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
+                        intent.putExtra("message", messageDetails.getMessage());
+                        _context.sendBroadcast(intent);
                     } else if (messageDetails.getMessageType()
                             .equals("M")
                             && messageDetails.getMessage().startsWith("CALLBACK ")) {

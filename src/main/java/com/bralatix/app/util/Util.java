@@ -1189,6 +1189,15 @@ public class Util {
     }
 
     /**
+     * The port that answers the address question on the getHostDtls host: the property
+     * Constant.CALL_PORT, else 443.
+     */
+    public static int getCallPort(Context context) {
+        String port = new DatabaseHelper(context).getPropertyValue(Constant.CALL_PORT);
+        return port != null ? Integer.parseInt(port) : 443;
+    }
+
+    /**
      * Registers the instance id and token; IHUS on success.
      */
     public static String updateInstance(Context context, String instanceId, String instanceToken) {

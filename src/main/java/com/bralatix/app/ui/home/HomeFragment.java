@@ -599,9 +599,9 @@ public class HomeFragment extends Fragment {
                             // because doInBackground reads it from there.
                             if (Util.InstanceToken == null || !Util.InstanceToken.equals(newToken)) {
                                 Util.InstanceToken = newToken;
+                                Util.InstanceID = FirebaseInstanceId.getInstance().getId();
                                 UpdateToken updateTokenTask = new UpdateToken();
                                 updateTokenTask.execute();
-                                Util.InstanceID = FirebaseInstanceId.getInstance().getId();
                             }
                         }
                     });
@@ -679,7 +679,7 @@ public class HomeFragment extends Fragment {
     private boolean isExpire(MessageDetails msgDetails) {
         if (msgDetails.getExpireDuration() != 0) {
             if ("true".equals(this.autoDeleteNotificatonValue)) {
-                long timeInMillisecondToAdd = msgDetails.getExpireDuration() * 24 * 60 * 60 * 1000;
+                long timeInMillisecondToAdd = msgDetails.getExpireDuration() * 24L * 60 * 60 * 1000;
 
                 long currentTime = msgDetails.getMessageCreatedOn().getTime() + timeInMillisecondToAdd;
                 Date expireDate = new Date(currentTime);

@@ -1,7 +1,6 @@
 package com.bralatix.app.ui.message;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -29,6 +28,8 @@ import android.text.TextWatcher;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -49,6 +50,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -109,7 +111,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class MessageFragment extends Fragment {
+public class MessageFragment extends Fragment implements View.OnClickListener {
 
     private static final int CERTIFICATES = 0x1;
 
@@ -195,6 +197,9 @@ public class MessageFragment extends Fragment {
             smilyBtn = (ImageButton)getActivity().findViewById(R.id.smily);
             databaseHelper=new DatabaseHelper((MainActivity)getActivity());
             replyCloseBtn =(ImageButton) getActivity().findViewById(R.id.replyCloseBtn);
+            sendBtn.setOnClickListener(this);
+            cameraBtn.setOnClickListener(this);
+            replyCloseBtn.setOnClickListener(this);
             repliedPanel = (LinearLayout)getActivity().findViewById(R.id.repliedPanel);
             repliedPanel.setVisibility(View.GONE);
             callerPhoneNoStr = getArguments().getString("callerPhoneNo");
@@ -236,6 +241,7 @@ public class MessageFragment extends Fragment {
                 }
                 smilyBtn.setVisibility(View.GONE);
             }
+            setupActionBar();
 
             String type=getArguments().getString("type");
             String message=getArguments().getString("message");
@@ -873,6 +879,38 @@ public class MessageFragment extends Fragment {
     }
 
 
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_message, menu);
+
+        // Items added here are matched by title in onOptionsItemSelected. The message actions show
+        // only while a message is selected; the attachments and the themes (searchMenu) otherwise.
+        replyMenu = menu.addSubMenu("Reply");
+        copyMenu = menu.addSubMenu("Copy");
+        forwardMenu = menu.addSubMenu("Forward");
+        forwardMenu.getItem().setIcon(R.drawable.forward);
+        shareMenu = menu.addSubMenu(Constant.SHARE);
+        deleteMenu = menu.addSubMenu("Delete");
+        deleteMenu.getItem().setIcon(R.drawable.delete);
+        for (SubMenu subMenu : new SubMenu[]{replyMenu, copyMenu, forwardMenu, shareMenu, deleteMenu}) {
+            subMenu.getItem().setVisible(false);
+            subMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
+
+        attachmentMenu = menu.addSubMenu("Attach");
+        attachmentMenu.getItem().setIcon(R.drawable.upload);
+        attachmentMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        for (String title : new String[]{"Gallery", "Video", "Audio", "Doc"}) {
+            attachmentMenu.add(title);
+        }
+        searchMenu = menu.addSubMenu("Theme");
+        searchMenu.getItem().setIcon(R.drawable.themeicon);
+        searchMenu.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        for (String title : new String[]{"Blank", "Texture", "Tree", "Random"}) {
+            searchMenu.add(title);
+        }
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
         // handle arrow click here
         int id = item.getItemId();
@@ -1191,7 +1229,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void setupActionBar() {
-        ActionBar actionBar = ((MainActivity)getActivity()).getActionBar();
+        ActionBar actionBar = ((MainActivity)getActivity()).getSupportActionBar();
 
         Util.setupActionBar(((MainActivity)getActivity()),((MainActivity)getActivity()));
         actionBar.setTitle(callerName);
@@ -1594,7 +1632,7 @@ public class MessageFragment extends Fragment {
 
         // Only the matched video and image extensions get a copy under Sent/; other paths are sent
         // as picked.
-        if (picturePath != null && (picturePath.endsWith(".mp4") || picturePath.equals(".3gp"))) {
+        if (picturePath != null && (picturePath.endsWith(".mp4") || picturePath.endsWith(".3gp"))) {
             // The video is written to a new name under Sent/ built from the system time, and the
             // picked file is deleted only after the new copy was written.
             picturePath = Util.VIDEO_PATH + "Sent/VID-" + Util.getStrSysTime() + "-IMS-" + Util.getStrSysTime() + "." + picturePath.toLowerCase().substring(picturePath.toLowerCase().lastIndexOf(".") + 1);
@@ -1618,7 +1656,7 @@ public class MessageFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (picturePath != null && (picturePath.endsWith(".jpeg") || picturePath.equals(".jpg") || picturePath.equals(".png"))){
+        } else if (picturePath != null && (picturePath.endsWith(".jpeg") || picturePath.endsWith(".jpg") || picturePath.endsWith(".png"))){
             picturePath = Util.IMAGE_PATH + "Sent/IMG-" + Util.getStrSysTime() + "-IMS" + Util.getStrSysTime() + "." +picturePath.toLowerCase().substring(picturePath.toLowerCase().lastIndexOf(".") + 1);
 
             try {
@@ -1657,7 +1695,7 @@ public class MessageFragment extends Fragment {
         }else if (mediaDetails.isDoc()) {
             messageDetails.setMessage(Constant.DOC_HASH + picturePath + "#EXT="+mediaDetails.getExtention()+"#SIZE=" + filesize + " KB#MSG=" + Util.formatMessage(mediaDetails.getCaption())+"#"+ mediaDetails.getExtention());
 
-        }else if (picturePath != null && (picturePath.endsWith(".mp4") || picturePath.equals(".3gp"))) {
+        }else if (picturePath != null && (picturePath.endsWith(".mp4") || picturePath.endsWith(".3gp"))) {
             messageDetails.setMessage(Constant.VIDEO_HASH + picturePath + "#EXT=" + picturePath.toLowerCase().substring(picturePath.toLowerCase().lastIndexOf(".") + 1) + "#SIZE=" + filesize + " KB#MSG=" + Util.formatMessage(mediaDetails.getCaption()) + "#" + imgByte);
         }
         else {

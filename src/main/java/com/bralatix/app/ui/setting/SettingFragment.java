@@ -75,6 +75,7 @@ public class SettingFragment extends Fragment {
         settingItems.add(new SettingItems(R.drawable.messages, "Message", ""));
         settingItems.add(new SettingItems(R.drawable.help24, "Help", ""));
         settingItems.add(new SettingItems(R.drawable.about, "About", ""));
+        settingItems.add(new SettingItems(R.drawable.exit24, "Sign Out", ""));
         settingAdapter = new SettingAdapter(getActivity(), (MainActivity) getActivity(), databaseHelper, settingItems);
 
         listView.setAdapter(settingAdapter);
@@ -88,8 +89,6 @@ public class SettingFragment extends Fragment {
                 // string in this listener too.
                 settingItem = (SettingItems)listView.getItemAtPosition(pos);
 
-                // No row built above is named "Sign Out", so this branch only runs if the adapter
-                // supplies such a row.
                 if("Sign Out".equals(settingItem.getSettingName())){
                     try {
                         IMSDialog imsDialog = new IMSDialog();
