@@ -514,7 +514,8 @@ public class BackendServer {
 
     /**
      * Queues one message for its recipient, or for every other member of a group, and returns its
-     * server id. Blocked senders and empty bodies are not delivered.
+     * server id. Blocked senders and empty bodies are not delivered. The sender need not be a
+     * member still: the app syncs its leaving before it sends the "exit" notice.
      */
     private String route(User u, String to, String body, String type, String expire, String priority) {
         String id = String.valueOf(nextId++);
@@ -523,7 +524,7 @@ public class BackendServer {
         Group g = groups.get(to);
         if (g == null) {
             recipients.add(to);
-        } else if (g.members.containsKey(u.imsNo)) {
+        } else {
             recipients.addAll(g.members.keySet());
             recipients.remove(u.imsNo);
         }
@@ -693,6 +694,8 @@ public class BackendServer {
             User m = byIms(no);
             if (m != null && m != u) {
                 m.callers.add(groupRecord(g, "U"));
+                // The picture may have changed too: members pull it again.
+                m.profiles.add(g.no + "~*~PIC");
             }
         }
         return "GHBC~" + g.no;

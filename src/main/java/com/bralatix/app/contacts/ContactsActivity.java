@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -535,9 +536,9 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // This replaces the screen's callerDetails field with the tapped member. From here
-                // on, the dialog actions, the menu and call history all act on that member, not on
-                // the group.
+                // This replaces the screen's callerDetails field with the tapped member while its
+                // dialog is open: the dialog actions act on that member. Closing the dialog puts
+                // the group back.
                 callerDetails = (CallerDetails) mListView1.getItemAtPosition(position);
                 if (callerDetails != null) {
 
@@ -668,6 +669,12 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.setContentView(R.layout.list_actions);
                 listView_Actions = (ListView) dialog.findViewById(R.id.listView_Actions);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        callerDetails = databaseHelper.getCaller(callerId);
+                    }
+                });
                 listView_Actions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -772,8 +779,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
     }
 
     /**
-     * Opens the history for the number in callerDetails. After a member tap, that is the member's
-     * number.
+     * Opens the history for the number in callerDetails.
      */
     private void viewCallHistory() {
         Intent intent = new Intent(ContactsActivity.this, CallHistoryActivity.class);

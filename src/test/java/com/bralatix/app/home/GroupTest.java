@@ -1,23 +1,28 @@
 package com.bralatix.app.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
@@ -25,6 +30,8 @@ import com.bralatix.app.ButtonDetails;
 import com.bralatix.app.Devices;
 import com.bralatix.app.R;
 import com.bralatix.app.bean.CallerDetails;
+import com.bralatix.app.bean.GroupDetails;
+import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.contacts.ContactsActivity;
 import com.bralatix.app.contacts.CreateCallerActivity;
 import com.bralatix.app.contacts.CreateGroupActivity;
@@ -32,6 +39,7 @@ import com.bralatix.app.contacts.SelectContactActivity;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.service.IMSMessageService;
 import com.bralatix.app.tabactivity.HomeTabActivity;
+import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -44,9 +52,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendServer;
@@ -55,7 +69,16 @@ import backend.BackendServer;
 @Config(shadows = {Home.RealParent.class, Home.RealTabActivity.class, Home.RealTabHost.class, Home.RealTabSpec.class, Home.NoSdkSandbox.class})
 public class GroupTest {
 
+    private static final String BO = "#0202123456";
+
+    private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
+    private String me;
+    private String boNo;
+    private String groupNo;
+    private Context bo;
+    private DatabaseHelper db;
+    private DatabaseHelper boDb;
 
     @Before
     public void startServer() throws Exception {
@@ -78,16 +101,47 @@ public class GroupTest {
         return menu;
     }
 
+    /** The labels of the detail rows on a contact's or group's screen. */
+    private static List<String> rows(ContactsActivity screen) {
+        ListView rows = screen.findViewById(R.id.listview);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            labels.add(((ButtonDetails) rows.getItemAtPosition(i)).getLabel());
+        }
+        return labels;
+    }
+
     /** Taps the detail row with the label on a contact's or group's screen. */
     private static void tapRow(ContactsActivity screen, String label) {
-        ListView rows = screen.findViewById(R.id.listview);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (label.equals(((ButtonDetails) rows.getItemAtPosition(i)).getLabel())) {
-                Home.tap(rows, i);
-                return;
+        assertTrue(label, rows(screen).contains(label));
+        Home.tap((ListView) screen.findViewById(R.id.listview), rows(screen).indexOf(label));
+    }
+
+    /** Taps the member on the group's screen; the actions its dialog offers. */
+    private static ListView memberActions(ContactsActivity screen, String no) {
+        ListView members = screen.findViewById(R.id.groupMembersList);
+        for (int i = 0; i < members.getCount(); i++) {
+            if (no.equals(((CallerDetails) members.getItemAtPosition(i)).getCallerPhoneNo())) {
+                Home.tap(members, i);
+                return ShadowDialog.getLatestDialog().findViewById(R.id.listView_Actions);
             }
         }
-        throw new AssertionError("no row " + label);
+        throw new AssertionError("no member " + no);
+    }
+
+    private static List<String> labels(ListView actions) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < actions.getCount(); i++) {
+            labels.add((String) actions.getItemAtPosition(i));
+        }
+        return labels;
+    }
+
+    /** Chooses the action for the member on the group's screen. */
+    private static void act(ContactsActivity screen, String no, String action) {
+        ListView actions = memberActions(screen, no);
+        Home.tap(actions, labels(actions).indexOf(action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Button button(View view) {
@@ -116,94 +170,250 @@ public class GroupTest {
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
-    @Test
-    public void aNewGroupIsCreatedWithItsKeyAndPictureAndAnAddedMemberReceivesIt() throws Exception {
-        long t=System.currentTimeMillis();
-        String me = Devices.registerApp(server, "9000000041", "Asha");
-        System.out.println("TIME 125 " + (System.currentTimeMillis()-t));
-        Context bo = Devices.newDevice(server, "9000000042", "Bo");
-        System.out.println("TIME 127 " + (System.currentTimeMillis()-t));
-        final String boNo = Devices.imsNo(bo);
-        System.out.println("TIME 129 " + (System.currentTimeMillis()-t));
-        final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        System.out.println("TIME 131 " + (System.currentTimeMillis()-t));
-        CreateCallerActivity editor = open(CreateCallerActivity.class, Util.addNewCaller(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication(), boNo));
-        System.out.println("TIME 133 " + (System.currentTimeMillis()-t));
+    /** Runs the IMSMessageService start the screens asked for last, as the system would, to its end. */
+    private void syncStarted() {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            started = IMSMessageService.class.getName().equals(next.getComponent().getClassName()) ? next : started;
+        }
+        IMSMessageService service = Robolectric.buildService(IMSMessageService.class, started).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "serviceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> texts(DatabaseHelper db, String no) {
+        List<String> texts = new ArrayList<>();
+        for (MessageDetails message : db.getMessageDetailsByNo(no)) {
+            texts.add(message.getMessage());
+        }
+        return texts;
+    }
+
+    private static List<String> members(DatabaseHelper db, String group) {
+        List<String> members = new ArrayList<>();
+        for (CallerDetails member : db.getGroupMembers(group)) {
+            members.add(member.getCallerPhoneNo() + ("Y".equals(member.getIsAdmin()) ? " admin" : ""));
+        }
+        Collections.sort(members);
+        return members;
+    }
+
+    /** A group stored in the account's database with Bo and, unless myAdmin is null, the account as members. */
+    private static CallerDetails group(DatabaseHelper db, String no, String createdBy, String myAdmin, String privateKey) {
+        CallerDetails group = new CallerDetails();
+        group.setCallerPhoneNo(no);
+        group.setCallerName("Team");
+        group.setCallerType(Constant.IMS_GROUP);
+        group.setCreatedBy(createdBy);
+        group.setPrivateKey(privateKey);
+        group.setCallerId(db.createCaller(group));
+        for (String[] member : myAdmin == null ? new String[][]{{BO, "N"}} : new String[][]{{BO, "N"}, {Home.ME, myAdmin}}) {
+            GroupDetails row = new GroupDetails();
+            row.setGroupId(no);
+            row.setGroupCallerId(member[0]);
+            row.setStatus("A");
+            row.setIsAdmin(member[1]);
+            db.createGroupDetails(row);
+        }
+        return group;
+    }
+
+    private ContactsActivity groupScreen(CallerDetails group) {
+        return open(ContactsActivity.class, Util.addCaller(app, group, app, ""));
+    }
+
+    private static String alert() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString();
+    }
+
+    /**
+     * Asha (the app) saves Bo (a second device) as a contact, creates the group "Team" from the tab
+     * menu (with a picture when asked) and adds Bo from the group's screen; her sync service and
+     * Bo's sync run. Returns the group's screen the picker opens again.
+     */
+    private ContactsActivity team(boolean picture) throws Exception {
+        me = Devices.registerApp(server, "9000000041", "Asha");
+        bo = Devices.newDevice(server, "9000000042", "Bo");
+        boNo = Devices.imsNo(bo);
+        db = new DatabaseHelper(app);
+        boDb = new DatabaseHelper(bo);
+        CreateCallerActivity editor = open(CreateCallerActivity.class, Util.addNewCaller(app, app, boNo));
         ((EditText) editor.findViewById(R.id.callerName)).setText("Bo");
-        System.out.println("TIME 135 " + (System.currentTimeMillis()-t));
         editor.onOptionsItemSelected(Home.item(menu(editor), "Ok"));
-        System.out.println("TIME 137 " + (System.currentTimeMillis()-t));
         open(ContactsActivity.class, shadowOf(editor).getNextStartedActivity());
-        System.out.println("TIME 139 " + (System.currentTimeMillis()-t));
         Devices.waitFor(() -> db.getCallerByPhoneNo(boNo).getAppVersionInt() >= 14);
-        System.out.println("TIME 141 " + (System.currentTimeMillis()-t));
 
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        System.out.println("TIME 144 " + (System.currentTimeMillis()-t));
         tabs.onOptionsItemSelected(Home.item(menu(tabs), "New group"));
-        System.out.println("TIME 146 " + (System.currentTimeMillis()-t));
         final CreateGroupActivity create = open(CreateGroupActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
-        System.out.println("TIME 148 " + (System.currentTimeMillis()-t));
         ((EditText) create.findViewById(R.id.callerName)).setText("Team");
-        System.out.println("TIME 150 " + (System.currentTimeMillis()-t));
-        pickPicture(create);
-        long started = System.currentTimeMillis() / 1000 * 1000;
-        System.out.println("TIME 152 " + (System.currentTimeMillis()-t));
+        if (picture) {
+            pickPicture(create);
+        }
         create.onOptionsItemSelected(Home.item(menu(create), "Ok"));
-        System.out.println("TIME 154 " + (System.currentTimeMillis()-t));
         Devices.waitFor(create::isFinishing);
-        System.out.println("TIME 156 " + (System.currentTimeMillis()-t));
+        syncStarted();
+        groupNo = db.getGroupCallers().get(0).getCallerPhoneNo();
 
-        final CallerDetails group = db.getGroupCallers().get(0);
-        System.out.println("TIME 159 " + (System.currentTimeMillis()-t));
-        String groupNo = group.getCallerPhoneNo();
-        System.out.println("TIME 161 " + (System.currentTimeMillis()-t));
+        ContactsActivity groupScreen = open(ContactsActivity.class, shadowOf(create).getNextStartedActivity());
+        tapRow(groupScreen, "Add member");
+        SelectContactActivity picker = open(SelectContactActivity.class, shadowOf(groupScreen).getNextStartedActivity());
+        Home.tap((ListView) picker.findViewById(R.id.listview), 0);
+        syncStarted();
+        Home.sync(bo);
+        return open(ContactsActivity.class, shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewGroupIsCreatedWithItsKeyAndPictureAndAnAddedMemberReceivesIt() throws Exception {
+        long started = System.currentTimeMillis() / 1000 * 1000;
+        team(true);
+
+        CallerDetails group = db.getCallerByPhoneNo(groupNo);
         assertEquals("Team", group.getCallerName());
-        System.out.println("TIME 163 " + (System.currentTimeMillis()-t));
         assertTrue(groupNo.startsWith(me));
-        System.out.println("TIME 165 " + (System.currentTimeMillis()-t));
         assertNotNull(group.getPublicKey());
-        System.out.println("TIME 167 " + (System.currentTimeMillis()-t));
         assertNotNull(group.getPrivateKey());
-        System.out.println("TIME 169 " + (System.currentTimeMillis()-t));
-        assertEquals(1, db.getIsAdmin(groupNo, me));
-        System.out.println("TIME 171 " + (System.currentTimeMillis()-t));
-        assertEquals("created group \"Team\"", db.getMessageDetailsByNo(groupNo).get(0).getMessage());
-        System.out.println("TIME 173 " + (System.currentTimeMillis()-t));
+        assertEquals(Arrays.asList(me + " admin", boNo), members(db, groupNo));
+        assertEquals(Arrays.asList("created group \"Team\"", "added " + boNo), texts(db, groupNo));
         File uploaded = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/storage-bucket.example/picprofile/"
                 + groupNo.substring(1) + ".png");
         assertTrue(uploaded.length() > 0 && uploaded.lastModified() >= started);
 
-        ContactsActivity groupScreen = open(ContactsActivity.class, shadowOf(create).getNextStartedActivity());
-        System.out.println("TIME 178 " + (System.currentTimeMillis()-t));
-        tapRow(groupScreen, "Add member");
-        System.out.println("TIME 180 " + (System.currentTimeMillis()-t));
-        SelectContactActivity picker = open(SelectContactActivity.class, shadowOf(groupScreen).getNextStartedActivity());
-        System.out.println("TIME 182 " + (System.currentTimeMillis()-t));
-        Home.tap((ListView) picker.findViewById(R.id.listview), 0);
-        System.out.println("TIME 184 " + (System.currentTimeMillis()-t));
-        Robolectric.buildService(IMSMessageService.class, Home.started(IMSMessageService.class)).create().startCommand(0, 1);
-        System.out.println("TIME 186 " + (System.currentTimeMillis()-t));
-        Devices.waitFor(() -> db.getNonSyncGrountContacts().isEmpty() && db.getPendingMessageDetails().isEmpty());
-        System.out.println("TIME 188 " + (System.currentTimeMillis()-t));
-
-        Home.sync(bo);
-        System.out.println("TIME 191 " + (System.currentTimeMillis()-t));
-        DatabaseHelper boDb = new DatabaseHelper(bo);
-        System.out.println("TIME 193 " + (System.currentTimeMillis()-t));
         CallerDetails received = boDb.getCallerByPhoneNo(groupNo);
-        System.out.println("TIME 195 " + (System.currentTimeMillis()-t));
         assertEquals("Team", received.getCallerName());
-        System.out.println("TIME 197 " + (System.currentTimeMillis()-t));
         assertEquals(group.getPublicKey(), received.getPublicKey());
-        System.out.println("TIME 199 " + (System.currentTimeMillis()-t));
         assertEquals(group.getPrivateKey(), received.getPrivateKey());
-        System.out.println("TIME 201 " + (System.currentTimeMillis()-t));
-        List<CallerDetails> members = boDb.getGroupMembers(groupNo);
-        System.out.println("TIME 203 " + (System.currentTimeMillis()-t));
-        assertEquals(2, members.size());
-        System.out.println("TIME 205 " + (System.currentTimeMillis()-t));
-        assertEquals(1, boDb.getIsAdmin(groupNo, me));
-        System.out.println("TIME 207 " + (System.currentTimeMillis()-t));
+        assertEquals(Arrays.asList(me + " admin", boNo), members(boDb, groupNo));
+    }
+
+    @Test
+    public void anAdminRenamesTheGroupAndChangesItsPictureAndTheMemberSeesBoth() throws Exception {
+        ContactsActivity screen = team(false);
+        tapRow(screen, "Update group");
+        CreateGroupActivity update = open(CreateGroupActivity.class, shadowOf(screen).getNextStartedActivity());
+        ((EditText) update.findViewById(R.id.callerName)).setText("Club");
+        pickPicture(update);
+        update.onOptionsItemSelected(Home.item(menu(update), "Ok"));
+        Devices.waitFor(update::isFinishing);
+        syncStarted();
+        Home.sync(bo);
+
+        assertEquals("Club", db.getCallerByPhoneNo(groupNo).getCallerName());
+        CallerDetails seen = boDb.getCallerByPhoneNo(groupNo);
+        assertEquals("Club", seen.getCallerName());
+        assertEquals(db.getCallerByPhoneNo(groupNo).getPrivateKey(), seen.getPrivateKey());
+        assertTrue(texts(boDb, groupNo).contains("changed the name to \"Club\""));
+        Devices.waitFor(() -> "0".equals(boDb.getCallerByPhoneNo(groupNo).getCallerCountry()));
+        assertNotNull(boDb.getCallerByPhoneNo(groupNo).getCallerPic());
+    }
+
+    @Test
+    public void makingAndDismissingAnAdminAndRemovingAMemberReachTheMember() throws Exception {
+        ContactsActivity screen = team(false);
+        act(screen, boNo, "Make group admin");
+        syncStarted();
+        Home.sync(bo);
+        assertEquals(Arrays.asList(me + " admin", boNo + " admin"), members(boDb, groupNo));
+
+        assertEquals(Arrays.asList("Dismiss as group admin", "Remove from group", "Copy number"), labels(memberActions(screen, boNo)));
+        act(screen, boNo, "Dismiss as group admin");
+        syncStarted();
+        Home.sync(bo);
+        assertEquals(Arrays.asList(me + " admin", boNo), members(boDb, groupNo));
+
+        act(screen, boNo, "Remove from group");
+        syncStarted();
+        Home.sync(bo);
+        assertEquals(Collections.singletonList(me + " admin"), members(db, groupNo));
+        assertEquals(Collections.singletonList(me + " admin"), members(boDb, groupNo));
+        assertEquals(Arrays.asList("added " + boNo, "make " + boNo + " group admin", "dismiss " + boNo + " as group admin",
+                "You removed from the group"), texts(boDb, groupNo));
+    }
+
+    @Test
+    public void aMemberWhoExitsLeavesTheOthersAndCanThenDeleteTheGroup() throws Exception {
+        team(false);
+        // Bo renames the group as CreateGroupActivity's task does (the server takes it from any member):
+        // Asha's copy then comes from the server, a group she was given, which she may exit.
+        Devices.use(bo);
+        assertEquals("GHBC~" + groupNo, Util.createGroup(bo, groupNo, "Club", "U", "", "Friend", boDb.getCallerByPhoneNo(groupNo).getPublicKey()));
+        Home.sync(app);
+        ContactsActivity screen = groupScreen(db.getCallerByPhoneNo(groupNo));
+        assertEquals("Club", screen.getSupportActionBar().getTitle().toString());
+
+        tapRow(screen, "Exit group");
+        Devices.pressOk();
+        assertEquals(HomeTabActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        syncStarted();
+        Home.sync(bo);
+        assertEquals(Collections.singletonList(boNo), members(boDb, groupNo));
+        List<MessageDetails> received = boDb.getMessageDetailsByNo(groupNo);
+        assertEquals("exit", received.get(received.size() - 1).getMessage());
+        assertEquals(me, received.get(received.size() - 1).getSentToGroupBy());
+
+        screen = groupScreen(db.getCallerByPhoneNo(groupNo));
+        assertFalse(rows(screen).contains("Exit group"));
+        act(screen, boNo, "Copy number");
+        tapRow(screen, "Delete group");
+        Devices.pressOk();
+        assertNull(db.getCallerByPhoneNo(groupNo));
+        assertNotNull(db.getCallerByPhoneNo(boNo));
+        assertTrue(db.getMessageDetailsByNo(groupNo).isEmpty());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void adminActionsAreForAdminsExitForGroupsOfOthersAndDeleteOnceOut() {
+        DatabaseHelper db = Home.account();
+        Home.caller(db, Home.ME, "Me", "IMS");
+        Home.caller(db, BO, "Bo", "IMS");
+        List<String> own = rows(groupScreen(group(db, Home.ME + "01", "SELF", "Y", "key")));
+        assertFalse(own.contains("Exit group") || own.contains("Delete group"));
+        ContactsActivity given = groupScreen(group(db, Home.ME + "02", "PUBLIC", "N", "key"));
+        assertFalse(rows(given).contains("Add member") || rows(given).contains("Update group") || rows(given).contains("Delete group"));
+        assertTrue(rows(given).contains("Exit group"));
+        assertEquals(Collections.singletonList("Copy number"), labels(memberActions(given, BO)));
+        List<String> out = rows(groupScreen(group(db, Home.ME + "03", "PUBLIC", null, "key")));
+        assertTrue(out.contains("Delete group") && !out.contains("Exit group") && !out.contains("Add member"));
+    }
+
+    @Test
+    public void addingAMemberNeedsTheGroupKeyAndOffersOnlyContactsOutsideTheGroupOnACurrentVersion() {
+        DatabaseHelper db = Home.account();
+        Home.caller(db, Home.ME, "Me", "IMS");
+        Home.caller(db, BO, "Bo", "IMS");
+        Home.caller(db, "#0303123456", "Cy", "IMS");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContactsActivity keyless = groupScreen(group(db, Home.ME + "01", "SELF", "Y", null));
+        tapRow(keyless, "Add member");
+        assertNull(shadowOf(keyless).getNextStartedActivity());
+        assertTrue(alert().contains("Please wait till receive message from other members"));
+
+        ContactsActivity keyed = groupScreen(group(db, Home.ME + "02", "SELF", "Y", "key"));
+        tapRow(keyed, "Add member");
+        ListView picker = open(SelectContactActivity.class, shadowOf(keyed).getNextStartedActivity()).findViewById(R.id.listview);
+        assertEquals(1, picker.getCount());
+        assertEquals("#0303123456", ((CallerDetails) picker.getItemAtPosition(0)).getCallerPhoneNo());
+        Home.tap(picker, 0);
+        assertTrue(alert().contains("old version"));
+        assertEquals(Arrays.asList(Home.ME + " admin", BO), members(db, Home.ME + "02"));
+        assertTrue(db.getPendingMessageDetails().isEmpty());
+    }
+
+    @Test
+    public void anUnchangedGroupClosesAtOnceAndAnUpdateTheServerRefusesKeepsScreenAndName() throws Exception {
+        DatabaseHelper db = Home.account();
+        CallerDetails group = group(db, Home.ME + "01", "SELF", "Y", "key");
+        CreateGroupActivity same = open(CreateGroupActivity.class, Util.addGroup(app, group, app));
+        same.onOptionsItemSelected(Home.item(menu(same), "Ok"));
+        assertTrue(same.isFinishing());
+
+        CreateGroupActivity renamed = open(CreateGroupActivity.class, Util.addGroup(app, group, app));
+        ((EditText) renamed.findViewById(R.id.callerName)).setText("Club");
+        renamed.onOptionsItemSelected(Home.item(menu(renamed), "Ok"));
+        Devices.waitFor(() -> "Group has not been updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(renamed.isFinishing());
+        assertEquals("Team", db.getCaller(group.getCallerId()).getCallerName());
     }
 }
