@@ -11,16 +11,20 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.bralatix.app.account.CreateProfileActivity;
 import com.bralatix.app.account.RegistrationActivity;
 import com.bralatix.app.account.ValidateActivity;
+import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.tabactivity.HomeActivity;
 import com.bralatix.app.tabactivity.WelcomeActivity;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.InitializationUtil;
+import com.bralatix.app.util.MessagingUtil;
 import com.bralatix.app.util.Util;
 
 import org.robolectric.Robolectric;
@@ -164,5 +168,35 @@ public final class Devices {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_ok_dialog).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device sends text of the message type to the number through its own sync. */
+    public static void send(Context device, String to, String text, String type) {
+        MessageDetails message = new MessageDetails();
+        message.setNo(to);
+        message.setToNo(to);
+        message.setFromNo(imsNo(device));
+        message.setMessage(text);
+        message.setMessageType(type);
+        message.setStatus("N");
+        message.setMessageCreatedOn(new Date());
+        new DatabaseHelper(device).createMessage(message);
+        sync(device);
+    }
+
+    /** The device's message exchange with the server, as its sync runs it. */
+    public static void sync(Context device) {
+        use(device);
+        MessagingUtil.sendReceiveInfo(device, new DatabaseHelper(device));
+        use(RuntimeEnvironment.getApplication());
+    }
+
+    public static MenuItem item(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }

@@ -101,7 +101,7 @@ public class ContactsTest {
                 subTypes.setSelection(i);
             }
         }
-        editor.onOptionsItemSelected(Home.item(menu(editor), "Ok"));
+        editor.onOptionsItemSelected(Devices.item(menu(editor), "Ok"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class ContactsTest {
         long bo = Home.caller(db, "#0202123456", "Bobby", "IMS");
         Home.caller(db, "#0303123456", "Cy", "IMS");
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        tabs.onOptionsItemSelected(Home.item(menu(tabs), "Search"));
+        tabs.onOptionsItemSelected(Devices.item(menu(tabs), "Search"));
         ContactSearchActivity search = open(ContactSearchActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
         ((SearchView) search.findViewById(R.id.search)).setQuery("obb", false);
         ListView found = search.findViewById(R.id.list);
@@ -127,7 +127,7 @@ public class ContactsTest {
         DatabaseHelper db = Home.account();
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
         ListView contacts = tabs.getLocalActivityManager().getActivity("Contacts").findViewById(R.id.listview);
-        tabs.onOptionsItemSelected(Home.item(menu(tabs), "New contact"));
+        tabs.onOptionsItemSelected(Devices.item(menu(tabs), "New contact"));
         CreateCallerActivity editor = open(CreateCallerActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
         save(editor, "#0202123456", "Bo", "Family");
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,8 +165,8 @@ public class ContactsTest {
             Home.tap((ListView) contact.findViewById(R.id.listview), rowOf(contact, "Update contact"));
             save(open(CreateCallerActivity.class, shadowOf(contact).getNextStartedActivity()), boNo, "Bo", subType);
             Devices.waitFor(() -> subType.equals(db.getCallerByPhoneNo(boNo).getCallerSubType()));
-            Home.send(bo, me, "while " + subType);
-            Home.sync(RuntimeEnvironment.getApplication());
+            Devices.send(bo, me, "while " + subType, "O");
+            Devices.sync(RuntimeEnvironment.getApplication());
         }
         assertEquals(1, db.getMessageDetailsByNo(boNo).size());
         assertEquals("while Friend", db.getMessageDetailsByNo(boNo).get(0).getMessage());
@@ -184,7 +184,7 @@ public class ContactsTest {
 
         CreateGroupActivity create = open(CreateGroupActivity.class, Util.addGroup(RuntimeEnvironment.getApplication(), null, RuntimeEnvironment.getApplication()));
         ((EditText) create.findViewById(R.id.callerName)).setText("Team");
-        create.onOptionsItemSelected(Home.item(menu(create), "Ok"));
+        create.onOptionsItemSelected(Devices.item(menu(create), "Ok"));
         Devices.waitFor(() -> "Group has not been created successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(db.getGroupCallers().isEmpty());
     }

@@ -239,18 +239,18 @@ public class GroupTest {
         boDb = new DatabaseHelper(bo);
         CreateCallerActivity editor = open(CreateCallerActivity.class, Util.addNewCaller(app, app, boNo));
         ((EditText) editor.findViewById(R.id.callerName)).setText("Bo");
-        editor.onOptionsItemSelected(Home.item(menu(editor), "Ok"));
+        editor.onOptionsItemSelected(Devices.item(menu(editor), "Ok"));
         open(ContactsActivity.class, shadowOf(editor).getNextStartedActivity());
         Devices.waitFor(() -> db.getCallerByPhoneNo(boNo).getAppVersionInt() >= 14);
 
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        tabs.onOptionsItemSelected(Home.item(menu(tabs), "New group"));
+        tabs.onOptionsItemSelected(Devices.item(menu(tabs), "New group"));
         final CreateGroupActivity create = open(CreateGroupActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
         ((EditText) create.findViewById(R.id.callerName)).setText("Team");
         if (picture) {
             pickPicture(create);
         }
-        create.onOptionsItemSelected(Home.item(menu(create), "Ok"));
+        create.onOptionsItemSelected(Devices.item(menu(create), "Ok"));
         Devices.waitFor(create::isFinishing);
         syncStarted();
         groupNo = db.getGroupCallers().get(0).getCallerPhoneNo();
@@ -260,7 +260,7 @@ public class GroupTest {
         SelectContactActivity picker = open(SelectContactActivity.class, shadowOf(groupScreen).getNextStartedActivity());
         Home.tap((ListView) picker.findViewById(R.id.listview), 0);
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
         return open(ContactsActivity.class, shadowOf(picker).getNextStartedActivity());
     }
 
@@ -294,10 +294,10 @@ public class GroupTest {
         CreateGroupActivity update = open(CreateGroupActivity.class, shadowOf(screen).getNextStartedActivity());
         ((EditText) update.findViewById(R.id.callerName)).setText("Club");
         pickPicture(update);
-        update.onOptionsItemSelected(Home.item(menu(update), "Ok"));
+        update.onOptionsItemSelected(Devices.item(menu(update), "Ok"));
         Devices.waitFor(update::isFinishing);
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
 
         assertEquals("Club", db.getCallerByPhoneNo(groupNo).getCallerName());
         CallerDetails seen = boDb.getCallerByPhoneNo(groupNo);
@@ -313,18 +313,18 @@ public class GroupTest {
         ContactsActivity screen = team(false);
         act(screen, boNo, "Make group admin");
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
         assertEquals(Arrays.asList(me + " admin", boNo + " admin"), members(boDb, groupNo));
 
         assertEquals(Arrays.asList("Dismiss as group admin", "Remove from group", "Copy number"), labels(memberActions(screen, boNo)));
         act(screen, boNo, "Dismiss as group admin");
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
         assertEquals(Arrays.asList(me + " admin", boNo), members(boDb, groupNo));
 
         act(screen, boNo, "Remove from group");
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
         assertEquals(Collections.singletonList(me + " admin"), members(db, groupNo));
         assertEquals(Collections.singletonList(me + " admin"), members(boDb, groupNo));
         assertEquals(Arrays.asList("added " + boNo, "make " + boNo + " group admin", "dismiss " + boNo + " as group admin",
@@ -338,7 +338,7 @@ public class GroupTest {
         // Asha's copy then comes from the server, a group she was given, which she may exit.
         Devices.use(bo);
         assertEquals("GHBC~" + groupNo, Util.createGroup(bo, groupNo, "Club", "U", "", "Friend", boDb.getCallerByPhoneNo(groupNo).getPublicKey()));
-        Home.sync(app);
+        Devices.sync(app);
         ContactsActivity screen = groupScreen(db.getCallerByPhoneNo(groupNo));
         assertEquals("Club", screen.getSupportActionBar().getTitle().toString());
 
@@ -346,7 +346,7 @@ public class GroupTest {
         Devices.pressOk();
         assertEquals(HomeTabActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         syncStarted();
-        Home.sync(bo);
+        Devices.sync(bo);
         assertEquals(Collections.singletonList(boNo), members(boDb, groupNo));
         List<MessageDetails> received = boDb.getMessageDetailsByNo(groupNo);
         assertEquals("exit", received.get(received.size() - 1).getMessage());
@@ -406,12 +406,12 @@ public class GroupTest {
         DatabaseHelper db = Home.account();
         CallerDetails group = group(db, Home.ME + "01", "SELF", "Y", "key");
         CreateGroupActivity same = open(CreateGroupActivity.class, Util.addGroup(app, group, app));
-        same.onOptionsItemSelected(Home.item(menu(same), "Ok"));
+        same.onOptionsItemSelected(Devices.item(menu(same), "Ok"));
         assertTrue(same.isFinishing());
 
         CreateGroupActivity renamed = open(CreateGroupActivity.class, Util.addGroup(app, group, app));
         ((EditText) renamed.findViewById(R.id.callerName)).setText("Club");
-        renamed.onOptionsItemSelected(Home.item(menu(renamed), "Ok"));
+        renamed.onOptionsItemSelected(Devices.item(menu(renamed), "Ok"));
         Devices.waitFor(() -> "Group has not been updated successfully.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(renamed.isFinishing());
         assertEquals("Team", db.getCaller(group.getCallerId()).getCallerName());

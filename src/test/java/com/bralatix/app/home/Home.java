@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +17,6 @@ import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.service.SyncService;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.InitializationUtil;
-import com.bralatix.app.util.MessagingUtil;
 import com.bralatix.app.util.Util;
 
 import org.robolectric.Robolectric;
@@ -123,26 +120,7 @@ public final class Home {
         return message;
     }
 
-    /** The device sends text to the number through its own sync, as the chat screen does. */
-    static void send(Context device, String to, String text) {
-        MessageDetails message = new MessageDetails();
-        message.setNo(to);
-        message.setToNo(to);
-        message.setFromNo(Devices.imsNo(device));
-        message.setMessage(text);
-        message.setMessageType("O");
-        message.setStatus("N");
-        message.setMessageCreatedOn(new Date());
-        new DatabaseHelper(device).createMessage(message);
-        sync(device);
-    }
 
-    /** The device's message exchange with the server, as its sync runs it. */
-    static void sync(Context device) {
-        Devices.use(device);
-        MessagingUtil.sendReceiveInfo(device, new DatabaseHelper(device));
-        Devices.use(RuntimeEnvironment.getApplication());
-    }
 
     /** The next start of the service the app asked for, passing over other services. */
     static Intent started(Class<?> service) {
@@ -179,12 +157,4 @@ public final class Home {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    static MenuItem item(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
 }

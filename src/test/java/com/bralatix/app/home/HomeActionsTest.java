@@ -100,16 +100,16 @@ public class HomeActionsTest {
         tabs.onCreateOptionsMenu(menu);
         ListView list = tabs.getLocalActivityManager().getActivity("Messages").findViewById(R.id.listview);
         longPress(list, 1);
-        assertFalse(Home.item(menu, "Delete").isVisible());
+        assertFalse(Devices.item(menu, "Delete").isVisible());
         longPress(list, 2);
-        assertTrue(Home.item(menu, "Delete").isVisible());
-        tabs.onOptionsItemSelected(Home.item(menu, "Mute"));
+        assertTrue(Devices.item(menu, "Delete").isVisible());
+        tabs.onOptionsItemSelected(Devices.item(menu, "Mute"));
         Devices.pressOk();
         assertEquals("Y", db.getCallerByPhoneNo("#0202123456").getIsMute());
         assertEquals(View.VISIBLE, Home.row(list, 2).findViewById(R.id.mute).getVisibility());
         longPress(list, 2);
-        assertTrue(Home.item(menu, "Un Mute").isVisible());
-        tabs.onOptionsItemSelected(Home.item(menu, "Delete"));
+        assertTrue(Devices.item(menu, "Un Mute").isVisible());
+        tabs.onOptionsItemSelected(Devices.item(menu, "Delete"));
         Devices.pressOk();
         assertEquals(0, db.getMessageDetailsByNo("#0202123456").size());
         assertEquals(2, list.getCount());
@@ -142,15 +142,15 @@ public class HomeActionsTest {
         opens(tabs, InviteFriendActivity.class);
         tabs.onOptionsItemSelected(menu.findItem(R.id.action_find_friend));
         opens(tabs, FindFriendActivity.class);
-        tabs.onOptionsItemSelected(Home.item(menu, "Search"));
+        tabs.onOptionsItemSelected(Devices.item(menu, "Search"));
         opens(tabs, ContactSearchActivity.class);
-        tabs.onOptionsItemSelected(Home.item(menu, "New message"));
+        tabs.onOptionsItemSelected(Devices.item(menu, "New message"));
         opens(tabs, SelectContactActivity.class);
         tabs.getTabHost().setCurrentTab(1);
-        assertTrue(Home.item(menu, "New contact").isVisible() && Home.item(menu, "New group").isVisible());
-        tabs.onOptionsItemSelected(Home.item(menu, "New contact"));
+        assertTrue(Devices.item(menu, "New contact").isVisible() && Devices.item(menu, "New group").isVisible());
+        tabs.onOptionsItemSelected(Devices.item(menu, "New contact"));
         opens(tabs, CreateCallerActivity.class);
-        tabs.onOptionsItemSelected(Home.item(menu, "New group"));
+        tabs.onOptionsItemSelected(Devices.item(menu, "New group"));
         opens(tabs, CreateGroupActivity.class);
     }
 }

@@ -53,7 +53,7 @@ public class HomeListTest {
     public void aMessageFromAnotherUserIsListedAfterTheSync() throws Exception {
         String me = Devices.registerApp(server, "9000000001", "Asha");
         Context bo = Devices.newDevice(server, "9000000002", "Bo");
-        Home.send(bo, me, "hello Asha");
+        Devices.send(bo, me, "hello Asha", "O");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         final ListView list = home.findViewById(R.id.listview);
         final int before = list.getCount();

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bralatix.app.home.Home;
 import com.bralatix.app.Devices;
 import com.bralatix.app.MainActivity;
 import com.bralatix.app.R;
@@ -53,7 +54,7 @@ import backend.BackendServer;
  * Robolectric's audio shadows as microphone and speaker.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Peers.RealTabActivity.class, Peers.RealTabHost.class, Peers.RealTabSpec.class, Peers.NoSdkSandbox.class})
+@Config(shadows = {Home.RealTabActivity.class, Home.RealTabHost.class, Home.RealTabSpec.class, Home.NoSdkSandbox.class})
 public class CallTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -117,7 +118,7 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idle();
         home.getTabHost().setCurrentTab(1);
         ShadowActivity shadow = Shadow.extract(home);
-        MenuItem item = Peers.item(shadow.getOptionsMenu(), title);
+        MenuItem item = Devices.item(shadow.getOptionsMenu(), title);
         assertTrue(item.isVisible());
         home.onOptionsItemSelected(item);
         SelectContactActivity select = Robolectric.buildActivity(SelectContactActivity.class, Devices.nextActivity(home)).setup().get();
@@ -150,8 +151,8 @@ public class CallTest {
         try (ServerSocket caller = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             caller.setSoTimeout(20000);
             String address = "127.0.0.1 " + caller.getLocalPort();
-            Peers.send(bo, me, "CALL " + address + " " + address);
-            Peers.sync(app);
+            Devices.send(bo, me, "CALL " + address + " " + address, "M");
+            Devices.sync(app);
             Intent ringing = Devices.nextActivity(main);
             assertEquals("incCall", ringing.getStringExtra("type"));
             assertEquals(boNo, ringing.getStringExtra("callerPhoneNo"));
@@ -171,8 +172,8 @@ public class CallTest {
                 assertEquals(new String(said, "ISO-8859-1"), new String(heard.toByteArray(), 0, said.length, "ISO-8859-1"));
             }
             // Bo hangs up: the call screen ends and tells Bo it ended.
-            Peers.send(bo, me, "ENDCALL");
-            Peers.sync(app);
+            Devices.send(bo, me, "ENDCALL", "M");
+            Devices.sync(app);
             Devices.waitFor(call::isFinishing);
             Peers.sent(boNo, "ENDCALL");
         }

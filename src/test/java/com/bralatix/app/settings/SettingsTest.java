@@ -111,7 +111,7 @@ public class SettingsTest {
     private static void ok(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        activity.onOptionsItemSelected(Peers.item(menu, "Ok"));
+        activity.onOptionsItemSelected(Devices.item(menu, "Ok"));
     }
 
     private static String dialogText() {
@@ -246,7 +246,7 @@ public class SettingsTest {
     public void profileNameStatusAndPhotoGoToTheServerAreStoredAndReachPeers() throws Exception {
         Context bo = Devices.newDevice(server, "9000000032", "Bo");
         Peers.contact(bo, me, "Asha");
-        Peers.send(bo, me, "hi");
+        Devices.send(bo, me, "hi", "M");
         ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class, open(settings(), "Asha")).setup().get();
         type(profile, R.id.firstName, "Asha K");
         type(profile, R.id.status, "At work");
@@ -269,7 +269,7 @@ public class SettingsTest {
         assertEquals("Y", db.getPropertyValue(Constant.UPDATED_PROFILE_PIC));
         assertTrue(db.getPropertyValue(Constant.PROFILE_PIC).length() > 0);
         // Bo's next sync brings the new status and the picture.
-        Peers.sync(bo);
+        Devices.sync(bo);
         final DatabaseHelper boDb = new DatabaseHelper(bo);
         assertEquals("At work", boDb.getCallerByPhoneNo(me).getStatus());
         Devices.waitFor(() -> boDb.getCallerByPhoneNo(me).getCallerPic() != null);
