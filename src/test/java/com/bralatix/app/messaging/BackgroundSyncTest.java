@@ -63,7 +63,7 @@ public class BackgroundSyncTest {
         SyncRequestReceiver.startService(home.get());
         home.pause().stop();
         Chat.runServices();
-        Chat.send(bo, me, "hello Asha");
+        Devices.send(bo, me, "hello Asha", "O");
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Chat.app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(Constant.BACKGROUND_SYNC_INTERVAL, alarm.getIntervalMs());
@@ -85,7 +85,7 @@ public class BackgroundSyncTest {
     public void whileTheChatIsOpenTheBroadcastShowsTheMessageAndNothingIsNotified() throws Exception {
         ActivityController<MainActivity> chat = Chat.open(Devices.imsNo(bo), "Bo");
         int before = notifications().size();
-        Chat.send(bo, me, "are you there");
+        Devices.send(bo, me, "are you there", "O");
         new SyncRequestReceiver().onReceive(Chat.app(), new Intent());
         Chat.runServices();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -24,7 +23,6 @@ import com.bralatix.app.service.IMSMessageService;
 import com.bralatix.app.service.SyncService;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.InitializationUtil;
-import com.bralatix.app.util.MessagingUtil;
 import com.bralatix.app.util.Util;
 
 import org.robolectric.Robolectric;
@@ -91,31 +89,6 @@ final class Chat {
         caller.setAppVersion(appVersion);
         caller.setCallerId(db(device).createCaller(caller));
         return caller;
-    }
-
-    /** One exchange of the device with the server, under its own session, as its sync runs it. */
-    static String sync(Context device) {
-        Devices.use(device);
-        try {
-            return MessagingUtil.sendReceiveInfo(device, db(device));
-        } finally {
-            Devices.use(app());
-        }
-    }
-
-    /** The device stores a text for the number, as its chat does, and sends it with its sync. */
-    static void send(Context device, String to, String text) {
-        Devices.use(device);
-        MessageDetails message = new MessageDetails();
-        message.setNo(to);
-        message.setToNo(to);
-        message.setFromNo(Util.getIMSNo());
-        message.setMessage(text);
-        message.setMessageType("O");
-        message.setStatus("N");
-        message.setMessageCreatedOn(new Date());
-        db(device).createMessage(message);
-        sync(device);
     }
 
     /** The device's stored row of that text (headers included), or null. */
@@ -192,20 +165,9 @@ final class Chat {
         throw new AssertionError("no message " + text);
     }
 
-    /** The options menu item with that title. */
-    static MenuItem item(MainActivity activity, String title) {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     /** Chooses the menu item, as the action bar passes it on. */
     static void press(MainActivity activity, String title) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(activity, title));
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, Devices.item(shadowOf(activity).getOptionsMenu(), title));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

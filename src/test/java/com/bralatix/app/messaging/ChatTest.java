@@ -54,7 +54,7 @@ public class ChatTest {
     @Test
     public void aChatOpensFromTheHomeListAndItsMessagesAreReadThenReported() throws Exception {
         String me = Devices.registerApp(server, "9000000001", "Asha");
-        Chat.send(bo, me, "hello Asha");
+        Devices.send(bo, me, "hello Asha", "O");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Chat.runServices();
         final ListView home = main.get().findViewById(R.id.listview);
@@ -68,9 +68,9 @@ public class ChatTest {
         TextView title = main.get().getSupportActionBar().getCustomView().findViewById(R.id.lineOne);
         assertEquals(Devices.imsNo(bo), title.getText().toString());
         assertEquals("X", Chat.row(Chat.app(), "hello Asha").getStatus());
-        Chat.sync(Chat.app());
+        Devices.sync(Chat.app());
         assertEquals("R", Chat.row(Chat.app(), "hello Asha").getStatus());
-        Chat.sync(bo);
+        Devices.sync(bo);
         assertEquals("R", Chat.row(bo, "hello Asha").getStatus());
     }
 
@@ -99,13 +99,13 @@ public class ChatTest {
         assertEquals("S", sent.getStatus());
         assertNotNull(sent.getServerMessageId());
 
-        Chat.sync(bo);
+        Devices.sync(bo);
         assertEquals(me, Chat.row(bo, "hi Bo").getFromNo());
-        Chat.sync(Chat.app());
+        Devices.sync(Chat.app());
         assertEquals("D", Chat.row(Chat.app(), "hi Bo").getStatus());
         Chat.db(bo).updateMessageReadStatus(me);
-        Chat.sync(bo);
-        Chat.sync(Chat.app());
+        Devices.sync(bo);
+        Devices.sync(Chat.app());
         assertEquals("R", Chat.row(Chat.app(), "hi Bo").getStatus());
     }
 
@@ -126,8 +126,8 @@ public class ChatTest {
         // Carol is at version 14 with no key yet: the send fetches it. Dan's version is older.
         Chat.contact(carol, Devices.imsNo(bo), "Bo", "14");
         Chat.contact(carol, Devices.imsNo(dan), "Dan", "13");
-        Chat.send(carol, Devices.imsNo(bo), "for Bo only");
-        Chat.send(carol, Devices.imsNo(dan), "for Dan");
+        Devices.send(carol, Devices.imsNo(bo), "for Bo only", "O");
+        Devices.send(carol, Devices.imsNo(dan), "for Dan", "O");
 
         String toBo = body(bo);
         assertTrue(toBo.startsWith("V2ENC"));

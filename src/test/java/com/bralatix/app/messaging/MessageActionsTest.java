@@ -68,12 +68,12 @@ public class MessageActionsTest {
 
     @Test
     public void replyCopyAndShareActOnTheSelectedMessage() throws Exception {
-        Chat.send(bo, me, "lunch at noon?");
-        Chat.sync(Chat.app());
+        Devices.send(bo, me, "lunch at noon?", "O");
+        Devices.sync(Chat.app());
         MainActivity chat = Chat.open(boNo, "Bo").get();
         Chat.select(chat, "lunch at noon?");
-        assertTrue(Chat.item(chat, "Reply").isVisible());
-        assertFalse(Chat.item(chat, "Attach").isVisible());
+        assertTrue(Devices.item(shadowOf(chat).getOptionsMenu(), "Reply").isVisible());
+        assertFalse(Devices.item(shadowOf(chat).getOptionsMenu(), "Attach").isVisible());
 
         Chat.press(chat, "Copy");
         ClipboardManager clipboard = (ClipboardManager) Chat.app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -95,7 +95,7 @@ public class MessageActionsTest {
         assertEquals("lunch at noon?", ((TextView) chat.findViewById(R.id.replyTxtMessage)).getText().toString());
         send(chat, "yes");
         assertTrue(Chat.rows(chat).contains("yes"));
-        Chat.sync(bo);
+        Devices.sync(bo);
         String quoted = Chat.row(bo, "lunch at noon?").getServerMessageId();
         assertEquals(Chat.header(Constant.REPLIED, boNo, "lunch at noon?", "N", quoted) + "yes", Chat.row(bo, "yes").getMessage());
     }
@@ -104,8 +104,8 @@ public class MessageActionsTest {
     public void forwardSendsTheMessageToTheChosenContactAsForwarded() throws Exception {
         Context carol = Devices.newDevice(server, "9000000003", "Carol");
         Chat.contact(Chat.app(), Devices.imsNo(carol), "Carol", null);
-        Chat.send(bo, me, "party at 8");
-        Chat.sync(Chat.app());
+        Devices.send(bo, me, "party at 8", "O");
+        Devices.sync(Chat.app());
         ActivityController<MainActivity> chat = Chat.open(boNo, "Bo");
         Chat.select(chat.get(), "party at 8");
         Chat.press(chat.get(), "Forward");
@@ -123,19 +123,19 @@ public class MessageActionsTest {
         chat.newIntent(Devices.nextActivity(select));
         shadowOf(Looper.getMainLooper()).idle();
         sent();
-        Chat.sync(carol);
+        Devices.sync(carol);
         assertEquals(Chat.header(Constant.FORWARDED) + "party at 8", Chat.row(carol, "party at 8").getMessage());
     }
 
     @Test
     public void deletingAnOwnSentMessageDeletesItForThePeerAndAReceivedOneOnlyHere() throws Exception {
-        Chat.send(bo, me, "keep this?");
-        Chat.sync(Chat.app());
+        Devices.send(bo, me, "keep this?", "O");
+        Devices.sync(Chat.app());
         MainActivity chat = Chat.open(boNo, "Bo").get();
         Devices.waitFor(() -> Chat.db(Chat.app()).getCallerByPhoneNo(boNo).getAppVersionInt() == 14);
         send(chat, "oops");
         long mine = Chat.row(Chat.app(), "oops").getMessageId();
-        Chat.sync(bo);
+        Devices.sync(bo);
         long theirs = Chat.row(bo, "oops").getMessageId();
 
         Chat.select(chat, "oops");
@@ -143,7 +143,7 @@ public class MessageActionsTest {
         assertEquals(Constant.MESSAGE_DELETED_BY_ME, Chat.text(Chat.app(), mine));
         assertTrue(Chat.rows(chat).contains(Util.getEmijoByUnicode(0x1F6AB) + " You deleted this message"));
         sent();
-        Chat.sync(bo);
+        Devices.sync(bo);
         assertEquals(Constant.MESSAGE_DELETED_BY_ME, Chat.text(bo, theirs));
 
         Chat.select(chat, "keep this?");
