@@ -86,6 +86,9 @@ public class BackendServer {
 
     private final int httpPort, callPort, clientPort;
     private final String missedCallNo = System.getProperty("backend.missedCallNo");
+    /** The newest app version; users on an older one are told once by an #IMS_SYSTEM "UPDATE" message. */
+    private final int latestVersion = Integer.getInteger("backend.latestVersion", VERSION_CODE);
+    private final Set<String> toldOfUpdate = new HashSet<String>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer httpServer;
     private ExecutorService executor;
@@ -499,6 +502,9 @@ public class BackendServer {
             if (sender != null) {
                 sender.receipts.add(id + "D");
             }
+        }
+        if (digits(u.appVersion).length() > 0 && Integer.parseInt(digits(u.appVersion)) < latestVersion && toldOfUpdate.add(u.imsNo)) {
+            u.messages.add("#IMS_SYSTEM~" + b64("UPDATE " + latestVersion) + "~" + now() + "~" + (nextId++) + "~" + u.imsNo + "~N~0~0");
         }
         String now = now();
         String reply = (ids.length() == 0 ? "0" : ids.toString()) + "^" + section(now, u.messages, "\t", "M") + "^"

@@ -59,6 +59,13 @@ public final class Devices {
         Util.IS_VALIDATED = false;
         Util.PHONE_VALIDATION = false;
         Util.InstanceToken = null;
+        // Media files are named by server id, which each new server starts again.
+        for (String folder : new String[]{Util.IMAGE_PATH, Util.VIDEO_PATH, Util.AUDIO_PATH, Util.DOC_PATH}) {
+            File[] files = new File(folder).listFiles();
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i].delete();
+            }
+        }
         return server;
     }
 

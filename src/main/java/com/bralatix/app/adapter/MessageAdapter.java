@@ -727,7 +727,8 @@ public class MessageAdapter extends BaseAdapter {
         } else {
             bitmapForUpload = BitmapFactory.decodeFile(messagePic);
         }
-        if(bitmapForUpload!=null) {
+        // Audio and documents have no picture; their file is read all the same.
+        if(bitmapForUpload!=null || messages.getMessage().startsWith(Constant.AUDIO_HASH) || messages.getMessage().startsWith(Constant.DOC_HASH)) {
             MediaDetails mediaDetails = null;
             if (messagePic!=null && (messagePic.endsWith(".mp4") || messagePic.endsWith(".3gp"))) {
                 mediaDetails = Util.getMediaDetails(context, bitmapForUpload, messagePic);

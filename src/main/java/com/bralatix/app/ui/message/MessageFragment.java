@@ -1759,7 +1759,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                                     // calculating progress percentage
-                                    double progress = taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
+                                    double progress = (double) taskSnapshot.getBytesTransferred() / taskSnapshot.getTotalByteCount();
                                     progressBar.showContextMenu();
                                     progressBar.setProgress((int) (100 * progress));
                                 }
