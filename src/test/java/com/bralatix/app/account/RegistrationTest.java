@@ -236,19 +236,7 @@ public class RegistrationTest {
         Activity registration = register("9812300008");
         Devices.pressOk();
         CreateProfileActivity create = Robolectric.buildActivity(CreateProfileActivity.class, Devices.nextActivity(registration)).setup().get();
-        create.findViewById(R.id.contactPhoto).performClick();
-        create.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        File picture = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowActivity shadow = shadowOf(create);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertSame(crop, shadow.getNextStartedActivity());
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        cropButton(cropper.getWindow().getDecorView()).performClick();
-        shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Devices.pickPicture(create);
 
         type(create, R.id.name, "Asha");
         type(create, R.id.preferedNo, "300008");
@@ -265,18 +253,6 @@ public class RegistrationTest {
         Devices.waitFor(() -> uploaded.length() > 0);
     }
 
-    private static Button cropButton(View view) {
-        if (view instanceof Button) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = cropButton(((ViewGroup) view).getChildAt(i));
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void secondActivationRestoresContactsAndGroups() throws Exception {

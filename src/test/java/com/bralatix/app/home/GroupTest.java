@@ -144,31 +144,7 @@ public class GroupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Button button(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = button(((ViewGroup) view).getChildAt(i));
-            if (button != null) {
-                return button;
-            }
-        }
-        return view instanceof Button ? (Button) view : null;
-    }
 
-    /** Picks a picture through the system picker and the cropper, as a user does. */
-    private static void pickPicture(CreateGroupActivity create) throws Exception {
-        create.findViewById(R.id.contactPhoto).performClick();
-        create.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        File picture = new File(create.getCacheDir(), "team.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowActivity shadow = shadowOf(create);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        button(cropper.getWindow().getDecorView()).performClick();
-        shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-    }
 
     /** Runs the IMSMessageService start the screens asked for last, as the system would, to its end. */
     private void syncStarted() {
@@ -248,7 +224,7 @@ public class GroupTest {
         final CreateGroupActivity create = open(CreateGroupActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
         ((EditText) create.findViewById(R.id.callerName)).setText("Team");
         if (picture) {
-            pickPicture(create);
+            Devices.pickPicture(create);
         }
         create.onOptionsItemSelected(Devices.item(menu(create), "Ok"));
         Devices.waitFor(create::isFinishing);
@@ -293,7 +269,7 @@ public class GroupTest {
         tapRow(screen, "Update group");
         CreateGroupActivity update = open(CreateGroupActivity.class, shadowOf(screen).getNextStartedActivity());
         ((EditText) update.findViewById(R.id.callerName)).setText("Club");
-        pickPicture(update);
+        Devices.pickPicture(update);
         update.onOptionsItemSelected(Devices.item(menu(update), "Ok"));
         Devices.waitFor(update::isFinishing);
         syncStarted();

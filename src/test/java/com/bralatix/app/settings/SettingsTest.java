@@ -250,18 +250,7 @@ public class SettingsTest {
         ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class, open(settings(), "Asha")).setup().get();
         type(profile, R.id.firstName, "Asha K");
         type(profile, R.id.status, "At work");
-        profile.findViewById(R.id.contactPhoto).performClick();
-        profile.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        File picture = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ShadowActivity shadow = shadowOf(profile);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        button(cropper.getWindow().getDecorView()).performClick();
-        shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Devices.pickPicture(profile);
         ok(profile);
         Devices.waitFor(profile::isFinishing);
         assertEquals("Asha K", db.getPropertyValue(Constant.PROFILE_FIRST_NAME));
@@ -275,15 +264,6 @@ public class SettingsTest {
         Devices.waitFor(() -> boDb.getCallerByPhoneNo(me).getCallerPic() != null);
     }
 
-    private static Button button(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = button(((ViewGroup) view).getChildAt(i));
-            if (button != null) {
-                return button;
-            }
-        }
-        return view instanceof Button ? (Button) view : null;
-    }
 
     /** A sent message row as the chat stores it. */
     private void message(String text) {
