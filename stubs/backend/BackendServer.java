@@ -320,9 +320,7 @@ public class BackendServer {
                 u.name = clean(p.get("name"));
             }
             u.status = p.get("status") == null ? "" : p.get("status");
-            for (User peer : peers(u)) {
-                peer.profiles.add(profile(u, peer, u.imsNo, newPicture));
-            }
+            announce(u, newPicture);
             return "UHS";
         } else if ("update_l".equals(page)) {
             for (String name : PRIVACY) {
@@ -436,9 +434,7 @@ public class BackendServer {
         missedCalls.remove(phone);
         if (known) {
             // A new key pair: the peers get the new public key.
-            for (User peer : peers(u)) {
-                peer.profiles.add(profile(u, peer, u.imsNo, false));
-            }
+            announce(u, false);
         } else if (invitations.containsKey(phone)) {
             for (String inviter : invitations.remove(phone)) {
                 User r = byIms(inviter);
@@ -488,27 +484,18 @@ public class BackendServer {
         }
         if (p.get("rr") != null) {
             for (String id : p.get("rr").replace("'", "").split(",")) {
-                String[] message = sent.get(id.trim());
-                User sender = message == null ? null : byIms(message[0]);
-                if (sender != null) {
-                    sender.receipts.add(id.trim() + "R");
-                }
+                receipt(id.trim(), "R");
             }
         }
         for (String record : u.messages) {
-            String id = record.split("~")[3];
-            String[] message = sent.get(id);
-            User sender = message == null ? null : byIms(message[0]);
-            if (sender != null) {
-                sender.receipts.add(id + "D");
-            }
+            receipt(record.split("~")[3], "D");
         }
-        if (digits(u.appVersion).length() > 0 && Integer.parseInt(digits(u.appVersion)) < latestVersion && toldOfUpdate.add(u.imsNo)) {
+        if (!u.appVersion.isEmpty() && Integer.parseInt(u.appVersion) < latestVersion && toldOfUpdate.add(u.imsNo)) {
             u.messages.add("#IMS_SYSTEM~" + b64("UPDATE " + latestVersion) + "~" + now() + "~" + (nextId++) + "~" + u.imsNo + "~N~0~0");
         }
         String now = now();
         String reply = (ids.length() == 0 ? "0" : ids.toString()) + "^" + section(now, u.messages, "\t", "M") + "^"
-                + (u.receipts.isEmpty() ? "D" : join(u.receipts, "@!!")) + "^" + section(now, u.callers, "@!!", "C") + "^"
+                + (u.receipts.isEmpty() ? "D" : String.join("@!!", u.receipts)) + "^" + section(now, u.callers, "@!!", "C") + "^"
                 + section(now, u.members, "@!!", "G") + "^" + section(now, u.profiles, "@!!", "P");
         u.messages.clear();
         u.receipts.clear();
@@ -516,6 +503,17 @@ public class BackendServer {
         u.members.clear();
         u.profiles.clear();
         return reply;
+    }
+
+    /**
+     * Tells the sender of message id that it was read (R) or delivered (D).
+     */
+    private void receipt(String id, String kind) {
+        String[] message = sent.get(id);
+        User sender = message == null ? null : byIms(message[0]);
+        if (sender != null) {
+            sender.receipts.add(id + kind);
+        }
     }
 
     /**
@@ -559,15 +557,16 @@ public class BackendServer {
                 bodies.put(candidate, message);
                 message = "";
             }
-            if (key == null && media(candidate, ext) != null) {
+            if (key == null && (bodies.containsKey(candidate) || storedFile(candidate, ext) != null)) {
                 key = candidate;
             }
         }
         if (key == null) {
             return "MKNF";
         }
-        String tag = folder(ext).startsWith("vid") ? "VIDEO#" : folder(ext).startsWith("audio") ? "AUDIO#"
-                : folder(ext).startsWith("doc") ? "DOC#" : "IMAGE#";
+        String folder = folder(ext);
+        String tag = folder.startsWith("vid") ? "VIDEO#" : folder.startsWith("audio") ? "AUDIO#"
+                : folder.startsWith("doc") ? "DOC#" : "IMAGE#";
         String thumbnail = p.get("thumbnail") == null || "".equals(p.get("thumbnail")) ? "THUMB_NOT_FOUND" : p.get("thumbnail");
         if ("AUDIO#".equals(tag) || "DOC#".equals(tag)) {
             thumbnail = "AUDIO#".equals(tag) ? "AUDIO_FILE" : "DOC_FILE";
@@ -583,17 +582,25 @@ public class BackendServer {
         if (bodies.containsKey(key)) {
             return bodies.get(key);
         }
+        File file = storedFile(key, ext);
+        try {
+            return file != null ? Base64.getUrlEncoder().encodeToString(Files.readAllBytes(file.toPath())) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The storage object <folder>/<key>.<ext>, or null when there is none.
+     */
+    private File storedFile(String key, String ext) {
         if (!key.matches("[0-9A-Fa-f]{32}") || !ext.matches("[0-9A-Za-z]{1,8}")) {
             return null;
         }
         String base = System.getProperty("storage.dir");
         File file = new File(base != null ? new File(base) : new File(System.getProperty("java.io.tmpdir"), "firebase-storage"),
                 BUCKET + "/" + folder(ext) + key + "." + ext);
-        try {
-            return file.isFile() ? Base64.getUrlEncoder().encodeToString(Files.readAllBytes(file.toPath())) : null;
-        } catch (IOException e) {
-            return null;
-        }
+        return file.isFile() ? file : null;
     }
 
     /**
@@ -769,6 +776,15 @@ public class BackendServer {
     // ---------------------------------------------------------------- profiles
 
     /**
+     * Queues the user's profile, with or without its picture, for each of its peers.
+     */
+    private void announce(User u, boolean picture) {
+        for (User peer : peers(u)) {
+            peer.profiles.add(profile(u, peer, u.imsNo, picture));
+        }
+    }
+
+    /**
      * first~*~PIC|NOPIC~*~b64(status)~*~b64(name)~*~appVersion~*~b64(publicKey); status and picture
      * only where the owner's privacy shares them with the viewer.
      */
@@ -863,15 +879,7 @@ public class BackendServer {
     }
 
     private static String section(String cursor, List<String> records, String separator, String empty) {
-        return records.isEmpty() ? empty : cursor + separator + join(records, separator);
-    }
-
-    private static String join(List<String> records, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (String record : records) {
-            sb.append(sb.length() == 0 ? "" : separator).append(record);
-        }
-        return sb.toString();
+        return records.isEmpty() ? empty : cursor + separator + String.join(separator, records);
     }
 
     private static String now() {
@@ -895,7 +903,8 @@ public class BackendServer {
      * A record field the app's tokenizers keep: never empty.
      */
     private static String field(String s) {
-        return "".equals(clean(s)) ? "0" : clean(s);
+        String cleaned = clean(s);
+        return "".equals(cleaned) ? "0" : cleaned;
     }
 
     private static String b64(String s) {
