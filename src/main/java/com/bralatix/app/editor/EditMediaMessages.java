@@ -36,9 +36,6 @@ import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -252,41 +249,24 @@ public class EditMediaMessages extends AppCompatActivity implements View.OnClick
             extension = isVideo ? "mp4" : "jpg";
         }
         String path = (isVideo ? Util.VIDEO_PATH + "Sent/VID-" : Util.IMAGE_PATH + "Sent/IMG-") + Util.getStrSysTime() + "-IMS" + index + "." + extension.toLowerCase();
-        InputStream in = getContentResolver().openInputStream(uri);
-        OutputStream out = new FileOutputStream(new File(path));
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        out.flush();
-        out.close();
-        in.close();
+        Util.writeStream(getContentResolver().openInputStream(uri), new File(path));
         return path;
     }
 
     private MediaDetails getMedia(String path) throws Exception {
         String extension = path.toLowerCase().substring(path.lastIndexOf(".") + 1);
-        MediaDetails media = null;
+        Bitmap bitmap;
         if (extension.equals("mp4") || extension.equals("3gp")) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
-            Bitmap frame = retriever.getFrameAtTime(5000);
+            bitmap = retriever.getFrameAtTime(5000);
             retriever.release();
-            if (frame == null)
-                return null;
-            media = Util.getMediaDetails(getApplicationContext(), frame, path);
-            media.setVideo(true);
-            media.setImage(frame);
         } else {
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
-            if (bitmap == null)
-                return null;
-            media = Util.getMediaDetails(getApplicationContext(), bitmap, path, "");
-            media.setImage(true);
-            media.setImage(bitmap);
+            bitmap = BitmapFactory.decodeFile(path);
         }
-        media.setPicturePath(path);
+        if (bitmap == null)
+            return null;
+        MediaDetails media = Util.getMediaDetails(getApplicationContext(), bitmap, path);
         media.setThumbnailImage(ThumbnailUtils.extractThumbnail(media.getImage(), 150, 150));
         return media;
     }

@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.bralatix.app.dao.DatabaseHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,15 +98,7 @@ public class ConnectionUtil {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "Unable to connect";
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, read);
-            }
-            in.close();
-            String response = reply.toString("UTF-8");
+            String response = new String(Util.readStream(connection.getInputStream()), "UTF-8");
             int length = response.length();
             while (length > 0 && (response.charAt(length - 1) == '\n' || response.charAt(length - 1) == '\r')) {
                 length--;

@@ -493,9 +493,8 @@ public class Util {
             return "";
         }
         String no = fullNumber.replaceAll("[^0-9]", "");
-        LinkedHashMap<String, String> countryList = getCountryList();
         for (int length = Math.min(4, no.length()); length > 0; length--) {
-            String name = countryList.get(no.substring(0, length));
+            String name = COUNTRY_LIST.get(no.substring(0, length));
             if (name != null) {
                 return name;
             }
@@ -515,6 +514,8 @@ public class Util {
         }
         return code.toString();
     }
+
+    private static final LinkedHashMap<String, String> COUNTRY_LIST = getCountryList();
 
     /**
      * Dial codes and the country names shown in the pickers, in display order.
@@ -847,7 +848,7 @@ public class Util {
         try {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             cursor = context.getContentResolver().query(uri,
-                    new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.PHOTO_ID}, null, null, null);
+                    new String[]{ContactsContract.PhoneLookup.PHOTO_ID}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 ContactDetails contactDetails = new ContactDetails();
                 contactDetails.setContactPhotoId(cursor.getLong(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_ID)));
@@ -1109,8 +1110,7 @@ public class Util {
             params.put("subType", encryptParam(subType, page, false));
             params.put("publicKey", encryptParam(publicKey, page, false));
             params.put("appVersion", encryptParam(VERSION_CODE, page, false));
-            String response = ConnectionUtil.postData(context, page, params);
-            return response != null ? response : "UNABLE_TO_DO";
+            return ConnectionUtil.postData(context, page, params);
         } catch (Exception e) {
             e.printStackTrace();
             return "UNABLE_TO_DO_ERROR";
@@ -1125,8 +1125,7 @@ public class Util {
             String page = Constant.APPS_FIND_IMS_CONTACTS_PAGE;
             HashMap<String, String> params = accountParams(page);
             params.put("numbers", encryptParam(numbers, page, false));
-            String response = ConnectionUtil.postData(context, page, params);
-            return response != null ? response : "Unable to sync";
+            return ConnectionUtil.postData(context, page, params);
         } catch (Exception e) {
             e.printStackTrace();
             return "Unable to sync (Error)";
@@ -1143,8 +1142,7 @@ public class Util {
             params.put("myNo", encryptParam(myFullNo, page, false));
             params.put("inviteeNo", encryptParam(inviteeNo, page, false));
             params.put("activationCode", encryptParam(activationCode, page, false));
-            String response = ConnectionUtil.postData(context, page, params);
-            return response != null ? response : "Unable to invite";
+            return ConnectionUtil.postData(context, page, params);
         } catch (Exception e) {
             e.printStackTrace();
             return "Unable to invite (Error)";
@@ -1160,7 +1158,7 @@ public class Util {
             HashMap<String, String> params = accountParams(page);
             params.put("callerNo", encryptParam(callerNo, page, false));
             String response = ConnectionUtil.postData(context, page, params);
-            if (response == null || "".equals(response.trim()) || "Unable to connect".equals(response)) {
+            if ("".equals(response.trim()) || "Unable to connect".equals(response)) {
                 return null;
             }
             return response;
@@ -1178,7 +1176,7 @@ public class Util {
             String page = Constant.APPS_GET_DTLS_PAGE;
             HashMap<String, String> params = accountParams(page);
             String response = ConnectionUtil.postData(context, page, params);
-            if (response == null || "".equals(response.trim()) || "Unable to connect".equals(response)) {
+            if ("".equals(response.trim()) || "Unable to connect".equals(response)) {
                 return "NOT_FOUND";
             }
             return response.trim();
@@ -1221,8 +1219,7 @@ public class Util {
             String page = Constant.APPS_GET_IMAGE_MESSAGE_PAGE;
             HashMap<String, String> params = accountParams(page);
             params.put("serverMessageId", encryptParam(serverMessageId, page, false));
-            String response = ConnectionUtil.postData(context, page, params);
-            return response != null ? response : "Unable to send";
+            return ConnectionUtil.postData(context, page, params);
         } catch (Exception e) {
             e.printStackTrace();
             return "Unable to send (Error)";
@@ -1244,8 +1241,7 @@ public class Util {
             params.put("mediaKey", encryptParam(mediaKey, page, false));
             params.put("size", encryptParam(size, page, false));
             params.put("header", encryptParam(header, page, false));
-            String response = ConnectionUtil.postData(context, page, params);
-            return response != null ? response : "Unable to send";
+            return ConnectionUtil.postData(context, page, params);
         } catch (Exception e) {
             e.printStackTrace();
             return "Unable to send (Error)";
@@ -1445,7 +1441,7 @@ public class Util {
         }
     }
 
-    private static void writeStream(InputStream in, File file) throws Exception {
+    public static void writeStream(InputStream in, File file) throws Exception {
         OutputStream out = new FileOutputStream(file);
         byte[] buffer = new byte[8192];
         int read;
@@ -1457,7 +1453,7 @@ public class Util {
         in.close();
     }
 
-    private static byte[] readStream(InputStream in) throws Exception {
+    static byte[] readStream(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
@@ -1684,8 +1680,8 @@ public class Util {
     }
 
     /**
-     * Fetches the media into its folder in the background; on the main thread the stored message
-     * is rewritten to point at the file (its header, size and caption kept) and the list refreshed.
+     * Fetches the media into its folder and rewrites the stored message to point at the file (its
+     * header, size and caption kept) in the background; on the main thread the list is refreshed.
      */
     private static class MediaDownload extends AsyncTask<String, Integer, String> {
 
@@ -1749,31 +1745,25 @@ public class Util {
                     out.flush();
                     out.close();
                 }
-                return path;
+                return store(path);
             } catch (Exception e) {
                 if (DEBUG) Log.e("Util", "media " + serverMessageId + " not downloaded", e);
                 return null;
             }
         }
 
-        @Override
-        protected void onPostExecute(String path) {
-            synchronized (downloads) {
-                downloads.remove(serverMessageId);
-            }
-            if (progressBar != null) {
-                progressBar.setVisibility(View.GONE);
-            }
-            if (path == null) {
-                return;
-            }
-            String body;
+        /**
+         * Rewrites the stored message to point at the file, with its preview; the new media part,
+         * or null when it could not be stored.
+         */
+        private String store(String path) {
             try {
                 MessageDetails stored = databaseHelper.getMessageDetails(Long.valueOf(messageId));
                 String text = stored != null && stored.getMessage() != null ? stored.getMessage() : message;
                 String media = withoutHeader(text);
                 String caption = getField(media, "MSG=");
                 String preview;
+                String body;
                 if (Constant.AUDIO_HASH.equals(tag) || Constant.DOC_HASH.equals(tag)) {
                     preview = extension;
                 } else if (Constant.VIDEO_HASH.equals(tag)) {
@@ -1794,8 +1784,22 @@ public class Util {
                     stored.setMessage(text.substring(0, text.length() - media.length()) + body);
                     databaseHelper.updateMessage(stored);
                 }
+                return body;
             } catch (Exception e) {
                 if (DEBUG) Log.e("Util", "media " + serverMessageId + " not stored", e);
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String body) {
+            synchronized (downloads) {
+                downloads.remove(serverMessageId);
+            }
+            if (progressBar != null) {
+                progressBar.setVisibility(View.GONE);
+            }
+            if (body == null) {
                 return;
             }
             if (adapter instanceof BaseAdapter) {

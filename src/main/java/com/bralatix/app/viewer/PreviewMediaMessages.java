@@ -37,6 +37,8 @@ public class PreviewMediaMessages extends AppCompatActivity {
     private VideoView mediaVideo;
     private DatabaseHelper databaseHelper;
     private CallerDetails callerDetails;
+    /** The picture stored with the caller, decoded once for the action bar and as the fallback. */
+    private Bitmap callerPicture;
     private String callerName, callerPhoneNoStr, callerType, mediaInfo;
 
     @Override
@@ -64,6 +66,14 @@ public class PreviewMediaMessages extends AppCompatActivity {
         if (callerPhoneNoStr != null) {
             callerDetails = databaseHelper.getCallerByPhoneNo(callerPhoneNoStr);
         }
+        if (callerDetails != null && callerDetails.getCallerPic() != null) {
+            try {
+                byte[] decodedBytes = Base64.decode(callerDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
+                callerPicture = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         setupActionBar();
 
@@ -88,13 +98,8 @@ public class PreviewMediaMessages extends AppCompatActivity {
             }
             // A profile picture file may be missing; the picture stored with the contact is shown
             // then
-            if (bitmap == null && callerDetails != null && callerDetails.getCallerPic() != null) {
-                try {
-                    byte[] decodedBytes = Base64.decode(callerDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
-                    bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            if (bitmap == null) {
+                bitmap = callerPicture;
             }
             if (bitmap == null) {
                 Toast.makeText(getApplicationContext(), "File not found", Toast.LENGTH_LONG).show();
@@ -127,11 +132,7 @@ public class PreviewMediaMessages extends AppCompatActivity {
             mediaInfoView.setVisibility(View.GONE);
         }
         try {
-            Bitmap bm = null;
-            if (callerDetails != null && callerDetails.getCallerPic() != null) {
-                byte[] profilePicArray = Base64.decode(callerDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
-                bm = BitmapFactory.decodeByteArray(profilePicArray, 0, profilePicArray.length);
-            }
+            Bitmap bm = callerPicture;
             if (bm == null) {
                 bm = BitmapFactory.decodeResource(getResources(), Constant.IMS_GROUP.equals(callerType) ?
                         Util.getGroupId()[Util.getIndex(callerName)] : Util.getId()[Util.getIndex(callerName)]);

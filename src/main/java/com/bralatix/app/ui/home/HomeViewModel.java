@@ -1,23 +1,9 @@
 package com.bralatix.app.ui.home;
 
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
- * Holds one fixed text value for the home screen; the value is set once at construction and never
- * changed here.
+ * The home screen's view model, which HomeFragment obtains; it keeps no state of its own.
  */
 public class HomeViewModel extends ViewModel {
-
-    private MutableLiveData<String> mText;
-
-    public HomeViewModel() {
-        mText = new MutableLiveData<>();
-        mText.setValue("This is home fragment");
-    }
-
-    public LiveData<String> getText() {
-        return mText;
-    }
 }
