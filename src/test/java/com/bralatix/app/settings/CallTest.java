@@ -42,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -134,7 +135,17 @@ public class CallTest {
         // The address question answered, the CALL message to Bo gives this phone's address:
         // "CALL ip port localIp localPort", where Bo's phone connects.
         String[] address = Peers.sent(boNo, "CALL ").getMessage().split(" ");
-        try (Socket answer = new Socket(address[3], Integer.parseInt(address[4]))) {
+        // The CALL message is stored just before the caller starts listening: Bo retries until it does.
+        final Socket[] connected = new Socket[1];
+        Devices.waitFor(() -> {
+            try {
+                connected[0] = new Socket(address[3], Integer.parseInt(address[4]));
+                return true;
+            } catch (ConnectException e) {
+                return false;
+            }
+        });
+        try (Socket answer = connected[0]) {
             final InputStream in = answer.getInputStream();
             Devices.waitFor(() -> in.available() >= 512);
             for (int i = 0; i < 512; i++) {
