@@ -38,11 +38,17 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Opens the chat when the Intent carries a caller number; the extras are the arguments that
-     * MessageFragment reads.
+     * MessageFragment reads. A chat that is open leaves first, since MessageFragment finds its
+     * views through the activity and would otherwise bind the old chat's.
      */
     private void viewMessages(Intent intent) {
         if (intent.getStringExtra("callerPhoneNo") != null) {
-            getNavController().navigate(R.id.navigation_message, intent.getExtras());
+            NavController navController = getNavController();
+            if (navController.getCurrentDestination().getId() == R.id.navigation_message) {
+                navController.popBackStack();
+                getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().executePendingTransactions();
+            }
+            navController.navigate(R.id.navigation_message, intent.getExtras());
         }
     }
 

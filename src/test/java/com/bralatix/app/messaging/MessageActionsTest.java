@@ -125,6 +125,11 @@ public class MessageActionsTest {
         sent();
         Devices.sync(carol);
         assertEquals(Chat.header(Constant.FORWARDED) + "party at 8", Chat.row(carol, "party at 8").getMessage());
+
+        assertTrue(Chat.rows(chat.get()).contains("party at 8"));
+        send(chat.get(), "see you");
+        Devices.sync(carol);
+        assertEquals(Devices.imsNo(Chat.app()), Chat.row(carol, "see you").getFromNo());
     }
 
     @Test
