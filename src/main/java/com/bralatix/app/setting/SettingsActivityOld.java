@@ -31,6 +31,8 @@ import com.bralatix.app.bean.PropertyConfig;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.tabactivity.WelcomeActivity;
 import com.bralatix.app.util.Constant;
+import com.bralatix.app.util.IMSCallBack;
+import com.bralatix.app.util.IMSDialog;
 import com.bralatix.app.util.Util;
 
 import java.util.List;
@@ -72,6 +74,8 @@ public class SettingsActivityOld extends AppCompatActivity implements View.OnCli
         shareWithOffice = (Switch) findViewById(R.id.shareWithOffice);
         shareWithNeighbour = (Switch) findViewById(R.id.shareWithNeighbour);
         autoDownloadImages=(Switch) findViewById(R.id.images);
+        deactivate = (TextView) findViewById(R.id.deactivate);
+        deactivate.setOnClickListener(this);
         // getPropertyValue gives null for a key with no row; each block below handles that case
         // separately.
         shareFamily=databaseHelper.getPropertyValue(Constant.SHARED_WITH_FAMILY);
@@ -270,6 +274,15 @@ public class SettingsActivityOld extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
+        IMSDialog imsDialog = new IMSDialog();
+        imsDialog.showDialog(getApplicationContext(), SettingsActivityOld.this, R.drawable.exit24, "Are you sure to deactivate the profile?"
+                , new IMSCallBack.onOkPressListner() {
+
+                    @Override
+                    public void onOkPress() {
+                        new UpdateService().execute(Constant.DEACTIVATE);
+                    }
+                });
     }
 
 	/**

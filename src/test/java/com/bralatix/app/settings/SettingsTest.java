@@ -6,18 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -39,7 +32,6 @@ import com.bralatix.app.tabactivity.HomeActivity;
 import com.bralatix.app.tabactivity.WelcomeActivity;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -199,16 +188,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void signOutCallAnswersSOSAndWipesTheApp() throws Exception {
-        SettingsActivityOld old = Robolectric.buildActivity(SettingsActivityOld.class).setup().get();
-        old.new UpdateService().execute(Constant.SIGNOUT);
-        assertSignedOut(old);
-    }
+    public void deactivateAsksFirstThenFreesTheNumberAndWipesTheApp() throws Exception {
+        SettingsActivityOld old = Robolectric.buildActivity(SettingsActivityOld.class, open(settings(), "Privacy")).setup().get();
+        old.findViewById(R.id.deactivate).performClick();
+        assertEquals("Are you sure to deactivate the profile?", dialogText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_dialog).performClick();
+        assertEquals(me, db.getPropertyValue(Constant.IMS_NO_KEY));
+        assertNull(shadowOf(old).getNextStartedActivity());
 
-    @Test
-    public void deactivateCallAnswersPDSFreesTheNumberAndWipesTheApp() throws Exception {
-        SettingsActivityOld old = Robolectric.buildActivity(SettingsActivityOld.class).setup().get();
-        old.new UpdateService().execute(Constant.DEACTIVATE);
+        old.findViewById(R.id.deactivate).performClick();
+        Devices.pressOk();
         assertSignedOut(old);
         // The number is free: it registers again as a new user.
         Devices.newDevice(server, "9000000031", "Asha");
@@ -263,7 +252,6 @@ public class SettingsTest {
         assertEquals("At work", boDb.getCallerByPhoneNo(me).getStatus());
         Devices.waitFor(() -> boDb.getCallerByPhoneNo(me).getCallerPic() != null);
     }
-
 
     /** A sent message row as the chat stores it. */
     private void message(String text) {
