@@ -631,6 +631,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     }
 
     public void saveLogcatToFile() {
+        try {
+            File logFile = new File(getActivity().getFilesDir(), "logcat_" + System.currentTimeMillis() + ".txt");
+            Runtime.getRuntime().exec("logcat -d -f " + logFile.getAbsolutePath());
+        } catch (IOException e) {
+        }
     }
 
     public void clearLogcatToFile() {
