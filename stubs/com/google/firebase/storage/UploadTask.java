@@ -53,16 +53,12 @@ public class UploadTask {
 		});
 	}
 
-	/**
-	 * Writes into a temporary file beside the object and renames it, so a reader never sees a part.
-	 */
 	private TaskSnapshot write(File file, byte[] bytes) throws IOException {
 		File dir = file.getParentFile();
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create " + dir);
 		}
-		File part = new File(dir, file.getName() + ".part");
-		FileOutputStream out = new FileOutputStream(part);
+		FileOutputStream out = new FileOutputStream(file);
 		try {
 			int done = 0;
 			while (done < bytes.length) {
@@ -73,13 +69,6 @@ public class UploadTask {
 			}
 		} finally {
 			out.close();
-		}
-		if (!part.renameTo(file)) {
-			file.delete();
-			if (!part.renameTo(file)) {
-				part.delete();
-				throw new IOException("Cannot store " + file);
-			}
 		}
 		return new TaskSnapshot(bytes.length, bytes.length);
 	}

@@ -19,10 +19,6 @@ import java.io.InputStream;
 
 public class CropImageActivity extends Activity {
 
-	private static final int PICK_REQUEST_CODE = 1;
-	private static final int MAX_SIDE = 2048;
-
-	private Uri source;
 	private Bitmap cropped;
 
 	@Override
@@ -32,36 +28,10 @@ public class CropImageActivity extends Activity {
 		if (title != null) {
 			setTitle(title);
 		}
-		source = savedInstanceState != null ? (Uri) savedInstanceState.getParcelable(CropImage.EXTRA_SOURCE)
-				: (Uri) getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE);
-		if (source != null) {
-			show();
-		} else if (savedInstanceState == null) {
-			startActivityForResult(CropImage.getPickImageIntent(), PICK_REQUEST_CODE);
-		}
+		show((Uri) getIntent().getParcelableExtra(CropImage.EXTRA_SOURCE));
 	}
 
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putParcelable(CropImage.EXTRA_SOURCE, source);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == PICK_REQUEST_CODE) {
-			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-				source = data.getData();
-				show();
-			} else {
-				setResult(RESULT_CANCELED);
-				finish();
-			}
-		}
-	}
-
-	private void show() {
+	private void show(Uri source) {
 		try {
 			cropped = crop(decode(source), getIntent().getIntExtra(CropImage.EXTRA_ASPECT_X, 0),
 					getIntent().getIntExtra(CropImage.EXTRA_ASPECT_Y, 0));
@@ -94,26 +64,12 @@ public class CropImageActivity extends Activity {
 	}
 
 	/**
-	 * Reads the image, halving its size until no side exceeds MAX_SIDE; null when it is no image.
+	 * Reads the image; null when it is no image.
 	 */
 	private Bitmap decode(Uri uri) throws IOException {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
 		InputStream in = getContentResolver().openInputStream(uri);
 		try {
-			BitmapFactory.decodeStream(in, null, options);
-		} finally {
-			in.close();
-		}
-		int sampleSize = 1;
-		while (options.outWidth / sampleSize > MAX_SIDE || options.outHeight / sampleSize > MAX_SIDE) {
-			sampleSize *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		in = getContentResolver().openInputStream(uri);
-		try {
-			return BitmapFactory.decodeStream(in, null, options);
+			return BitmapFactory.decodeStream(in);
 		} finally {
 			in.close();
 		}

@@ -92,12 +92,6 @@ public class EditMediaMessages extends AppCompatActivity implements View.OnClick
         setupActionBar();
         Util.createFolderStructure(this);
 
-        if (savedInstanceState != null) {
-            // Coming back after the screen was recreated while the camera was open
-            cameraPath = savedInstanceState.getString("cameraPath");
-            return;
-        }
-
         if (source != null) {
             // Shared from another app: one picture or several, handed on by the share screen
             ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -118,12 +112,6 @@ public class EditMediaMessages extends AppCompatActivity implements View.OnClick
         } else {
             pickMedia("image/*", true, RESULT_LOAD_IMAGE);
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("cameraPath", cameraPath);
     }
 
     private void takePicture() {

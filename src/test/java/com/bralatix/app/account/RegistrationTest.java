@@ -6,19 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bralatix.app.Devices;
@@ -33,7 +26,6 @@ import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.ContactUtil;
 import com.bralatix.app.util.SecurityUtil;
 import com.bralatix.app.util.Util;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -252,7 +242,6 @@ public class RegistrationTest {
         assertEquals(Util.PROFILE_PIC, db.getPropertyValue(Constant.PROFILE_PIC));
         Devices.waitFor(() -> uploaded.length() > 0);
     }
-
 
     @Test
     public void secondActivationRestoresContactsAndGroups() throws Exception {

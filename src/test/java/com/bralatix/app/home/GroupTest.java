@@ -12,14 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +35,6 @@ import com.bralatix.app.service.IMSMessageService;
 import com.bralatix.app.tabactivity.HomeTabActivity;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +44,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,8 +134,6 @@ public class GroupTest {
         Home.tap(actions, labels(actions).indexOf(action));
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-
 
     /** Runs the IMSMessageService start the screens asked for last, as the system would, to its end. */
     private void syncStarted() {

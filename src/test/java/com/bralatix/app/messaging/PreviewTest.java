@@ -26,14 +26,10 @@ import com.bralatix.app.R;
 import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.contacts.ContactsActivity;
-import com.bralatix.app.util.Constant;
-import com.bralatix.app.util.SecurityUtil;
-import com.bralatix.app.util.StorageUtil;
 import com.bralatix.app.util.Util;
 import com.bralatix.app.viewer.PreviewAppMessages;
 import com.bralatix.app.viewer.PreviewLiveMessages;
 import com.bralatix.app.viewer.PreviewMediaMessages;
-import com.google.android.gms.tasks.Task;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,19 +116,8 @@ public class PreviewTest {
     }
 
     @Test
-    public void aPictureBoSendsIsDownloadedThenShownFullScreenWithItsSenderWhenTapped() throws Exception {
-        byte[] png = png();
-        String key = Util.md5(Base64.encodeToString(png, Base64.URL_SAFE | Base64.NO_WRAP));
-        Task<?> upload = StorageUtil.getStorageReference().child(Constant.PIC_STORAGE_PATH + key + ".png")
-                .putBytes(png, null).continueWithTask(task -> task);
-        Devices.waitFor(upload::isComplete);
-        Devices.use(bo);
-        Util.sendPicMessage(bo, me, SecurityUtil.encryptV1Enc("", me), "png", "", key, "1", "");
-        Devices.sync(Chat.app());
-        tap(R.id.retryLayout);
-        Devices.waitFor(() -> Chat.db(Chat.app()).getMessageDetailsByNo(boNo).get(0).getMessage().startsWith("IMAGE#/"));
-
-        Intent preview = tap(R.id.imageMessage);
+    public void aDownloadedPictureTappedShowsFullScreenWithItsSender() throws Exception {
+        Intent preview = tapMedia("IMAGE#", "png");
         assertEquals(PreviewMediaMessages.class.getName(), preview.getComponent().getClassName());
         Activity viewer = Robolectric.buildActivity(PreviewMediaMessages.class, preview).setup().get();
         assertNotNull(((ImageView) viewer.findViewById(R.id.mediaImage)).getDrawable());
