@@ -311,6 +311,7 @@ import java.util.Date;
 	public void startReceiving(){
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
+				AudioTrack audioTrack = null;
 				try {
 					
 					if(Util.DEBUG)Log.d("Receiving call", "# Connected");
@@ -322,7 +323,7 @@ import java.util.Date;
 					isSpeakerOn = true;
 					audioManager.setSpeakerphoneOn(false);
 					
-					AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 						sampleRate, channelConfig, 
 						audioFormat, minBufferSize, 
 						AudioTrack.MODE_STREAM);
@@ -341,11 +342,13 @@ import java.util.Date;
 							if(isFirst && clientSocket != null){
 								byte[] buffer = new byte[16];
 								int n = bins.read(buffer);
+								if(n < 0)
+									break;
 								audioTrack.write(buffer,0,n);
 							}else if(!isFirst){
 								DatagramPacket dp = new DatagramPacket(readBuffer, readBuffer.length);
 								clientSocketUDP.receive(dp);
-								audioTrack.write(dp.getData(),0,dp.getData().length);
+								audioTrack.write(dp.getData(),0,dp.getLength());
 							}
 						} catch (IOException e) {
 							Toast.makeText(getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
@@ -360,6 +363,9 @@ import java.util.Date;
 					
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if(audioTrack != null)
+						audioTrack.release();
 				}
 			}
 		});
@@ -371,12 +377,13 @@ import java.util.Date;
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
+				AudioRecord audioRecorder = null;
 				try {
 
 					int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 					byte[] buffer = new byte[minBufferSize];
 
-					AudioRecord audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+					audioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 							sampleRate, channelConfig, 
 							audioFormat, minBufferSize);
 
@@ -413,6 +420,9 @@ import java.util.Date;
 					
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if(audioRecorder != null)
+						audioRecorder.release();
 				}
 			}
 		});
@@ -449,12 +459,13 @@ import java.util.Date;
 					
 				}
 			});
-			if(result == null){
+			if(result == null && newCall){
 				Toast.makeText(getApplicationContext(), "Unable to connect", Toast.LENGTH_LONG).show();
 				endCall();
 			}else if("CONNECTED".equals(result)){
 				callDuration.setText("Connected ...");
 				startSending();
+				startReceiving();
 			}
 		}
 
@@ -465,7 +476,7 @@ import java.util.Date;
 				
 				String hostDtls = Util.getHostDtls(getApplicationContext());
 				if(hostDtls == null || hostDtls.equals("NOT_FOUND"))
-					return "CONNECTED";
+					return null;
 
 				if(!isFirst){
 					clientSocketUDP = new DatagramSocket();
@@ -632,6 +643,7 @@ import java.util.Date;
 				finish();
 			}else{
 				startReceiving();
+				startSending();
 				callDuration.setText("Connected ..");
 				
 			}
@@ -645,6 +657,11 @@ import java.util.Date;
 			try {
 			  		
 				String hostDtls = Util.getHostDtls(getApplicationContext());
+				if(params.length > 1){
+					// a callBack: dial the address it names
+					yourRemoteIp = yourLocalIp = params[0];
+					yourRemotePort = yourLocalPort = Integer.valueOf(params[1]);
+				}
 				
 				if(isFirst){
 					try
@@ -707,12 +724,13 @@ import java.util.Date;
 					}
 					catch(Exception e)
 					{
-						
+						e.printStackTrace();
+						return null;
 					}
 				}else {
 
 					if(hostDtls == null || hostDtls.equals("NOT_FOUND"))
-						return "CONNECTED";
+						return null;
 					clientSocketUDP = new DatagramSocket();
 					InetAddress serverAddr = InetAddress.getByName(hostDtls.trim());
 					byte[] buf = "CONNECT".getBytes();
@@ -788,7 +806,7 @@ import java.util.Date;
 		public void onReceive(Context context, Intent intent) {
 			String type = intent.getStringExtra("type");
 			String message = intent.getStringExtra("message");
-			if(type!=null && type.equals("callBack")){  
+			if(type!=null && type.equals("callBack") && callerPhoneNoStr.equals(intent.getStringExtra("callerPhoneNo"))){  
 				try {
 					if(clientSocket != null)
 						clientSocket.close();
@@ -801,7 +819,8 @@ import java.util.Date;
 				String rctInfo[] = message != null ? message.split(" ") : new String[0];
 				if(rctInfo.length >= 3){
 					callDuration.setText("Reconnecting call..." + rctInfo[1] + " " + rctInfo[2]);
-					new ConnectCaller().execute(rctInfo[1],"CALLBACK");
+					newCall = false;
+					new ConnectCaller().execute(rctInfo[1],rctInfo[2]);
 				}
 			}else if(type!=null && type.equals("endCall")){
 				endCall();

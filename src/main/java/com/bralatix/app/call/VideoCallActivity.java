@@ -377,7 +377,9 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 							clientSocketUDP1.send(msgPacket1ss);
 						} 
 					}
-				} 
+				} else {
+					return null;
+				}
 			} catch(InterruptedIOException ex) {
 				ex.printStackTrace();
 				return null;
@@ -395,13 +397,14 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				public void run() {
 				}
 			});
-			if (result == null) {
+			if (result == null && newCall) {
 				Toast.makeText(getApplicationContext(), "Unable to connect",
 						Toast.LENGTH_LONG).show();
 				endCall();
 			} else if ("CONNECTED".equals(result)) {
 				callDuration.setText("Connected ...");
 				startSending();
+				startReceiving();
 			}
 		}
 	}
@@ -411,7 +414,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 		public void onReceive(Context context, Intent intent) {
 			String type = intent.getStringExtra("type");
 			String message = intent.getStringExtra("message");
-			if (type != null && type.equals("callBack")) {
+			if (type != null && type.equals("callBack") && callerPhoneNoStr.equals(intent.getStringExtra("callerPhoneNo"))) {
 				try {
 					if(clientSocket != null) {
 						clientSocket.close();
@@ -424,8 +427,9 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				}
 				String callBack [] = message.split(" ");
 				callDuration.setText("Reconnecting call..." + callBack[1] + " " + callBack[2]);
+				newCall = false;
 				ConnectCaller connectCaller = new ConnectCaller();
-				connectCaller.execute(callBack[1], "CALLBACK");
+				connectCaller.execute(callBack[1], callBack[2]);
 			} else if (type != null && type.equals("endCall")) {
 				endCall();
 			} 
@@ -440,6 +444,11 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 		protected String doInBackground(String... params) {
 			try {
 				String hostName = Util.getHostDtls(getApplicationContext());
+				if(params.length > 1) {
+					// a callBack: dial the address it names
+					yourRemoteIp = yourLocalIp = params[0];
+					yourRemotePort = yourLocalPort = Integer.valueOf(params[1]);
+				}
 				if(isFirst) {
 					try {
 						Socket socket = new Socket(hostName, Util.getCallPort(getApplicationContext()));
@@ -476,6 +485,8 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 							clientSocket = new Socket(yourRemoteIp, yourRemotePort);
 						}
 					} catch(Exception ex) {
+						ex.printStackTrace();
+						return null;
 					}
 				} else {
 					if(hostName != null && !hostName.equals("NOT_FOUND")) {
@@ -519,9 +530,14 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 								} 
 							}
 						} while(msg == null || !msg.startsWith("STARTED"));
+					} else {
+						return null;
 					}
 				}
 			} catch(UnknownHostException ex) {
+				ex.printStackTrace();
+				return null;
+			} catch (NumberFormatException ex) {
 				ex.printStackTrace();
 				return null;
 			} catch (IOException ex) {
@@ -542,6 +558,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				finish();
 			} else {
 				startReceiving();
+				startSending();
 				callDuration.setText("Connected ..");
 			}
 		}
@@ -551,6 +568,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 		Thread streamThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				AudioTrack audioTrack = null;
 				try {
 					if(Util.DEBUG) {
 						Log.d("Receiving call", "# Connected");
@@ -562,7 +580,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					 am.setMode(AudioManager.MODE_IN_CALL);
 					 isSpeakerOn = true;
 					am.setSpeakerphoneOn(false);
-					AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 							sampleRate, channelConfig, audioFormat, minBufferInSize,
 							AudioTrack.MODE_STREAM);
 					BufferedInputStream reader = null;
@@ -576,13 +594,17 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 						try {
 							if(isFirst && clientSocket != null) {
 								byte[] buffer1 = new byte[256];
-								audioTrack.write(buffer1, 0, reader.read(buffer1));
+								int n = reader.read(buffer1);
+								if(n < 0) {
+									break;
+								}
+								audioTrack.write(buffer1, 0, n);
 							} else  {
 								if(!isFirst) {
 									DatagramPacket msgPacket = new DatagramPacket(buffer, 1024);
 									clientSocketUDP.receive(msgPacket);
 									audioTrack.write(msgPacket.getData(), 0,
-											msgPacket.getData().length);
+											msgPacket.getLength());
 								}
 							}
 						} catch (IOException e) {
@@ -596,6 +618,10 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					}
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if(audioTrack != null) {
+						audioTrack.release();
+					}
 				}
 			}
 		});
@@ -606,11 +632,12 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 		Thread streamThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				AudioRecord recorder = null;
 				try {
 					int minBufferSize = AudioRecord.getMinBufferSize(sampleRate,
 							channelConfig, audioFormat); 
 					byte[] buffer = new byte[minBufferSize];
-					AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
+					recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 							sampleRate, channelConfig, audioFormat,
 							minBufferSize);
 					recorder.startRecording();
@@ -644,6 +671,10 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					}
 				} catch (Exception e) {
 					Log.e("VR", "SocketException");
+				} finally {
+					if(recorder != null) {
+						recorder.release();
+					}
 				}
 			}
 		});

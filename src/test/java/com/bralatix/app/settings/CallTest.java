@@ -1,17 +1,22 @@
 package com.bralatix.app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bralatix.app.home.Home;
 import com.bralatix.app.Devices;
@@ -46,6 +51,9 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import backend.BackendServer;
 
@@ -65,9 +73,13 @@ public class CallTest {
     private Context bo;
     /** What the speaker played. */
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    /** The speakers and microphones the calls used. */
+    private final Set<AudioTrack> tracks = new HashSet<>();
+    private final Set<AudioRecord> mics = new HashSet<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         synchronized (heard) {
             heard.write(data, 0, data.length);
+            tracks.add(track);
         }
     };
 
@@ -81,7 +93,7 @@ public class CallTest {
         Peers.contact(app, boNo, "Bo");
         // The microphone says 0, 1, 2, ... at a speaking pace.
         final int[] spoken = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource mic = new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
                 for (int i = 0; i < size; i++) {
@@ -93,6 +105,12 @@ public class CallTest {
                 }
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            synchronized (heard) {
+                mics.add(record);
+            }
+            return mic;
         });
         ShadowAudioTrack.addAudioDataListener(speaker);
     }
@@ -104,6 +122,52 @@ public class CallTest {
         Util.CALL = false;
         Util.VIDEO_CALL = false;
         server.stop();
+    }
+
+    /**
+     * Both ways on a call's socket: the peer gets the microphone's count, whose first byte is
+     * returned, and the speaker plays what the peer says.
+     */
+    private int talk(Socket peer) throws Exception {
+        final InputStream in = peer.getInputStream();
+        Devices.waitFor(() -> in.available() >= 512);
+        int first = in.read();
+        for (int i = 1; i < 512; i++) {
+            assertEquals((byte) (first + i), (byte) in.read());
+        }
+        synchronized (heard) {
+            heard.reset();
+        }
+        byte[] said = new byte[256];
+        for (int i = 0; i < said.length; i++) {
+            said[i] = (byte) i;
+        }
+        peer.getOutputStream().write(said);
+        Devices.waitFor(() -> heard.size() >= said.length);
+        synchronized (heard) {
+            assertEquals(new String(said, "ISO-8859-1"), new String(heard.toByteArray(), 0, said.length, "ISO-8859-1"));
+        }
+        return first;
+    }
+
+    /** Whether every speaker and microphone the calls used is released. */
+    private boolean released() {
+        synchronized (heard) {
+            return !tracks.isEmpty() && !mics.isEmpty()
+                    && tracks.stream().allMatch(t -> t.getState() == AudioTrack.STATE_UNINITIALIZED)
+                    && mics.stream().allMatch(m -> m.getState() == AudioRecord.STATE_UNINITIALIZED);
+        }
+    }
+
+    /** Bo listens on a port of its own and sends CALLBACK with it; returns the socket the app dials. */
+    private Socket callBack() throws Exception {
+        try (ServerSocket back = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            back.setSoTimeout(20000);
+            Devices.send(bo, me, "CALLBACK 127.0.0.1 " + back.getLocalPort(), "M");
+            Devices.sync(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            return back.accept();
+        }
     }
 
     /** The command typed in the chat with Bo, then the item on the contacts tab and Bo picked. */
@@ -146,14 +210,23 @@ public class CallTest {
             }
         });
         try (Socket answer = connected[0]) {
-            final InputStream in = answer.getInputStream();
-            Devices.waitFor(() -> in.available() >= 512);
-            for (int i = 0; i < 512; i++) {
-                assertEquals((byte) i, (byte) in.read());
+            assertEquals(0, talk(answer));
+            // Bo calls back from another address: the app dials it and the call goes on there.
+            try (Socket again = callBack()) {
+                talk(again);
+                // Bo's side of the stream ends: the call's speaker and microphone are released.
+                again.shutdownOutput();
+                Devices.waitFor(this::released);
             }
         }
         call.findViewById(R.id.endCall).performClick();
         assertTrue(call.isFinishing());
+        // With no call host to ask, a call ends at once.
+        new DatabaseHelper(app).updatedPropertyValue(Constant.HOST_NAME, "127.0.0.1:1");
+        for (Class<? extends Activity> screen : Arrays.asList(CallActivity.class, VideoCallActivity.class)) {
+            Activity lost = Robolectric.buildActivity(screen, new Intent(intent).setClass(app, screen)).setup().get();
+            Devices.waitFor(lost::isFinishing);
+        }
     }
 
     @Test
@@ -171,22 +244,21 @@ public class CallTest {
             Button receive = call.findViewById(R.id.endCall);
             assertEquals("Receive", receive.getText().toString());
             receive.performClick();
-            byte[] said = new byte[256];
-            for (int i = 0; i < said.length; i++) {
-                said[i] = (byte) i;
-            }
             try (Socket peer = caller.accept()) {
-                peer.getOutputStream().write(said);
-                Devices.waitFor(() -> heard.size() >= said.length);
-            }
-            synchronized (heard) {
-                assertEquals(new String(said, "ISO-8859-1"), new String(heard.toByteArray(), 0, said.length, "ISO-8859-1"));
+                talk(peer);
             }
             // Bo hangs up: the call screen ends and tells Bo it ended.
             Devices.send(bo, me, "ENDCALL", "M");
             Devices.sync(app);
             Devices.waitFor(call::isFinishing);
             Peers.sent(boNo, "ENDCALL");
+            // Called again from there, where nobody listens now: Receive gives up and the screen closes.
+            caller.close();
+            for (Class<? extends Activity> screen : Arrays.asList(CallActivity.class, VideoCallActivity.class)) {
+                Activity again = Robolectric.buildActivity(screen, new Intent(ringing).setClass(app, screen)).setup().get();
+                again.findViewById(R.id.endCall).performClick();
+                Devices.waitFor(again::isFinishing);
+            }
         }
     }
 
@@ -196,8 +268,15 @@ public class CallTest {
         assertEquals(VideoCallActivity.class.getName(), intent.getComponent().getClassName());
         VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class, intent).setup().get();
         Peers.sent(boNo, "CALL ");
+        // Bo calls back while the app waits for it: the app dials Bo instead.
+        Devices.waitFor(() -> "Calling....".equals(((TextView) call.findViewById(R.id.callDuration)).getText().toString()));
+        try (Socket peer = callBack()) {
+            talk(peer);
+        }
+        assertFalse(call.isFinishing());
         call.findViewById(R.id.endCall).performClick();
         assertTrue(call.isFinishing());
         Peers.sent(boNo, "ENDCALL");
+        Devices.waitFor(this::released);
     }
 }
