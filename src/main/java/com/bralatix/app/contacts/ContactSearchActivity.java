@@ -82,7 +82,9 @@ public class ContactSearchActivity extends Activity implements SearchView.OnQuer
             String[] from = new String[] { "callerName" }; 
             int[] to = new int[] { R.id.search_result_text_view };
             // A new adapter and click listener are attached on every search, replacing the
-            // previous ones.
+            // previous ones; the previous cursor is closed.
+            if (myList.getAdapter() != null)
+                ((Custom_Adapter) myList.getAdapter()).getCursor().close();
             Custom_Adapter cursorAdapter = new Custom_Adapter(this, R.layout.list_item, cursor, from, to);
             myList.setAdapter(cursorAdapter);
             myList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -92,8 +94,8 @@ public class ContactSearchActivity extends Activity implements SearchView.OnQuer
 		        	Cursor c = (Cursor) myList.getItemAtPosition(position);
 		        	CallerDetails calerDetails = getCalerDetails(c);
 		        	// The value passed to addCaller as the phone number is read from the
-		        	// "callerName" column.
-		        	String callerPhoneNo = c.getString(c.getColumnIndexOrThrow("callerName")); 
+		        	// "callerPhoneNo" column.
+		        	String callerPhoneNo = c.getString(c.getColumnIndexOrThrow("callerPhoneNo")); 
 		        	Intent intent = Util.addCaller(getApplicationContext(),calerDetails,ContactSearchActivity.this,callerPhoneNo);
 		        	if(intent != null)
 		        		startActivity(intent);

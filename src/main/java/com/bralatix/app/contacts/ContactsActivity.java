@@ -975,8 +975,8 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
         getMenuInflater().inflate(R.menu.menu_contacts, menu);
         MenuItem item = menu.findItem(R.id.removeContact);
         // Removing is offered for anything with a callerId other than -1 that is not a group. With
-        // callerId 0, the item is still shown.
-        if (callerId != -1L && (callerDetails == null || !callerDetails.getCallerType().equals(Constant.IMS_GROUP))) {
+        // callerId 0, the item is still shown; an unsaved caller has no type.
+        if (callerId != -1L && (callerDetails == null || !Constant.IMS_GROUP.equals(callerDetails.getCallerType()))) {
             item.setVisible(true);
         } else item.setVisible(false);
         return true;

@@ -240,6 +240,8 @@ public class CreateCallerActivity extends AppCompatActivity implements View.OnCl
 						 isUpdate = true;
 						 callerId = callerDetail.getCallerId();
 						 callerDetails = callerDetail;
+						 // The block check compares against the subtype of the caller found.
+						 lastStatus = String.valueOf(callerDetail.getCallerSubType());
 					 }
 					
 					// An existing group with this number blocks saving.

@@ -174,6 +174,8 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             // used only when no file exists or the file cannot be decoded.
             if (myBitmap != null) {
                 profilePic.setImageBitmap(myBitmap);
+                // The stored picture stays the baseline that decides whether the image has changed.
+                oldImage = callerFromDB.getCallerPic();
             } else {
                 Bitmap bitmap = null;
                 if (callerFromDB.getCallerPic() != null){
@@ -183,9 +185,9 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                             bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
                             profilePic.setImageBitmap(bitmap);
                             profilePic.setScaleType(ImageView.ScaleType.FIT_XY);
-                            // oldImage is set only when the stored picture decodes without an
-                            // exception. It is the baseline that later decides whether the image
-                            // has changed.
+                            // Without a picture file, oldImage is set only when the stored
+                            // picture decodes without an exception. It is the baseline that later
+                            // decides whether the image has changed.
                             oldImage = callerFromDB.getCallerPic();
                         }
                     } catch (Exception ex) {
@@ -417,7 +419,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                         // key, and no app version is set.
                         try {
                             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                            generator.initialize(1024);
+                            generator.initialize(2048);
                             KeyPair keyPair = generator.genKeyPair();
                             PublicKey publicKey = keyPair.getPublic();
                             PrivateKey privateKey = keyPair.getPrivate();
@@ -561,6 +563,14 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                                         uploadImage(callerDetails.getCallerPhoneNo(), "A");
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        // The group is saved; only its picture failed, so the
+                                        // screen closes as after a failed upload.
+                                        try {
+                                            progressBar.dismiss();
+                                        } catch (Exception e) {
+                                        }
+                                        Toast.makeText(getApplicationContext(), "Group has been created. Unable to update group image.", Toast.LENGTH_LONG).show();
+                                        finish();
                                     }
                                 }
                             } else {
@@ -632,13 +642,10 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                             Util.syncAll(getApplicationContext());
                             Intent intent = Util.addCaller(getApplicationContext(), callerDetails, CreateGroupActivity.this,"");
                             if (intent != null) startActivity(intent);
-                            // For image changes, closing the screen depends on the upload
-                            // callback, and that path runs only when imageByte holds a cropped
-                            // picture.
-                            if (changeType.equals("BOTH") || changeType.equals("IMAGE")) {
-                                if (imageByte != null) {
-                                    uploadImage(callerDetails.getCallerPhoneNo(), "U");
-                                }
+                            // For image changes with a cropped picture in imageByte, closing the
+                            // screen depends on the upload callback. Otherwise it closes here.
+                            if ((changeType.equals("BOTH") || changeType.equals("IMAGE")) && imageByte != null) {
+                                uploadImage(callerDetails.getCallerPhoneNo(), "U");
                             } else {
                                 try {
                                     progressBar.dismiss();
@@ -820,14 +827,14 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the first result, the camera permission, is checked. Any other outcome, including
-        // an empty result array, fails this condition and asks for the permissions again.
-        if (requestCode == 555 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // an empty result array, fails this condition and no picture is picked.
+        if (requestCode == 555 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The picture folders are created before picking, so the later writes to
             // PROFILE_PIC_PATH have a directory to write into.
             Util.createFolderStructure(getApplicationContext());
             pickImage();
         } else
-            checkAndroidVersion();
+            Toast.makeText(getApplicationContext(), "Permission denied. Unable to pick group picture.", Toast.LENGTH_LONG).show();
     }
 
     public void uploadImage(String callerPhoneNo, final String action) {

@@ -557,7 +557,9 @@ public class FindFriendActivity extends AppCompatActivity implements View.OnClic
 		if (requestCode == 555 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			findFriend();
 		} else {
-			checkAndroidVersion();
+			// Without the contacts permission no friends can be found, so the screen closes.
+			Toast.makeText(getApplicationContext(), "Permission denied. Unable to find friends.", Toast.LENGTH_LONG).show();
+			returnBack();
 		}
 	}
 }

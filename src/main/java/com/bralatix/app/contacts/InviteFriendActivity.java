@@ -353,6 +353,8 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
 
 
     public class LoadContact extends AsyncTask<String, Integer, String> {
+        // The contacts loaded off the UI thread; callerList takes them in onPostExecute.
+        ArrayList<CallerDetails> loadedList = new ArrayList<CallerDetails>();
 
 
         protected void onPostExecute(String str) {
@@ -374,6 +376,9 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
             });
 
 
+            callerList.clear();
+            callerList.addAll(loadedList);
+            adapter.notifyDataSetChanged();
             // An empty list after loading ends the flow here; SyncContact only starts when at
             // least one contact was found.
             if (callerList.size() == 0) {
@@ -403,31 +408,35 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
 
 
         /**
-         * Runs off the UI thread yet clears and refills callerList, which the list adapter is
-         * bound to; the adapter is only told of the change in onPostExecute, so nothing may
-         * refresh the list while this runs.
+         * Runs off the UI thread and fills loadedList; callerList, which the list adapter is
+         * bound to, is only changed on the UI thread in onPostExecute.
          */
         protected String doInBackground(String... param) {
 
 
             ContentResolver cr = getContentResolver();
-            Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
-                    null, null, null,
-                    ContactsContract.Contacts.DISPLAY_NAME
-                            + " COLLATE LOCALIZED ASC");
+            Cursor cur = null;
+            // Without the contacts permission the query throws, and no contacts are loaded.
+            try {
+                cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
+                        null, null, null,
+                        ContactsContract.Contacts.DISPLAY_NAME
+                                + " COLLATE LOCALIZED ASC");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
 
             databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
 
 
-            // pramMap is cleared together with callerList so that the numbers SyncContact sends
+            // pramMap is cleared as loading starts so that the numbers SyncContact sends
             // always match the contacts just loaded.
             pramMap.clear();
-            callerList.clear();
 
             // Any failure for one contact is caught inside the loop, so one bad row skips only
             // that contact; the phone cursor of a contact that throws is left unclosed.
-            if (cur.getCount() > 0) {
+            if (cur != null && cur.getCount() > 0) {
                 while (cur.moveToNext()) {
                     try {
                         String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
@@ -496,7 +505,7 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
 
 
                                 // pramMap doubles as a seen-set: a number found under several
-                                // contacts or entries is added to callerList and the database
+                                // contacts or entries is added to loadedList and the database
                                 // once, keyed by the number with spaces removed.
                                 if (pramMap.get(caller
                                         .getCallerPhoneNo()) == null) {
@@ -533,7 +542,7 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
                                     }
 
 
-                                    callerList.add(caller);
+                                    loadedList.add(caller);
 
                                     // Contacts already known to have IMS are not synced again
                                     if (caller.getCallerLocation() != null
@@ -559,7 +568,8 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
                     }
                 }
             }
-            cur.close();
+            if (cur != null)
+                cur.close();
 
 
             return null;

@@ -29,8 +29,8 @@ import java.util.TimeZone;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
-     * Raising this runs onUpgrade on existing installs. The upgrade steps key on the exact old
-     * version.
+     * Raising this runs onUpgrade on existing installs. The upgrade steps run from the old version
+     * on.
      */
     private static final int DATABASE_VERSION = 6;
     private static final String DATABASE_NAME = "imsManager";
@@ -214,9 +214,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Each block runs only when oldVersion equals its number exactly. Every column added here must
-     * also be in CREATE_TABLE_CALLER, so fresh installs and upgraded databases end with the same
-     * schema.
+     * The first block runs for version 3, and each later block also for every older version, so a
+     * database several versions behind gets all later columns. Every column added here must also be
+     * in CREATE_TABLE_CALLER, so fresh installs and upgraded databases end with the same schema.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -234,14 +234,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             }
 
-            if (oldVersion == 4) {
+            if (oldVersion <= 4) {
                 db.execSQL("ALTER TABLE " + TABLE_CALLER + " ADD COLUMN  " + KEY_CALLER_DISAPPEARING + " TEXT");
                 db.execSQL("ALTER TABLE " + TABLE_CALLER + " ADD COLUMN  " + KEY_CALLER_DISAPPEARING_DURATION + " TEXT ");
                 db.execSQL("ALTER TABLE " + TABLE_CALLER + " ADD COLUMN  " + KEY_CALLER_CONTENT_PROTECTION + " TEXT ");
 
             }
 
-            if (oldVersion == 5) {
+            if (oldVersion <= 5) {
                 db.execSQL("ALTER TABLE " + TABLE_CALLER + " ADD COLUMN  " + KEY_IS_PINED + " TEXT DEFAULT 'N'");
             }
 
@@ -303,6 +303,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
+        if (strDate == null) {
+            return null;
+        }
         try {
             date = dateFormat.parse(strDate);
         } catch (ParseException e) {
@@ -543,10 +546,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public long createCaller(CallerDetails caller) {
 
         // Upsert by phone number. When a live row already matches (suffix match, not deleted),
-        // this updates instead of inserting. The update is keyed on caller.getCallerId(), not on
-        // the id of the row that was found.
-        if (getCallerByPhoneNo(caller.getCallerPhoneNo()) != null)
-            return updatedCaller(caller);
+        // this updates that row instead of inserting and returns its id.
+        CallerDetails existing = getCallerByPhoneNo(caller.getCallerPhoneNo());
+        if (existing != null) {
+            caller.setCallerId(existing.getCallerId());
+            updatedCaller(caller);
+            return caller.getCallerId();
+        }
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -732,8 +738,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
         caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
 
-        // Parsed as local time, although createCaller and updatedCaller write this value in UTC.
-        caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+        // Parsed as UTC, as createCaller and updatedCaller write this value.
+        caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
 
         caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
         caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
@@ -835,7 +841,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
             caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
 
-            caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+            caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
 
             caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
             caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
@@ -886,7 +892,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             caller.setMobileNo((c.getString(c.getColumnIndex(KEY_CALLER_MOBILE_NO))));
             caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
             caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
-            caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+            caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
             caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
             caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
             caller.setGroupConfig((c.getString(c.getColumnIndex(KEY_CALLER_GROUP_CONFIG))));
@@ -937,7 +943,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 caller.setMobileNo((c.getString(c.getColumnIndex(KEY_CALLER_MOBILE_NO))));
                 caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
                 caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
-                caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+                caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
                 caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
                 caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
                 caller.setGroupConfig((c.getString(c.getColumnIndex(KEY_CALLER_GROUP_CONFIG))));
@@ -992,7 +998,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 caller.setMobileNo((c.getString(c.getColumnIndex(KEY_CALLER_MOBILE_NO))));
                 caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
                 caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
-                caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+                caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
                 caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
                 caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
                 caller.setGroupConfig((c.getString(c.getColumnIndex(KEY_CALLER_GROUP_CONFIG))));
@@ -1049,7 +1055,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 caller.setMobileNo((c.getString(c.getColumnIndex(KEY_CALLER_MOBILE_NO))));
                 caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
                 caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
-                caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+                caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
                 caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
                 caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
                 caller.setGroupConfig((c.getString(c.getColumnIndex(KEY_CALLER_GROUP_CONFIG))));
@@ -1205,8 +1211,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
         String adminId = null;
         // Reads the first admin row. If the group has no live admin the cursor is empty, and
-        // getString throws.
-        adminId = c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID));
+        // null is returned.
+        if (c.getCount() > 0)
+            adminId = c.getString(c.getColumnIndex(KEY_GROUP_CALLER_ID));
         if (c != null && !c.isClosed()) {
             c.close();
         }
@@ -1316,7 +1323,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 caller.setMobileNo((c.getString(c.getColumnIndex(KEY_CALLER_MOBILE_NO))));
                 caller.setIsMute((c.getString(c.getColumnIndex(KEY_IS_MUTE))));
                 caller.setIsPinned((c.getString(c.getColumnIndex(KEY_IS_PINED))));
-                caller.setMuteEndsOn((getDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
+                caller.setMuteEndsOn((getUTCDateTime(c.getString(c.getColumnIndex(KEY_CALLER_MUTE_ENDS_ON)))));
                 caller.setIsBlocked((c.getString(c.getColumnIndex(KEY_IS_BLOCKED))));
                 caller.setIsReported((c.getString(c.getColumnIndex(KEY_CALLER_IS_REPORTED))));
                 caller.setGroupConfig((c.getString(c.getColumnIndex(KEY_CALLER_GROUP_CONFIG))));
@@ -1528,14 +1535,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public MessageDetails getMessageDetails(long todo_id) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        // The row must exist. With no row, the reads below throw.
+        // With no row, null is returned.
         String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE_DETAILS + " WHERE "
                 + KEY_MESSAGE_ID + " = " + todo_id;
 
         Cursor c = db.rawQuery(selectQuery, null);
 
-        if (c != null)
-            c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            db.close();
+            return null;
+        }
 
         MessageDetails msg = new MessageDetails();
         msg.setMessageId(c.getLong(c.getColumnIndex(KEY_MESSAGE_ID)));
@@ -1564,11 +1574,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + TABLE_MESSAGE_DETAILS + " WHERE "
                 + KEY_SERVER_MESSAGE_ID + " = ?";
 
-        // The first row with this server id is used. With no row, the reads below throw.
+        // The first row with this server id is used. With no row, null is returned.
         Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(msgId)});
 
-        if (c != null)
-            c.moveToFirst();
+        if (!c.moveToFirst()) {
+            c.close();
+            db.close();
+            return null;
+        }
 
         MessageDetails msg = new MessageDetails();
         msg.setMessageId(c.getLong(c.getColumnIndex(KEY_MESSAGE_ID)));

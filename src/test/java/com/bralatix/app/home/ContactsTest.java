@@ -10,9 +10,12 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -67,6 +71,7 @@ public class ContactsTest {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(null);
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -107,13 +112,17 @@ public class ContactsTest {
     @Test
     public void searchFindsAContactByNameAndOpensIt() {
         DatabaseHelper db = Home.account();
-        long bo = Home.caller(db, "#0202123456", "Bobby", "IMS");
+        long bo = Home.caller(db, "#0202123456", "Bo", "IMS");
+        assertEquals(bo, Home.caller(db, "#0202123456", "Bobby", "IMS"));
         Home.caller(db, "#0303123456", "Cy", "IMS");
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
         tabs.onOptionsItemSelected(Devices.item(menu(tabs), "Search"));
         ContactSearchActivity search = open(ContactSearchActivity.class, shadowOf((Activity) tabs).getNextStartedActivity());
-        ((SearchView) search.findViewById(R.id.search)).setQuery("obb", false);
         ListView found = search.findViewById(R.id.list);
+        ((SearchView) search.findViewById(R.id.search)).setQuery("b", false);
+        Cursor first = ((CursorAdapter) found.getAdapter()).getCursor();
+        ((SearchView) search.findViewById(R.id.search)).setQuery("obb", false);
+        assertTrue(first.isClosed());
         assertEquals(1, found.getCount());
         assertEquals("Bobby", Home.text(Home.row(found, 0), R.id.lineOne));
         Home.tap(found, 0);
@@ -159,17 +168,21 @@ public class ContactsTest {
         String boNo = Devices.imsNo(bo);
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         save(open(CreateCallerActivity.class, Util.addNewCaller(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication(), boNo)), boNo, "Bo", "Friend");
-        String[] subTypes = {"Blocked", "Friend"};
-        for (final String subType : subTypes) {
+        String[] subTypes = {"Blocked", "Friend", "Blocked", "Friend"};
+        for (int i = 0; i < subTypes.length; i++) {
+            final String subType = subTypes[i];
             ContactsActivity contact = open(ContactsActivity.class, Util.addCaller(RuntimeEnvironment.getApplication(), db.getCallerByPhoneNo(boNo), RuntimeEnvironment.getApplication(), ""));
             Home.tap((ListView) contact.findViewById(R.id.listview), rowOf(contact, "Update contact"));
-            save(open(CreateCallerActivity.class, shadowOf(contact).getNextStartedActivity()), boNo, "Bo", subType);
+            // The last time Bo is saved from the new-contact editor, which finds him blocked.
+            save(open(CreateCallerActivity.class, i < 3 ? shadowOf(contact).getNextStartedActivity()
+                    : Util.addNewCaller(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication(), boNo)), boNo, "Bo", subType);
             Devices.waitFor(() -> subType.equals(db.getCallerByPhoneNo(boNo).getCallerSubType()));
             Devices.send(bo, me, "while " + subType, "O");
             Devices.sync(RuntimeEnvironment.getApplication());
         }
-        assertEquals(1, db.getMessageDetailsByNo(boNo).size());
+        assertEquals(2, db.getMessageDetailsByNo(boNo).size());
         assertEquals("while Friend", db.getMessageDetailsByNo(boNo).get(0).getMessage());
+        assertEquals("while Friend", db.getMessageDetailsByNo(boNo).get(1).getMessage());
     }
 
     @Test
@@ -196,8 +209,11 @@ public class ContactsTest {
         CallerDetails caller = db.getCaller(bo);
         caller.setStatus("Out fishing");
         caller.setCallerPic(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.URL_SAFE));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        caller.setMuteEndsOn(new Date(1700000000000L));
         db.updatedCaller(caller);
         db.updatedCallerPic(caller);
+        assertEquals(new Date(1700000000000L), db.getCaller(bo).getMuteEndsOn());
         ContactsActivity contact = open(ContactsActivity.class, Util.addCaller(RuntimeEnvironment.getApplication(), caller, RuntimeEnvironment.getApplication(), ""));
         assertEquals(0, rowOf(contact, "#0202123456"));
         assertEquals(-1, shadowOf(((ImageView) contact.findViewById(R.id.profilePic)).getDrawable()).getCreatedFromResId());
@@ -209,6 +225,25 @@ public class ContactsTest {
         contact.onOptionsItemSelected(menu.findItem(R.id.removeContact));
         assertNull(db.getCallerByPhoneNo("#0202123456"));
         assertEquals(HomeTabActivity.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
+
+        CallerDetails unsaved = new CallerDetails();
+        unsaved.setCallerPhoneNo("#0303123456");
+        ContactsActivity stranger = open(ContactsActivity.class, Util.addCaller(RuntimeEnvironment.getApplication(), unsaved, RuntimeEnvironment.getApplication(), ""));
+        assertTrue(menu(stranger).findItem(R.id.removeContact).isVisible());
+    }
+
+    @Test
+    public void aVersion3DatabaseGetsEveryLaterColumn() {
+        RuntimeEnvironment.getApplication().deleteDatabase("imsManager");
+        SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("imsManager", 0, null);
+        old.execSQL("CREATE TABLE caller(callerId INTEGER PRIMARY KEY, callerPhoneNo TEXT, callerName TEXT, callerLocation TEXT,"
+                + " callerCountry TEXT, callerType TEXT, callerSubType TEXT, createdBy TEXT, syncAction TEXT, callerPicture TEXT,"
+                + " callerPictureUpdated TEXT DEFAULT 'N', callerPublicKey TEXT, callerPrivateKey TEXT, callerIsMute TEXT,"
+                + " callerIsBlocked TEXT, isSyncRequired TEXT, isSync TEXT, serverCallerId INTEGER, created_on DATETIME DEFAULT CURRENT_TIMESTAMP)");
+        old.setVersion(3);
+        old.close();
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertEquals("Bo", db.getCaller(Home.caller(db, "#0202123456", "Bo", "IMS")).getCallerName());
     }
 
     @Test
@@ -240,6 +275,7 @@ public class ContactsTest {
         DatabaseHelper db = Home.account();
         Home.caller(db, "#0202123456", "Bo", "IMS");
         Home.message(db, "#0202123456", "hi", "I", "D", new Date());
+        assertNull(db.getMessageDetailsByServerId("1"));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Home.row((ListView) home.findViewById(R.id.listview), 0).findViewById(R.id.calledContactPhoto).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -16,7 +16,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.bralatix.app.Devices;
 import com.bralatix.app.R;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,6 +64,10 @@ public class FriendsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            // As on a device, the address book is read only with the contacts permission.
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
+            }
             MatrixCursor cursor;
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
                 cursor = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
@@ -129,6 +138,7 @@ public class FriendsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.friendsButton).performClick();
         final FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         find.onRequestPermissionsResult(555, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Devices.waitFor(find::isFinishing);
@@ -142,6 +152,24 @@ public class FriendsTest {
         Robolectric.buildIntentService(SyncPicService.class, Home.started(SyncPicService.class)).create().handleIntent();
         Devices.waitFor(() -> db.getCallerByPhoneNo(boNo).getCallerPic() != null);
         assertTrue(new File(Util.PROFILE_PIC_PATH + boNo.substring(1) + ".jpg").length() > 0);
+    }
+
+    @Test
+    public void withoutTheContactsPermissionFindingClosesAndSyncingFindsNoContacts() throws Exception {
+        FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
+        find.onRequestPermissionsResult(555, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(find.isFinishing());
+
+        Home.caller(Home.account(), "919000000099", "Zed", "Phone Contact");
+        InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        ListView list = invite.findViewById(R.id.listview);
+        assertEquals(1, list.getCount());
+        Menu menu = new MenuBuilder(invite);
+        invite.onCreateOptionsMenu(menu);
+        invite.onOptionsItemSelected(Devices.item(menu, "Sync Contact"));
+        Devices.waitFor(() -> "No contacts found.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getCount());
     }
 
     @Test

@@ -12,7 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,6 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -239,6 +246,8 @@ public class GroupTest {
         assertTrue(groupNo.startsWith(me));
         assertNotNull(group.getPublicKey());
         assertNotNull(group.getPrivateKey());
+        X509EncodedKeySpec publicKey = new X509EncodedKeySpec(Base64.decode(group.getPublicKey(), Base64.DEFAULT));
+        assertEquals(2048, ((RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(publicKey)).getModulus().bitLength());
         assertEquals(Arrays.asList(me + " admin", boNo), members(db, groupNo));
         assertEquals(Arrays.asList("created group \"Team\"", "added " + boNo), texts(db, groupNo));
         File uploaded = new File(System.getProperty("java.io.tmpdir"), "firebase-storage/storage-bucket.example/picprofile/"
@@ -341,6 +350,7 @@ public class GroupTest {
         assertEquals(Collections.singletonList("Copy number"), labels(memberActions(given, BO)));
         List<String> out = rows(groupScreen(group(db, Home.ME + "03", "PUBLIC", null, "key")));
         assertTrue(out.contains("Delete group") && !out.contains("Exit group") && !out.contains("Add member"));
+        assertNull(db.getAdmin(Home.ME + "03"));
     }
 
     @Test
@@ -367,10 +377,37 @@ public class GroupTest {
     }
 
     @Test
+    public void aGroupWhosePictureCannotBeWrittenIsCreatedAndItsScreenCloses() throws Exception {
+        Devices.registerApp(server, "9000000043", "Asha");
+        CreateGroupActivity create = open(CreateGroupActivity.class, Util.addGroup(app, null, app));
+        ((EditText) create.findViewById(R.id.callerName)).setText("Team");
+        Devices.pickPicture(create);
+        String folder = Util.PROFILE_PIC_PATH;
+        Util.PROFILE_PIC_PATH = folder + "missing/";
+        try {
+            create.onOptionsItemSelected(Devices.item(menu(create), "Ok"));
+            Devices.waitFor(create::isFinishing);
+        } finally {
+            Util.PROFILE_PIC_PATH = folder;
+        }
+        assertEquals("Team", new DatabaseHelper(app).getGroupCallers().get(0).getCallerName());
+    }
+
+    @Test
     public void anUnchangedGroupClosesAtOnceAndAnUpdateTheServerRefusesKeepsScreenAndName() throws Exception {
         DatabaseHelper db = Home.account();
         CallerDetails group = group(db, Home.ME + "01", "SELF", "Y", "key");
+        // The group's picture is both on disk and stored with the group.
+        Util.createFolderStructure(app);
+        try (FileOutputStream out = new FileOutputStream(Util.PROFILE_PIC_PATH + group.getCallerPhoneNo().substring(1) + ".jpg")) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        group.setCallerPic(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.URL_SAFE));
+        db.updatedCallerPic(group);
         CreateGroupActivity same = open(CreateGroupActivity.class, Util.addGroup(app, group, app));
+        same.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[0]);
+        same.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(same).getLastRequestedPermission());
         same.onOptionsItemSelected(Devices.item(menu(same), "Ok"));
         assertTrue(same.isFinishing());
 
