@@ -409,18 +409,17 @@ public class BackendServer {
             if (!six.matches("[0-9]{6}")) {
                 return "MSG#Please enter your preferred 6 digit no.";
             }
-            // Month and day (as the app shows them, from the date it sends) and the six digits.
-            String dob = p.get("dateOfBirth") == null ? "" : clean(p.get("dateOfBirth"));
-            String monthDay = dob.matches("[0-9]{8}") ? dob.substring(0, 4) : new SimpleDateFormat("MMdd").format(new Date());
+            // Today's month and day (as the app shows them) and the six digits.
+            String monthDay = new SimpleDateFormat("MMdd").format(new Date());
             String imsNo = "#" + monthDay + six;
-            if (monthDay.startsWith("00") || byIms(imsNo) != null) {
+            if (byIms(imsNo) != null) {
                 return "MSG#The IMS number " + imsNo + " is not available. Please change your preferred number and retry.";
             }
             u = new User();
             u.phone = phone;
             u.imsNo = imsNo;
             u.name = clean(p.get("name"));
-            u.dob = dob;
+            u.dob = p.get("dateOfBirth") == null ? "" : clean(p.get("dateOfBirth"));
             u.backupKey = randomKey();
             if (p.get("profilePic") != null && !"".equals(p.get("profilePic"))) {
                 u.picture = "picprofile/" + imsNo.substring(1) + ".png";
@@ -893,10 +892,10 @@ public class BackendServer {
     }
 
     /**
-     * A text without the characters that separate the reply's sections, records and fields.
+     * A text without the separators of the reply's sections, records ("@!!") and fields.
      */
     private static String clean(String s) {
-        return s == null ? "" : s.replaceAll("[~^@!\\t\\r\\n]", " ").trim();
+        return s == null ? "" : s.replaceAll("@!!|[~^\\t\\r\\n]", " ").trim();
     }
 
     /**

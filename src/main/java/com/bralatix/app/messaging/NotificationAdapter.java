@@ -409,7 +409,7 @@ public class NotificationAdapter extends BaseAdapter {
 					
 					String tumbImageText=imageDetails1.getEncodingString();
 					
-					String extension=messageDetails.getMessage().substring(messageDetails.getMessage().indexOf(".")+1,messageDetails.getMessage().indexOf("#",messageDetails.getMessage().indexOf(".")+1));
+					String extension=myFile.substring(myFile.lastIndexOf(".")+1);
 					SendImageMessage imageMessage=new SendImageMessage();
 					imageMessage.execute(messageFragment.callerPhoneNoStr,imageEncodeStr,messageDetails.getMessageId()+"",extension,tumbImageText,"1",md5sum);
 					
@@ -581,6 +581,9 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			MessageDetails msg = databaseHelper.getMessageDetails(Long.valueOf(messageId));
+			if (msg == null) {
+				return;
+			}
 			if (isAlreadyExists) {
 				
 				if (extension.equals("mp4") || extension.equals("3gp")) {

@@ -147,6 +147,7 @@ public class SyncService extends IntentService {
                                 if (Util.DEBUG) Log.v("pushResponseStr SENT", pushResponseStr);
                                 broadcastIntent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.setPackage(getPackageName());
                                 broadcastIntent.putExtra(PUSH_RESPONSE_STRING, pushResponseStr);
                                 // The same string goes under both extras, so receivers that read
                                 // either key get the push response.
@@ -263,9 +264,11 @@ public class SyncService extends IntentService {
                     } else if (item.getCallerImage() == null) {
                         item.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), "IMS Group".equals(item.getCallerType()) ? Util.getGroupId()[Util.getIndex(item.getCallerName())] : Util.getId()[Util.getIndex(item.getCallerName())]));
                     }
-                    // iconList gets one entry for every unread item across all four groups, while
-                    // the loop below walks only imsMessageArray by the same index.
-                    iconList.add(item.getCallerImage());
+                    // iconList gets one entry for every IMS item, so the loop below reads it by the
+                    // same index as imsMessageArray.
+                    if (!"#NEWS".equals(item.getNo()) && !"#BIRTHDAY".equals(item.getNo()) && !"#ALERT".equals(item.getNo())) {
+                        iconList.add(item.getCallerImage());
+                    }
                 }
             }
         }
@@ -291,12 +294,6 @@ public class SyncService extends IntentService {
                 }
             }
 
-            // Display New Update Available
-            if (pushResponseStr.indexOf(Constant.UPDATE_AVAILABLE) != -1){
-                displayNotification(R.drawable.message1, iconList.get(iconArrIndex), "IMS Update",
-                "New update is available.",101, null);
-            }
-
             // Each notification uses the current time, truncated to int, as its id, so one sync
             // can post several IMS notifications instead of replacing one.
             if (imsCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE) {
@@ -306,16 +303,22 @@ public class SyncService extends IntentService {
                     displayNotification(R.drawable.message1, iconList.get(iconArrIndex), "IMS ", inboxMessageArrTemp[0], new Date().getTime(), inboxMessageArr);
                 }
             }
-            // The news, birthday and alert summaries use fixed ids 204–206, so repeats within the
-            // loop replace each other.
-            if (newsCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
-                displayNotification(R.drawable.news1, iconList.get(iconArrIndex), "News ", newsCount + " new news received",204, newsMessageArray);
-            if (birthdayCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
-                displayNotification(R.drawable.birthday2, iconList.get(iconArrIndex), "Birthday ", birthdayCount + " new birthday alert",205, birthdayMessageArray);
-            if (alertCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
-                displayNotification(R.drawable.alert1, iconList.get(iconArrIndex), "Alert ", alertCount + " new alert received",206, alertMessageArray);
             iconArrIndex++;
         }
+
+        // Display New Update Available
+        if (pushResponseStr.indexOf(Constant.UPDATE_AVAILABLE) != -1){
+            displayNotification(R.drawable.message1, BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.imsn64), "IMS Update",
+            "New update is available.",101, null);
+        }
+
+        // The news, birthday and alert summaries use fixed ids 204–206, posted once per sync.
+        if (newsCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
+            displayNotification(R.drawable.news1, BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.news), "News ", newsCount + " new news received",204, newsMessageArray);
+        if (birthdayCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
+            displayNotification(R.drawable.birthday2, BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.birthday1), "Birthday ", birthdayCount + " new birthday alert",205, birthdayMessageArray);
+        if (alertCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE)
+            displayNotification(R.drawable.alert1, BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.alert), "Alert ", alertCount + " new alert received",206, alertMessageArray);
     }
 
     /**

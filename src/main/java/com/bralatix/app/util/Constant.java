@@ -158,7 +158,7 @@ public class Constant {
      * several threads at the same time.
      */
     public static SimpleDateFormat DATE_FORMAT_YYYYMMDD = new SimpleDateFormat("yyyyMMdd");
-    public static SimpleDateFormat DATE_FORMAT_YYYYMMDDHHMMSS = new SimpleDateFormat("yyyyMMddHHmmSS");
+    public static SimpleDateFormat DATE_FORMAT_YYYYMMDDHHMMSS = new SimpleDateFormat("yyyyMMddHHmmss");
     public static String TYPE = "type";
     public static String FORWARD = "forward";
     public static String YOU = "You";

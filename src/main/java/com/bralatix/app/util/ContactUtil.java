@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 import java.util.StringTokenizer;
 
 /**
@@ -142,7 +143,7 @@ public class ContactUtil {
 
     /**
      * Restores callers and group members from the server. It clears the local caller table first,
-     * but only when the reply is not null, "C" or "CHNBP".
+     * but only when the reply is not null, "C", "CHNBP" or "Unable to connect".
      */
     public static String pullMyContacts(Context context, DatabaseHelper sqLiteDatabase) {
         String callersDetails = null;
@@ -152,7 +153,7 @@ public class ContactUtil {
             param.put("imsNo", SecurityUtil.nLabsEncrypt(Util.getIMSNo(), Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE, true));
             param.put("password", SecurityUtil.nLabsEncrypt(Util.imsPassword, Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE));
             String str = ConnectionUtil.postData(context, Constant.APPS_RESTORE_CONTACTS_PAGE, param);
-            if (!(str == null || "C".equals(str.trim()) || "CHNBP".equals(str.trim()))) {
+            if (!(str == null || "C".equals(str.trim()) || "CHNBP".equals(str.trim()) || "Unable to connect".equals(str))) {
                 // The clear happens before parsing, so a reply that fails to parse leaves the
                 // table empty.
                 sqLiteDatabase.clearCallerDetails();
@@ -196,15 +197,14 @@ public class ContactUtil {
             // "G" is the server's marker for an empty member section.
             return "#";
         }
-        // StringTokenizer treats each of '@' and '!' as a single delimiter, so fields must not
-        // contain either character.
-        StringTokenizer st = new StringTokenizer(groupDetails.trim(), "@!!");
+        // Records are split on the whole "@!!", so a name may hold '@' or '!'.
+        Scanner st = new Scanner(groupDetails.trim()).useDelimiter("@!!");
         int index = 0;
         // The first token is always the pull timestamp, not a record. The method throws if the
         // section holds no tokens after trimming.
-        sqLiteDatabase.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, st.nextToken());
-        while (st.hasMoreTokens()) {
-            GroupDetails group = pearsGroupMemberData(st.nextToken(), "~");
+        sqLiteDatabase.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, st.next());
+        while (st.hasNext()) {
+            GroupDetails group = pearsGroupMemberData(st.next(), "~");
             if (group != null) {
                 if (Util.DEBUG) {
                     Log.i("GROUP STATUS", "#" + group.getStatus());
@@ -333,11 +333,11 @@ public class ContactUtil {
         if (callerDetails == null || "C".equals(callerDetails.trim())) {
             return "#";
         }
-        StringTokenizer st = new StringTokenizer(callerDetails.trim(), "@!!");
+        Scanner st = new Scanner(callerDetails.trim()).useDelimiter("@!!");
         int index = 0;
-        sqLiteDatabase.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, st.nextToken());
-        while (st.hasMoreTokens()) {
-            CallerDetails callerDetail = perseCallerData(st.nextToken(), "~");
+        sqLiteDatabase.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, st.next());
+        while (st.hasNext()) {
+            CallerDetails callerDetail = perseCallerData(st.next(), "~");
             if (callerDetail != null) {
                 CallerDetails existingCallerDetail = sqLiteDatabase.getCallerByPhoneNo(callerDetail.getCallerPhoneNo());
                 if ("D".equals(callerDetail.getSyncAction())) {

@@ -19,7 +19,7 @@ public class FileUtil {
         }
         // The listing order is decided by the file system, so "first" may be any of the matches.
         String[] files = directory.list(filter);
-        if (files.length == 0) {
+        if (files == null || files.length == 0) {
             return null;
         }
         if (files.length > 0) {

@@ -50,9 +50,9 @@ public class MessagingUtil {
         MessageDetails messageDetails = null;
         CallerDetails callerDetails = null;
 
-        // A failure stops reading the remaining messages
-        try {
-            while (messageResponseTokenizer.hasMoreTokens()) {
+        // A failure skips only the message it happened in
+        while (messageResponseTokenizer.hasMoreTokens()) {
+            try {
                 messageDetailsTokenStr = messageResponseTokenizer
                         .nextToken();
 
@@ -81,6 +81,7 @@ public class MessagingUtil {
                         Intent intent = new Intent();
                         intent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setPackage(_context.getPackageName());
                         intent.putExtra("type", "incCall");
                         intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
                         intent.putExtra("message", messageDetails.getMessage());
@@ -92,6 +93,7 @@ public class MessagingUtil {
                         Intent intent = new Intent();
                         intent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setPackage(_context.getPackageName());
                         intent.putExtra("type", "callBack");
                         intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
                         intent.putExtra("message", messageDetails.getMessage());
@@ -104,6 +106,7 @@ public class MessagingUtil {
                         Intent intent = new Intent();
                         intent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setPackage(_context.getPackageName());
                         intent.putExtra("type", "endCall");
                         intent.putExtra("callerPhoneNo", messageDetails.getFromNo());
                         intent.putExtra("message", messageDetails.getMessage());
@@ -220,8 +223,12 @@ public class MessagingUtil {
 
                             callerDetails = db.getCallerByPhoneNo(callerNo);
 
-                            resend(_context, db, messageDetails.getFromNo(), Constant.COMMAND
-                                    + "STORE_PK##@@" + callerNo + "##@@" + callerDetails.getPrivateKey());
+                            // The group key goes only to a member of that group
+                            if (callerDetails != null && callerDetails.getPrivateKey() != null
+                                    && db.isGroupContactExists(callerNo, messageDetails.getFromNo()) > 0) {
+                                resend(_context, db, messageDetails.getFromNo(), Constant.COMMAND
+                                        + "STORE_PK##@@" + callerNo + "##@@" + callerDetails.getPrivateKey());
+                            }
                         }
 
                         db.createMessage(messageDetails);
@@ -235,23 +242,31 @@ public class MessagingUtil {
 
                         if (messageDetails.getMessage() != null && messageDetails.getMessage().indexOf("On Disappearing messages") != -1) {
                             CallerDetails caller = db.getCallerByPhoneNo(messageDetails.getFromNo());
-                            caller.setDisappearing("Y");
-                            db.updatedCaller(caller);
+                            if (caller != null) {
+                                caller.setDisappearing("Y");
+                                db.updatedCaller(caller);
+                            }
                             refreshMessageContact(_context);
                         } else if (messageDetails.getMessage() != null && messageDetails.getMessage().indexOf("Off Disappearing messages") != -1) {
                             CallerDetails caller = db.getCallerByPhoneNo(messageDetails.getFromNo());
-                            caller.setDisappearing("N");
-                            db.updatedCaller(caller);
+                            if (caller != null) {
+                                caller.setDisappearing("N");
+                                db.updatedCaller(caller);
+                            }
                             refreshMessageContact(_context);
                         } else if (messageDetails.getMessage() != null && messageDetails.getMessage().indexOf("On Content protection") != -1) {
                             CallerDetails caller = db.getCallerByPhoneNo(messageDetails.getFromNo());
-                            caller.setContentProtection("Y");
-                            db.updatedCaller(caller);
+                            if (caller != null) {
+                                caller.setContentProtection("Y");
+                                db.updatedCaller(caller);
+                            }
                             refreshMessageContact(_context);
                         } else if (messageDetails.getMessage() != null && messageDetails.getMessage().indexOf("Off Content protection") != -1) {
                             CallerDetails caller = db.getCallerByPhoneNo(messageDetails.getFromNo());
-                            caller.setContentProtection("N");
-                            db.updatedCaller(caller);
+                            if (caller != null) {
+                                caller.setContentProtection("N");
+                                db.updatedCaller(caller);
+                            }
                             refreshMessageContact(_context);
                         }
                         db.createMessage(messageDetails);
@@ -259,9 +274,9 @@ public class MessagingUtil {
                 }
 
                 messageCount++;
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
-        } catch (Exception ex) {
-            ex.printStackTrace();
         }
 
 
@@ -785,7 +800,7 @@ public class MessagingUtil {
 
         CallerDetails tmpCaller = db.getCallerByPhoneNo(callerPhoneNo);
 
-        if (tmpCaller.getAppVersionInt() > 13) {
+        if (tmpCaller != null && tmpCaller.getAppVersionInt() > 13) {
             MessageDetails resendPublicKeyMessage = new MessageDetails();
             resendPublicKeyMessage.setToNo(callerPhoneNo);
             resendPublicKeyMessage.setNo(callerPhoneNo);

@@ -193,7 +193,7 @@ public class SecurityUtil {
         try {
             KeyPairGenerator keygen = KeyPairGenerator.getInstance("RSA");
 
-            keygen.initialize(1024);
+            keygen.initialize(2048);
             KeyPair keys = keygen.genKeyPair();
             publicKey = keys.getPublic();
             privateKey = keys.getPrivate();
@@ -246,7 +246,12 @@ public class SecurityUtil {
             c.init(Cipher.ENCRYPT_MODE, key);
             byte[] encryptionBytes = c.doFinal(plainText.getBytes("UTF8"));
 
-            String encryptedMsg   = Base64.encodeToString(encryptionBytes, Base64.DEFAULT);
+            // The random IV goes in front of the cipher text, where decrypt reads it back
+            byte[] ivAndEncryption = new byte[16 + encryptionBytes.length];
+            System.arraycopy(c.getIV(), 0, ivAndEncryption, 0, 16);
+            System.arraycopy(encryptionBytes, 0, ivAndEncryption, 16, encryptionBytes.length);
+
+            String encryptedMsg   = Base64.encodeToString(ivAndEncryption, Base64.DEFAULT);
             encrypted = encryptedMsg;
         }
         catch (Exception e) {
@@ -272,11 +277,11 @@ public class SecurityUtil {
 
             SecretKeySpec originalKey = new SecretKeySpec(encodedKey, 0, encodedKey.length, "AES");
 
-            // The IV is taken from a fresh encryption init
-            c.init(Cipher.ENCRYPT_MODE, originalKey);
-            c.init(Cipher.DECRYPT_MODE, originalKey, c.getParameters().getParameterSpec(IvParameterSpec.class));
+            // The IV is the first block that encrypt wrote
+            byte[] ivAndEncryption = Base64.decode(encryptedText, Base64.DEFAULT);
+            c.init(Cipher.DECRYPT_MODE, originalKey, new IvParameterSpec(ivAndEncryption, 0, 16));
 
-            byte[] decryptionBytes = c.doFinal(Base64.decode(encryptedText, Base64.DEFAULT));
+            byte[] decryptionBytes = c.doFinal(ivAndEncryption, 16, ivAndEncryption.length - 16);
             decrypt = new String(decryptionBytes);
         }
         catch (Exception e) {

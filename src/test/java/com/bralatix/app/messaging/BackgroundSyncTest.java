@@ -1,6 +1,7 @@
 package com.bralatix.app.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.os.Looper;
 
 import com.bralatix.app.Devices;
 import com.bralatix.app.MainActivity;
+import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.receiver.SyncRequestReceiver;
+import com.bralatix.app.service.SyncService;
 import com.bralatix.app.tabactivity.WelcomeActivity;
 import com.bralatix.app.util.Constant;
 import com.bralatix.app.util.Util;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -91,6 +95,39 @@ public class BackgroundSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Chat.rows(chat.get()).contains("are you there"));
         assertEquals(before, notifications().size());
+        for (Intent sent : shadowOf(Chat.app()).getBroadcastIntents()) {
+            if (sent.getStringExtra(SyncService.PULL_RESPONSE_STRING) != null) {
+                assertEquals(Chat.app().getPackageName(), sent.getPackage());
+            }
+        }
+    }
+
+    @Test
+    public void aNewsItemIsNotifiedWhenNoPersonalMessageIsUnread() throws Exception {
+        Chat.db(Chat.app()).updateMessageReadStatus("#IMS");
+        MessageDetails news = new MessageDetails();
+        news.setNo("#NEWS");
+        news.setFromNo("#NEWS");
+        news.setToNo(me);
+        news.setMessage("rain today");
+        news.setMessageType("N");
+        news.setStatus("D");
+        news.setMessageCreatedOn(new Date());
+        Chat.db(Chat.app()).createMessage(news);
+        // Asha's message to Bo comes back as delivered: that sync notifies.
+        Devices.send(Chat.app(), Devices.imsNo(bo), "hi Bo", "O");
+        Devices.sync(bo);
+        Util.IS_USER_ACTIVE = false;
+        Robolectric.buildIntentService(SyncService.class, new Intent().putExtra(SyncService.REQUEST_STRING, "AUTO_SYNC_DATA")).create().handleIntent();
+        assertNotNull(shadowOf((NotificationManager) Chat.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(204));
+    }
+
+    @Test
+    public void aRestoreThatCannotReachTheServerKeepsTheContacts() throws Exception {
+        Chat.contact(Chat.app(), Devices.imsNo(bo), "Bo", null);
+        server.stop();
+        Robolectric.buildIntentService(SyncService.class, new Intent().putExtra(SyncService.REQUEST_STRING, "PULL_PERSONAL_DATA")).create().handleIntent();
+        assertNotNull(Chat.db(Chat.app()).getCallerByPhoneNo(Devices.imsNo(bo)));
     }
 
     @Test

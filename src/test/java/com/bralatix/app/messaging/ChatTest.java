@@ -109,6 +109,16 @@ public class ChatTest {
         assertEquals("R", Chat.row(Chat.app(), "hi Bo").getStatus());
     }
 
+    @Test
+    public void aToggleFromASenderNotInTheContactsIsStoredWithTheMessageAfterIt() throws Exception {
+        String me = Devices.registerApp(server, "9000000001", "Asha");
+        Devices.send(bo, me, "On Disappearing messages", "ON");
+        Devices.send(bo, me, "still there?", "O");
+        Devices.sync(Chat.app());
+        assertNotNull(Chat.row(Chat.app(), "On Disappearing messages"));
+        assertNotNull(Chat.row(Chat.app(), "still there?"));
+    }
+
     /** The body of the first message the server holds for the device, as its apps_info reply carries it. */
     private String body(Context device) {
         String page = Constant.APPS_INFO_PAGE + Constant.APPS_INFO_PAGE;

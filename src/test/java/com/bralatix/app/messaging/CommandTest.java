@@ -96,9 +96,9 @@ public class CommandTest {
         KeyPair pair = pair();
         // Bo's group, stored as CreateGroupActivity stores it; Asha is added and synced as the member screen does.
         Devices.use(bo);
-        String groupNo = Util.createGroup(bo, boNo + "-1", "Team", "A", "", "Friend", key(pair.getPublic())).substring(5);
+        String groupNo = Util.createGroup(bo, boNo + "-1", "Team!", "A", "", "Friend", key(pair.getPublic())).substring(5);
         DatabaseHelper boDb = Chat.db(bo);
-        CallerDetails group = Chat.contact(bo, groupNo, "Team", "14");
+        CallerDetails group = Chat.contact(bo, groupNo, "Team!", "14");
         group.setCallerType(Constant.IMS_GROUP);
         group.setPublicKey(key(pair.getPublic()));
         group.setPrivateKey(key(pair.getPrivate()));
@@ -111,7 +111,14 @@ public class CommandTest {
         boDb.createGroupDetails(member);
         ContactUtil.syncContacts(bo, boDb);
         Devices.sync(Chat.app());
+        assertEquals("Team!", Chat.db(Chat.app()).getCallerByPhoneNo(groupNo).getCallerName());
         assertNull(Chat.db(Chat.app()).getCallerByPhoneNo(groupNo).getPrivateKey());
+        // Carol, no member, asks Bo for the key and gets nothing.
+        Context carol = Devices.newDevice(server, "9000000063", "Carol");
+        Chat.contact(bo, Devices.imsNo(carol), "Carol", "14");
+        Devices.send(carol, boNo, Constant.COMMAND + "SEND_GR_KEY##@@" + groupNo, "M");
+        Devices.sync(bo);
+        assertNull(Chat.row(bo, key(pair.getPrivate())));
 
         Devices.send(bo, groupNo, "hello team", "O");
         Devices.sync(Chat.app());
