@@ -50,11 +50,20 @@ public class LauncherTest {
     public void launcherWithAccountOpensHomeList() {
         DatabaseHelper databaseHelper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         databaseHelper.insertPropertyConfig(Constant.IMS_NO_KEY, "#9000000001");
+        databaseHelper.insertPropertyConfig(Constant.COUNTRY_CODE_KEY, "44");
         InitializationUtil.initialize(databaseHelper);
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
         assertEquals(HomeFragment.class, shownFragment(main).getClass());
+        assertEquals("44", Util.myCountryCode);
+        // The contact screens show their own list, and close.
+        for (int screen : new int[]{R.id.navigation_contact, R.id.navigation_select_contact}) {
+            main.getNavController().navigate(screen);
+            assertNotNull(shownFragment(main).getView().findViewById(R.id.categoryList));
+        }
+        controller.destroy();
     }
 
     @Test
@@ -67,5 +76,10 @@ public class LauncherTest {
         Fragment chat = shownFragment(controller.get());
         assertEquals(MessageFragment.class, chat.getClass());
         assertEquals("#9000000002", chat.getArguments().getString("callerPhoneNo"));
+        // Back home, only the home screen shown listens.
+        controller.get().getNavController().navigate(R.id.action_message_home);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.getIntentFilter().hasAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE")).count());
     }
 }

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -290,6 +289,8 @@ public class AllMessagesActivity extends Activity{
 			dialog.setContentView(R.layout.list_actions);
 			
 			listView_Actions = (ListView)dialog.findViewById(R.id.listView_Actions);
+			actionsAdapter = new ListActionAdapter(getApplicationContext(), R.layout.list_actions, actionsArrayList);
+			listView_Actions.setAdapter(actionsAdapter);
 			listView_Actions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -297,12 +298,12 @@ public class AllMessagesActivity extends Activity{
 					
 					String strActionString = (String) listView_Actions.getItemAtPosition(position); 
 					if("Copy number".equals(strActionString)){
-						Util.copyToClipboard(getApplicationContext(), messageDetails.getCallerPhoneNo());
+						Util.copyToClipboard(getApplicationContext(), messageDetails.getNo());
 						Toast.makeText(getApplicationContext(), "Number copied", Toast.LENGTH_LONG).show();
 					}else if("Delete all messages".equals(strActionString)){
 						// Only the database is changed; helplineList keeps the old rows, so the
 						// list shows them until refreshContent reloads it.
-						databaseHelper.removeMessageByNo(messageDetails.getCallerPhoneNo());
+						databaseHelper.removeMessageByNo(messageDetails.getNo());
 						Toast.makeText(getApplicationContext(), "All messages has been deleted", Toast.LENGTH_LONG).show();
 						
 						adapter.notifyDataSetChanged();
@@ -583,6 +584,15 @@ public class AllMessagesActivity extends Activity{
 						}
 					}
 					
+					// With no picture yet, the device contact's photo of the number is tried before
+					// the placeholder below.
+					if (messageDetails.getCallerImage() == null) {
+						ContactDetails contact = Util.getContactDisplayNameByNumber(getContext(),messageDetails.getNo());
+						if (contact != null) {
+							messageDetails.setCallerImage(Util.queryContactImage(getApplicationContext(), contact.getContactPhotoId()));
+						}
+					}
+					
 					// Fixed system numbers always get their built-in icon, replacing any picture
 					// decoded above.
 					if("#IMS".equals(messageDetails.getNo())){
@@ -626,19 +636,6 @@ public class AllMessagesActivity extends Activity{
 					if (count > Util.getId().length - 1) {
 						count = 0;
 					}
-						
-						// This branch runs after the image has been set on the view, so an image
-						// loaded here appears only on the next redraw of the row.
-						if (messageDetails.getCallerImage() == null && messageDetails.getCallerPhoneNo() != null && !"".equals(messageDetails.getCallerPhoneNo())) {
-							ContactDetails contact = Util.getContactDisplayNameByNumber(getContext(),messageDetails.getCallerPhoneNo());
-							if (contact != null) {
-								Bitmap callerImage = Util.queryContactImage(getApplicationContext(), contact.getContactPhotoId());
-								messageDetails.setCallerImage(callerImage == null ? BitmapFactory.decodeResource(getApplicationContext().getResources(),Util.getId()[Util.getIndex(messageDetails.getCallerName())]) :callerImage);
-							} else {
-								messageDetails.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(),Util.getId()[Util.getIndex(messageDetails.getCallerPhoneNo())]));
-							}
-
-						}
 					
 				} catch (Exception ex) {
 

@@ -850,6 +850,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getApplicationContext().unregisterReceiver(receiver);
         if (!Util.HOME_DONT_CHANGE) {
             Util.IS_USER_ACTIVE = false;
         }
@@ -995,8 +996,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                                                     + "/"
                                                     + R.raw.mp3);
                                     // A new player is created for each sent message, replacing the
-                                    // reference to the previous one.
+                                    // reference to the previous one; it releases itself when done.
                                     mediaPlayer = new MediaPlayer();
+                                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                                     mediaPlayer.setDataSource(
                                             HomeActivity.this, uri);
                                     mediaPlayer
@@ -1361,6 +1363,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                     }
                 }
+                // With no picture yet, the device contact's photo of the number is tried before
+                // the default images below.
+                if (messageDetails.getCallerImage() == null) {
+                    ContactDetails contactsDetails = Util
+                            .getContactDisplayNameByNumber(getContext(),
+                                    messageDetails.getNo());
+                    if (contactsDetails != null) {
+                        messageDetails.setCallerImage(Util.queryContactImage(
+                                getApplicationContext(),
+                                contactsDetails.getContactPhotoId()));
+                    }
+                }
                 // Fixed service threads always get their bundled icon, which overrides any decoded
                 // picture.
                 if ("#IMS".equals(messageDetails.getNo())) {
@@ -1414,32 +1428,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     count = 0;
                 }
 
-                // This is reached only when no image has been set yet. It tries the device
-                // contact's photo first, then a default avatar. The default is indexed by name
-                // when the contact exists, otherwise by phone number.
-                if (messageDetails.getCallerImage() == null
-                        && messageDetails.getCallerPhoneNo() != null
-                        && !"".equals(messageDetails.getCallerPhoneNo())) {
-                    ContactDetails contactsDetails = Util
-                            .getContactDisplayNameByNumber(getContext(),
-                                    messageDetails.getCallerPhoneNo());
-                    if (contactsDetails != null) {
-                        Bitmap bitmap = Util.queryContactImage(
-                                getApplicationContext(),
-                                contactsDetails.getContactPhotoId());
-                        if (bitmap != null) {
-                            messageDetails.setCallerImage(bitmap);
-                        } else {
-                            messageDetails.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), Util.getId()
-                                    [Util.getIndex(messageDetails.getCallerName())]));
-
-                        }
-
-                    } else {
-                        messageDetails.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), Util.getId()
-                                [Util.getIndex(messageDetails.getCallerPhoneNo())]));
-                    }
-                }
                 return view;
 
             } catch (Exception e) {

@@ -756,6 +756,7 @@ public class HomeTabActivity extends TabActivity {
 							try {
 								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
 								mediaPlayer = new MediaPlayer();
+								mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 								mediaPlayer.setDataSource(getApplicationContext(), notification);
 								mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 								mediaPlayer.prepare();

@@ -89,7 +89,7 @@ public class PreviewAppMessages extends AppCompatActivity implements View.OnClic
                                         }
                                     });
 
-                }else{
+                }else if (errorCount++ < 3) {
 
                     try{
                         view.stopLoading();
@@ -99,7 +99,8 @@ public class PreviewAppMessages extends AppCompatActivity implements View.OnClic
                         view.goBack();
                     }
 
-                    // Reload the original target with a fresh time-based token
+                    // Reload the original target with a fresh time-based token, at most three
+                    // times, since a page that cannot be reached fails again
                     String [] splitString = initialUrl.split("#");
 
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,6 +27,7 @@ import com.bralatix.app.contacts.InviteFriendActivity;
 import com.bralatix.app.contacts.SelectContactActivity;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.setting.SettingsActivity;
+import com.bralatix.app.tabactivity.AllMessagesActivity;
 import com.bralatix.app.tabactivity.HomeActivity;
 import com.bralatix.app.tabactivity.HomeTabActivity;
 
@@ -34,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -71,7 +76,8 @@ public class HomeActionsTest {
 
     @Test
     public void homeButtonsPinAConversationAndDeleteOnlyPersonalOnes() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         ListView list = home.findViewById(R.id.listview);
         longPress(list, 2);
         assertEquals(View.VISIBLE, home.findViewById(R.id.optionButtonPanel).getVisibility());
@@ -91,6 +97,10 @@ public class HomeActionsTest {
         assertEquals(View.GONE, home.findViewById(R.id.deleteMessage).getVisibility());
         longPress(list, 1);
         assertEquals(View.GONE, home.findViewById(R.id.deleteMessage).getVisibility());
+        // A closed home screen no longer listens.
+        controller.destroy();
+        assertTrue(shadowOf(home.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(receiver -> receiver.getIntentFilter().hasAction(HomeActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE)));
     }
 
     @Test
@@ -103,6 +113,11 @@ public class HomeActionsTest {
         assertFalse(Devices.item(menu, "Delete").isVisible());
         longPress(list, 2);
         assertTrue(Devices.item(menu, "Delete").isVisible());
+        // The row's actions dialog offers its actions; Copy number copies the row's number.
+        ((AllMessagesActivity) tabs.getLocalActivityManager().getActivity("Messages")).showDialog(1);
+        ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.listView_Actions);
+        actions.performItemClick(actions.getAdapter().getView(1, null, actions), 1, 1);
+        assertEquals("#0202123456", ((ClipboardManager) tabs.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         tabs.onOptionsItemSelected(Devices.item(menu, "Mute"));
         Devices.pressOk();
         assertEquals("Y", db.getCallerByPhoneNo("#0202123456").getIsMute());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Date;
 
 import backend.BackendServer;
@@ -115,14 +120,24 @@ public class HomeListTest {
         HomeTabActivity tabs = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
         ListView tabList = tabs.getLocalActivityManager().getActivity("Messages").findViewById(R.id.listview);
         ListView fragmentList = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.listview);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(0, tabList.getCount() + fragmentList.getCount());
         Home.message(db, "#0202123456", "hi", "I", "D", new Date());
+        for (int tone : new int[]{R.raw.messagetone, R.raw.mp3}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.bralatix.app/" + tone), new ShadowMediaPlayer.MediaInfo(10, 0));
+        }
         Intent response = new Intent("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
         response.putExtra("pullResponse", "#" + Constant.MESSAGE_RECEIVED);
+        response.putExtra("pushResponse", "#" + Constant.MESSAGE_SENT);
         RuntimeEnvironment.getApplication().sendBroadcast(response);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("hi", Home.text(Home.row(tabList, 0), R.id.lineTwo));
         assertEquals("hi", Home.text(Home.row(fragmentList, 0), R.id.lineTwo));
+        // The sent tone's player is released once it has played.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Object screen : new Object[]{tabs, home}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(screen, "mediaPlayer")).getState());
+        }
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.bralatix.app.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.bralatix.app.Devices;
 import com.bralatix.app.MainActivity;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,6 +80,11 @@ public class ChatScreenTest {
         Chat.received(db, "one", new Date());
         Chat.received(db, "two", new Date());
         MainActivity chat = Chat.open(Chat.BO, "Bo").get();
+        // A cancelled or refused camera permission is not asked for again.
+        Fragment screen = chat.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+        screen.onRequestPermissionsResult(555, new String[0], new int[0]);
+        screen.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(Arrays.asList(shadowOf(chat).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         Chat.press(chat, "Copy number");
         ClipboardManager clipboard = (ClipboardManager) Chat.app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Chat.BO, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -101,13 +113,16 @@ public class ChatScreenTest {
             EditText box = chat.findViewById(R.id.messageEdit);
             box.setText("see " + base + "/offer");
             Devices.waitFor(() -> chat.findViewById(R.id.repliedPanel).getVisibility() == View.VISIBLE);
+            // Typing on after the link keeps its preview.
+            box.append(" now");
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.repliedPanel).getVisibility());
             assertEquals("127.0.0.1", ((TextView) chat.findViewById(R.id.replyFrom)).getText().toString());
             assertEquals("Offer", ((TextView) chat.findViewById(R.id.replyTxtMessage)).getText().toString());
             assertEquals("Two for one", ((TextView) chat.findViewById(R.id.replyTxtMessage2)).getText().toString());
             chat.findViewById(R.id.chatSendButton).performClick();
-            assertEquals(Chat.header(Constant.LINK, "127.0.0.1", "Offer", "Two for one", "N") + "see " + base + "/offer",
-                    Chat.row(Chat.app(), "/offer").getMessage());
-            assertTrue(Chat.rows(chat).contains("see " + base + "/offer"));
+            assertEquals(Chat.header(Constant.LINK, "127.0.0.1", "Offer", "Two for one", "N") + "see " + base + "/offer now",
+                    Chat.row(Chat.app(), "/offer now").getMessage());
+            assertTrue(Chat.rows(chat).contains("see " + base + "/offer now"));
 
             // A page that cannot be read shows no preview, and the text goes plain.
             box.setText("and " + base + "/gone");

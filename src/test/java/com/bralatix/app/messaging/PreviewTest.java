@@ -2,6 +2,7 @@ package com.bralatix.app.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ public class PreviewTest {
     private BackendServer server;
     private Context bo;
     private String me, boNo, page;
+    private MainActivity chat;
 
     @Before
     public void register() throws Exception {
@@ -73,7 +75,7 @@ public class PreviewTest {
 
     /** Opens the chat with Bo and taps the view in the last row that shows it; returns the screen it starts. */
     private Intent tap(int viewId) throws Exception {
-        MainActivity chat = Chat.open(boNo, "Bo").get();
+        chat = Chat.open(boNo, "Bo").get();
         ListView list = Chat.list(chat);
         for (int i = list.getChildCount() - 1; i >= 0; i--) {
             View view = list.getChildAt(i).findViewById(viewId);
@@ -163,9 +165,15 @@ public class PreviewTest {
         hour.setTimeZone(TimeZone.getTimeZone("GMT"));
         Date now = new Date();
         String slot = hour.format(now) + (now.getTime() / 60000 % 60) / 30;
-        assertEquals(page + "?key=k1&token=" + Util.md5("s3cret" + slot).toLowerCase(),
-                shadowOf((WebView) app.findViewById(R.id.liveView)).getLastLoadedUrl());
+        WebView view = app.findViewById(R.id.liveView);
+        assertEquals(page + "?key=k1&token=" + Util.md5("s3cret" + slot).toLowerCase(), shadowOf(view).getLastLoadedUrl());
         assertEquals("Forms", line(app, R.id.lineOne));
+        // A page that cannot be reached is loaded again a few times only.
+        for (int i = 0; i < 4; i++) {
+            view.loadUrl("about:blank");
+            shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", page);
+        }
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
@@ -179,6 +187,14 @@ public class PreviewTest {
         Intent play = audio.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", play.getType());
         assertTrue(play.getData().toString().startsWith("content://com.bralatix.app.fileprovider/"));
+        // Shared, the audio goes in one chooser that carries its file.
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+        }
+        Chat.list(chat).getChildAt(Chat.list(chat).getChildCount() - 1).findViewById(R.id.content).performLongClick();
+        Chat.press(chat, "Share");
+        Intent share = shadowOf(chat).getNextStartedActivity();
+        assertNotNull(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNull(shadowOf(chat).getNextStartedActivity());
         Intent doc = ((Intent) tapMedia("DOC#", "pdf").getParcelableExtra(Intent.EXTRA_INTENT));
         assertEquals("application/pdf", doc.getType());
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -103,8 +104,12 @@ public class ThemeTest {
         Devices.send(bo, me, "On Disappearing messages", "ON");
         Devices.send(bo, me, "changed theme to Tree", "ON");
         Devices.sync(Chat.app());
-        MainActivity chat = Chat.open(boNo, "Bo").get();
+        ActivityController<MainActivity> opened = Chat.open(boNo, "Bo");
+        MainActivity chat = opened.get();
         assertEquals(R.drawable.aaathemethree + "", theme());
+        assertEquals(WindowManager.LayoutParams.FLAG_SECURE, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        // Switching apps and back keeps the chat protected.
+        opened.pause().resume();
         assertEquals(WindowManager.LayoutParams.FLAG_SECURE, chat.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
         send(chat, "psst");
         MessageDetails sent = Chat.row(Chat.app(), "psst");

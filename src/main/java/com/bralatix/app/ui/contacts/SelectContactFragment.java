@@ -85,6 +85,9 @@ public class SelectContactFragment extends Fragment {
         // Scoped to this fragment, so the view model outlives configuration changes and goes away
         // with the fragment.
         categoryViewModel = ViewModelProviders.of(this).get(SelectContactViewModel.class);
+        View root = inflater.inflate(R.layout.fragment_contact, container, false);
+        messageButton = (ImageButton) root.findViewById(R.id.messageButton);
+        audioButton = (ImageButton) root.findViewById(R.id.audioButton);
 
 
 
@@ -116,7 +119,7 @@ public class SelectContactFragment extends Fragment {
             }
         });
 
-        return null;
+        return root;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -144,7 +147,9 @@ public class SelectContactFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ((MainActivity) getActivity()).unregisterReceiver(receiver);
+        // receiver stays null until something registers it.
+        if (receiver != null)
+            ((MainActivity) getActivity()).unregisterReceiver(receiver);
     }
 
     public void startVideo(){

@@ -127,8 +127,7 @@ public class HomeFragment extends Fragment {
     ArrayList<MessageDetails> helplineList = new ArrayList<MessageDetails>();
 
     /**
-     * Registered in onActivityCreated; the shown code unregisters it only in the exit dialog's Yes
-     * handler.
+     * Registered in onActivityCreated and unregistered in onDestroyView.
      */
     private HomeSyncRequestReceiver receiver;
 
@@ -166,7 +165,8 @@ public class HomeFragment extends Fragment {
      */
     NotificationManager mNotificationManager;
     /**
-     * Replaced with a new player each time the message tone plays.
+     * Replaced with a new player each time the message tone plays; each one releases itself when
+     * its tone ends.
      */
     MediaPlayer mediaPlayer;
     /**
@@ -190,6 +190,12 @@ public class HomeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).showActionBar(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity) getActivity()).unregisterReceiver(receiver);
     }
 
     /**
@@ -247,12 +253,10 @@ public class HomeFragment extends Fragment {
                     builder.setMessage("Do you want to exit ?");
                     builder.setTitle("Alert !");
                     builder.setCancelable(false);
-                    // Yes finishes the activity and unregisters the home receiver; No only
-                    // dismisses the dialog.
+                    // Yes finishes the activity; No only dismisses the dialog.
                     builder.setPositiveButton(
                             "Yes", (dialog, which) -> {
                                 ((MainActivity) getActivity()).finish();
-                                ((MainActivity) getActivity()).unregisterReceiver(receiver);
                             });
                     builder.setNegativeButton(
                             "No", (dialog, which) -> {
@@ -569,7 +573,7 @@ public class HomeFragment extends Fragment {
 
         // Country Code 
         String countryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
-        if (countryCode == null) {
+        if (countryCode != null) {
             Util.myCountryCode = countryCode;
         }
 
@@ -780,6 +784,7 @@ public class HomeFragment extends Fragment {
                                     Uri uri = Uri.parse(uriPath);
 
                                     mediaPlayer = new MediaPlayer();
+                                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                                     mediaPlayer.setDataSource(getActivity(), uri);
                                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                                     mediaPlayer.prepare();
@@ -1065,6 +1070,14 @@ public class HomeFragment extends Fragment {
 
                             }
                         }
+                        // With no picture yet, the device contact's photo of the number is tried
+                        // before the default images below.
+                        if(msgDetails.getCallerImage() == null){
+                            ContactDetails contactDisplayNameSingle = Util.getContactDisplayNameByNumber(getContext(),msgDetails.getNo());
+                            if(contactDisplayNameSingle != null) {
+                                msgDetails.setCallerImage(Util.queryContactImage((MainActivity) getActivity(), contactDisplayNameSingle.getContactPhotoId()));
+                            }
+                        }
                         // Service accounts use fixed images, others a default one if none is set
                         if("#IMS".equals(msgDetails.getNo())) {
                             msgDetails.setCallerImage(BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.imsn64));
@@ -1104,25 +1117,6 @@ public class HomeFragment extends Fragment {
                         if(count > Util.getId().length-1)
                             count=0;
 
-                        // Still without an image, the device contacts are searched by phone
-                        // number. The contact's photo is used, or a default drawable indexed by
-                        // caller name; with no matching contact, the default is indexed by phone
-                        // number.
-                        if(msgDetails.getCallerImage() == null && msgDetails.getCallerPhoneNo() != null){
-                            if (!(msgDetails.getCallerPhoneNo().equals(""))) {
-                                ContactDetails contactDisplayNameSingle = Util.getContactDisplayNameByNumber(getContext(),msgDetails.getCallerPhoneNo());
-                                if(contactDisplayNameSingle != null) {
-                                    // profile Set
-                                    Bitmap bitmapTemp = Util.queryContactImage((MainActivity) getActivity(), contactDisplayNameSingle.getContactPhotoId());
-                                    if(bitmapTemp == null){
-                                        bitmapTemp = BitmapFactory.decodeResource(getActivity().getResources(), Util.getId()[Util.getIndex(msgDetails.getCallerName())]);
-                                    }
-                                    msgDetails.setCallerImage(bitmapTemp);
-                                }else{
-                                    msgDetails.setCallerImage(BitmapFactory.decodeResource(getActivity().getResources(), Util.getId()[Util.getIndex(msgDetails.getCallerPhoneNo())]));
-                                }
-                            }
-                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -303,7 +303,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                 if(Util.getIndex(messageET.getText().toString(),0)!=-1) {
                                      String v=Util.getUrl(messageET.getText().toString());
                                     // A new fetch starts only when the detected URL differs from
-                                    // the one already previewed.
+                                    // the one already previewed; that one keeps its preview.
                                     if(v!=null&&(url==null||!url.equals(v))) {
                                         if (url != null) {
                                             repliedPanel.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                         }
                                         startFetch = true;
                                         new FetchLinkDetails().execute(new String[]{v});
-                                    }else{
+                                    }else if(v==null){
                                         repliedPanel.setVisibility(View.GONE);
                                         url=null;
                                         link=false;
@@ -500,6 +500,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         ((MainActivity)getActivity()).showActionBar(true);
+        // onPause clears the secure flag, so a content-protected chat sets it again here.
+        if(callerDetails!=null&&"Y".equals(callerDetails.getContentProtection())){
+            ((MainActivity)getActivity()).getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        }
     }
 
     public boolean selectItemByValue(String value){
@@ -578,10 +583,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                                            @NonNull int[] grantResults) {
 
         // Request 555 comes from checkAndroidVersion; the camera picker opens only if the first
-        // permission was granted.
-        if (requestCode == 555 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Util.createFolderStructure((MainActivity)getActivity());
-            pickImage();
+        // permission was granted. A denied or cancelled (empty) answer is not asked again.
+        if (requestCode == 555) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Util.createFolderStructure((MainActivity)getActivity());
+                pickImage();
+            }
             return;
         }
         if (requestCode == 4) {
@@ -1143,7 +1150,6 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 startActivity(Intent.createChooser(intent, "Share to"));
             }else if ((messageDetails.getMessage().startsWith("AUDIO#")||messageDetails.getMessage().startsWith("DOC#")) && !messageDetails.getMessage().endsWith("DOWNLOAD")) {
                 Uri uriForFilePath = FileProvider.getUriForFile((MainActivity)getActivity(), "com.bralatix.app.fileprovider", new File(messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("#") + 1, messageDetails.getMessage().indexOf("#EXT"))));
-                startActivity(Intent.createChooser(intent, "IMS Audio"));
                 intent.putExtra(Intent.EXTRA_STREAM, uriForFilePath);
                 intent.setType("file/*");
                 startActivity(Intent.createChooser(intent, "Share to"));
@@ -2186,6 +2192,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
                     Uri alert = Uri.parse("android.resource://" + ((MainActivity)getActivity()).getPackageName() + "/" + R.raw.send);
                     mediaPlayer = new MediaPlayer();
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.setDataSource(((MainActivity)getActivity()), alert);
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     mediaPlayer.prepare();
