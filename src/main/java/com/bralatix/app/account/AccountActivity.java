@@ -77,8 +77,7 @@ public class AccountActivity extends AccountAuthenticatorActivity implements
 
     String accountPassword = intent
         .getStringExtra("PARAM_USER_PASS");
-    // The account name comes from the displayed IMS number, not from the KEY_ACCOUNT_NAME extra in
-    // the intent.
+    // The account name comes from the displayed IMS number, as the KEY_ACCOUNT_NAME extra does.
     final Account account = new Account(imsNO.getText().toString(),intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
     String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
     // Only a brand-new account is created on the device; an existing one just gets its password
@@ -105,7 +104,7 @@ public class AccountActivity extends AccountAuthenticatorActivity implements
 		// Only the register button triggers login; any other view routed here is ignored.
 		if (v == authenticate) {
 			Intent res = new Intent();
-			res.putExtra(AccountManager.KEY_ACCOUNT_NAME, "Alex");
+			res.putExtra(AccountManager.KEY_ACCOUNT_NAME, imsNO.getText().toString());
 			res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.nlabs.ims.IMS_ACCOUNT");
 			res.putExtra(AccountManager.KEY_AUTHTOKEN, "AUTH_TOKEN_PLACEHOLDER");
 			res.putExtra("PARAM_USER_PASS", "PASSWORD_PLACEHOLDER");

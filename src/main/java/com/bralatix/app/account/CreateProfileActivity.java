@@ -221,16 +221,16 @@ public class CreateProfileActivity extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "Preferred should be a 6 digit no", Toast.LENGTH_LONG).show();
 		}  else  { 
 
-			// Fields shorter than their full width are reset to zeros, so a one-digit day such as
-			// "7" becomes "00", not "07".
+			// A year shorter than four digits is cleared (its filter refuses "0000"); a one-digit day
+			// or month such as "7" becomes "07", an empty one "00".
 			if (year.getText().toString().equals("") || year.getText().toString().length()<4) {
 				year.setText("0000");
 			}
 			if (day.getText().toString().equals("") || day.getText().toString().length()<2) {
-				day.setText("00");
+				day.setText(("00"+day.getText()).substring(day.getText().length()));
 			}	
 			if (month.getText().toString().equals("") || month.getText().toString().length()<2) {
-				month.setText("00");
+				month.setText(("00"+month.getText()).substring(month.getText().length()));
 			}	
 			Date date = new Date();
 			String dd = new SimpleDateFormat("dd").format(date);
@@ -261,14 +261,9 @@ public class CreateProfileActivity extends AppCompatActivity {
 					}catch (Exception e) {
 
 					}
-					Date date = new Date();
-					String dd = new SimpleDateFormat("dd").format(date);
-					String mm = new SimpleDateFormat("MM").format(date);
-					String year = new SimpleDateFormat("YYYY").format(date);
 					Util.NAME = name.getText().toString();
-					// Built from the current month, day and year, not from the day, month and year
-					// fields.
-					Util.DATE_OF_BIRTH = mm+dd+year;
+					// Month, day and year as entered; "00" for a day or month not given, no year if none.
+					Util.DATE_OF_BIRTH = month.getText().toString()+day.getText().toString()+year.getText().toString();
 					Util.SIX_DIGIT_NO = preferedNo.getText().toString();
 					Util.PROFILE_PIC = encodedImage;
 					// IS_VALIDATED decides which task runs; it is set true by ReValidate after a
@@ -389,10 +384,9 @@ public class CreateProfileActivity extends AppCompatActivity {
 					String result22 = status;
 					result22= result22.trim();
 					// Success replies are "~"-separated as imsNo~dob~password~name~welcome~backupKey,
-					// so at least six fields must be present; fewer makes the fixed index reads below
-					// throw.
+					// so six fields must be present; empty ones at the end are kept as "".
 					if (result22.startsWith("#")) {
-						String[] orginalToken = result22.split("~");
+						String[] orginalToken = result22.split("~", -1);
 						StringTokenizer statusToken = new StringTokenizer(result22.trim(),"~");
 						String imsNo = orginalToken[0];
 						String dob = orginalToken[1];
@@ -650,13 +644,11 @@ public class CreateProfileActivity extends AppCompatActivity {
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Only the first result, the camera permission, is checked; a denial re-requests all
-		// permissions rather than giving up.
-		if (requestCode == 555 &&  grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+		// Only the first result, the camera permission, is checked; a denied or cancelled request
+		// (empty results) leaves the picture as it is until the user taps again.
+		if (requestCode == 555 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 			Util.createFolderStructure(getApplicationContext());
 			pickImage();
-		}else {
-			checkAndroidVersion();
 		}
 	}
 }

@@ -356,13 +356,11 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first entry, CAMERA, is checked. Any other outcome asks for the permissions
-        // again through checkAndroidVersion.
-        if (requestCode == 555 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first entry, CAMERA, is checked. A denied or cancelled request (empty results)
+        // leaves the picture as it is until the user taps again.
+        if (requestCode == 555 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Util.createFolderStructure(getApplicationContext());
             pickImage();
-        } else {
-            checkAndroidVersion();
         }
     }
 
@@ -414,12 +412,16 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
                 encodedImage = Base64.encodeToString(stream.toByteArray(), Base64.URL_SAFE);
             }
 
-            // Only the name, picture and status are compared. If none of them changed, the
-            // activity closes without saving, so edits to title, email, zip, city or website alone
-            // are not stored.
+            // If neither the name, picture and status nor the stored title, email, zip, city and
+            // website changed, the activity closes without saving.
             if (oldName.equals(name.getText().toString())
                     && oldEncodedImage.equals(encodedImage)
-                    && oldStatus.equals(status.getText().toString())) {
+                    && oldStatus.equals(status.getText().toString())
+                    && title.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_TITLE))
+                    && emailId.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_EMAIL_ID))
+                    && zip.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_ZIP))
+                    && city.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_CITY))
+                    && website.getText().toString().equals(databaseHelper.getPropertyValue(Constant.PROFILE_WEBSITE))) {
                 returnBack();
                 return true;
             }

@@ -100,26 +100,29 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             countrylist.add(countryMap.get(key));
 
         }
-        // Permissions are requested only when Util.needRequestRuntimePermissions() is true.
-        // READ_PHONE_STATE is requested under code 2 only if it is missing and no rationale is
-        // due. Storage and contacts are always requested together under code 4.
+        // Permissions are requested only when Util.needRequestRuntimePermissions() is true, in
+        // one request, since a second one while the first is pending is dropped. READ_PHONE_STATE
+        // goes with storage and contacts under code 2 only if it is missing and no rationale is
+        // due; otherwise storage and contacts are requested under code 4.
         if ( Util.needRequestRuntimePermissions()) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE)
-                    != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    != PackageManager.PERMISSION_GRANTED
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.READ_PHONE_STATE)) {
-                    ActivityCompat.requestPermissions(this,
-                            new String[]{Manifest.permission.READ_PHONE_STATE},
-                            2);
-                }
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.READ_PHONE_STATE,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_CONTACTS},
+                        2);
+            } else {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_EXTERNAL_STORAGE,
+                                Manifest.permission.READ_CONTACTS},
+                        4);
             }
-
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.READ_CONTACTS},
-                    4);
 
         }
         // The same ANDROID_ID value becomes the device id, the subscriber id and the SIM serial,
@@ -145,8 +148,8 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                     }
         });
 
-        // Starts the picker with a default country name. countryCode is not filled here, so
-        // validate() can pass with a country shown but no code.
+        // Starts the picker with a default country name. countryCode is not filled here; validate()
+        // asks for it.
         callerCountry.setText("India");
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,countrylist);
@@ -249,11 +252,11 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         String phoneNo = pnoneNo.getText().toString();
         String selectedCountry = callerCountry.getText().toString();
         // Checks the length in characters, not in digits. For example, 9 characters is rejected
-        // and 12 is accepted. The country check only requires the picker text to be non-empty, not
-        // that it matches the code.
+        // and 12 is accepted. The country check requires the picker text and the code to be
+        // non-empty, not that they match.
         if (("".equals(phoneNo)) || (phoneNo.length() < 10)){
             Util.showAlert(this.getApplicationContext(), "\nPlease enter your 10 digit phone number and click next." + "\n", this);
-          } else if("".equals(selectedCountry))
+          } else if("".equals(selectedCountry) || "".equals(countryCodeText))
 
                Util.showAlert(this.getApplicationContext(), "\nPlease select country or enter correct country code." + "\n", this);
            else

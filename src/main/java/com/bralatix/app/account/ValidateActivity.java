@@ -324,9 +324,8 @@ public class ValidateActivity extends AppCompatActivity implements
                                       // The success reply must have at least six "~"-separated
                                       // fields: number, birth date, key, name, welcome text and
                                       // backup key. For example "#1001~d~k~Ann~Hi~b" gives imsNo
-                                      // "#1001". String.split drops trailing empty fields, so an
-                                      // empty last field counts as missing.
-                                      String[] respList = res.split("~");
+                                      // "#1001". Empty fields at the end are kept as "".
+                                      String[] respList = res.split("~", -1);
                                       StringTokenizer imsNoTokenizer = new StringTokenizer(res.trim(), "~");
                                       String imsNo = respList[0];
                                       String dateOfBirth = respList[1];

@@ -40,8 +40,9 @@ public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.View
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final OrderItem items = categoryItems.get(position);
-        // The image is set only when the path is non-null and the file exists; otherwise a
-        // recycled row keeps the previous order's picture.
+        // The image is set only when the path is non-null and the file exists; otherwise the
+        // row, recycled or not, shows none.
+        holder.orderImage.setImageBitmap(null);
         if(items.getImagePath() != null){
             File imageFile = new File(items.getImagePath());
             if(imageFile.exists()){

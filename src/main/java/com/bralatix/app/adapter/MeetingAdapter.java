@@ -3,6 +3,7 @@ package com.bralatix.app.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bralatix.app.R;
 import com.bralatix.app.bean.MeetingItems;
 import com.bralatix.app.dao.DatabaseHelper;
 import com.bralatix.app.util.StorageUtil;
@@ -36,14 +38,16 @@ public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.ViewHold
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Returns no holder, so RecyclerView cannot create rows and the list fails as soon as it
-        // has items to show.
-        return null;
+        // A row is the image and name card.
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_layout, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
             final MeetingItems items = categoryItems.get(position);
+            // A recycled row shows no earlier item's picture.
+            holder.imageView.setImageBitmap(null);
             if(items.getCategoryImagePath() != null){
                 File imageFile = new File(items.getCategoryImagePath());
                 if(imageFile.exists()){
@@ -51,8 +55,6 @@ public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.ViewHold
                     holder.imageView.setImageBitmap(myBitmap);
                 }
             }
-            // holder.imageView and holder.nameView are never assigned in ViewHolder, so these
-            // calls would throw a NullPointerException.
             holder.nameView.setText(items.getCategoryName());
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,6 +90,8 @@ public class MeetingAdapter extends RecyclerView.Adapter<MeetingAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
+            this.imageView = (ImageView) itemView.findViewById(R.id.myimage);
+            this.nameView = (TextView) itemView.findViewById(R.id.name);
             this.mView = itemView;
         }
     }

@@ -43,8 +43,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final OrderItem items = categoryItems.get(position);
-        // As in the home list, a missing or absent file leaves the recycled row's old bitmap in
-        // place.
+        // The image is set only when the path is non-null and the file exists; otherwise the
+        // row, recycled or not, shows none.
+        holder.orderImage.setImageBitmap(null);
         if(items.getImagePath() != null){
             File imageFile = new File(items.getImagePath());
             if(imageFile.exists()){

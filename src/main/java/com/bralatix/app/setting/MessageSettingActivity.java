@@ -71,8 +71,8 @@ public class MessageSettingActivity extends AppCompatActivity implements View.On
 
 										try {
 									    	String newString = password2.getText().toString();
-									        // extend the password with its own tail to a 16-character key
-									        newString = newString+newString.substring(newString.length()-(16-newString.length()));
+									        // extend the password with its own tail to a 16-character key; a longer one is cut to 16
+									        newString = newString.length() > 16 ? newString.substring(0, 16) : newString+newString.substring(newString.length()-(16-newString.length()));
 									        
 									        byte imsBackupKeys[] = Util.imsBackupKey.getBytes();
 									        byte imsPassword[] = newString.getBytes();
@@ -157,8 +157,8 @@ public class MessageSettingActivity extends AppCompatActivity implements View.On
 									}else {
 				    					try {
 									    	String newString = password.getText().toString();
-									        // extend the password with its own tail to a 16-character key
-									        newString = newString+newString.substring(newString.length()-(16-newString.length()));
+									        // extend the password with its own tail to a 16-character key; a longer one is cut to 16
+									        newString = newString.length() > 16 ? newString.substring(0, 16) : newString+newString.substring(newString.length()-(16-newString.length()));
 									        
 									        byte imsBackupKeys[] = Util.imsBackupKey.getBytes();
 									        byte imsPassword[] = newString.getBytes();

@@ -165,7 +165,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 
 	public void refresh() {
-		listView.deferNotifyDataSetChanged();
+		settingItems.get(0).setSettingName(databaseHelper.getPropertyValue(Constant.PROFILE_FIRST_NAME));
+		settingAdapter.notifyDataSetChanged();
 	}
 
 

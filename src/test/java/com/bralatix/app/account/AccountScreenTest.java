@@ -63,6 +63,7 @@ public class AccountScreenTest {
         AccountActivity screen = addAccount();
         assertArrayEquals(new Account[]{new Account(ME, Util.IMS_ACCOUNT_TYPE)}, register(screen));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(ME, shadowOf(screen).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
     }
 
     @Test

@@ -1,16 +1,20 @@
 package com.bralatix.app.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -130,9 +134,17 @@ public class RegistrationTest {
     }
 
     @Test
-    public void numberUnderTenDigitsIsRefusedOnScreen() throws Exception {
-        register("981230000");
+    public void numberUnderTenDigitsOrWithoutCountryCodeIsRefusedOnScreen() throws Exception {
+        Activity registration = register("981230000");
         assertTrue(dialogText().contains("Please enter your 10 digit phone number"));
+        type(registration, R.id.countryCode, "");
+        type(registration, R.id.regMobileNo, "9812300000");
+        registration.findViewById(R.id.validate).performClick();
+        assertTrue(dialogText().contains("Please select country or enter correct country code"));
+        // One request at a time: the phone state goes with storage and contacts.
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS},
+                shadowOf(registration).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -142,11 +154,15 @@ public class RegistrationTest {
         Activity create = Robolectric.buildActivity(CreateProfileActivity.class, Devices.nextActivity(registration)).setup().get();
         type(create, R.id.name, "Asha");
         type(create, R.id.preferedNo, "300003");
+        type(create, R.id.day, "7");
+        type(create, R.id.month, "03");
+        type(create, R.id.year, "1990");
         create.findViewById(R.id.validate).performClick();
         assertTrue(dialogText().startsWith("Your IMS number will be #" + new SimpleDateFormat("MMdd").format(new Date()) + "300003"));
         Devices.pressOk();
         assertEquals(ValidateActivity.class.getName(), className(Devices.nextActivity(create)));
         assertEquals("Asha", Util.NAME);
+        assertEquals("03071990", Util.DATE_OF_BIRTH);
         assertTrue(server.getActivationCode("919812300003").matches("[0-9]{6}"));
     }
 
@@ -162,6 +178,10 @@ public class RegistrationTest {
         assertEquals("", ((TextView) create.findViewById(R.id.day)).getText().toString());
         assertEquals("12", ((TextView) create.findViewById(R.id.month)).getText().toString());
         assertEquals("", ((TextView) create.findViewById(R.id.year)).getText().toString());
+        // A cancelled or denied camera permission asks no more.
+        create.onRequestPermissionsResult(555, new String[0], new int[0]);
+        create.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(create).getLastRequestedPermission());
 
         create.findViewById(R.id.validate).performClick();
         assertEquals("Please enter name", ShadowToast.getTextOfLatestToast());

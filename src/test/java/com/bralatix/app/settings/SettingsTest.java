@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
@@ -210,6 +212,7 @@ public class SettingsTest {
         MessageSettingActivity screen = Robolectric.buildActivity(MessageSettingActivity.class, open(settings(), "Message")).setup().get();
         String[][] tries = {{"secret1", "secret1", "Password should be minimum 8 character length."},
                 {"secret12", "secret13", "Password and repeat password should be same."},
+                {"secret12secret12!", "secret12secret12!", "Backup has been completed successfully."},
                 {"secret12", "secret12", "Backup has been completed successfully."}};
         for (String[] attempt : tries) {
             type(screen, R.id.password, attempt[0]);
@@ -221,13 +224,14 @@ public class SettingsTest {
         message("after the backup");
         List<String> current = encrypted();
         String[][] restores = {{"secret13", "Invalid password. Please provide correct password."},
+                {"secret13secret13!", "Invalid password. Please provide correct password."},
                 {"secret12", "Messages has been restored successfully."}};
         for (String[] attempt : restores) {
             type(screen, R.id.password2, attempt[0]);
             screen.findViewById(R.id.layout3btn).performClick();
             Devices.pressOk();
             assertEquals("\n" + attempt[1] + "\n", dialogText());
-            assertEquals(attempt == restores[0] ? current : backedUp, encrypted());
+            assertEquals(attempt == restores[2] ? backedUp : current, encrypted());
         }
     }
 
@@ -236,9 +240,14 @@ public class SettingsTest {
         Context bo = Devices.newDevice(server, "9000000032", "Bo");
         Peers.contact(bo, me, "Asha");
         Devices.send(bo, me, "hi", "M");
-        ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class, open(settings(), "Asha")).setup().get();
+        SettingsActivity settings = settings();
+        ManageProfileActivity profile = Robolectric.buildActivity(ManageProfileActivity.class, open(settings, "Asha")).setup().get();
         type(profile, R.id.firstName, "Asha K");
         type(profile, R.id.status, "At work");
+        // A cancelled or denied camera permission asks no more.
+        profile.onRequestPermissionsResult(555, new String[0], new int[0]);
+        profile.onRequestPermissionsResult(555, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(profile).getLastRequestedPermission());
         Devices.pickPicture(profile);
         ok(profile);
         Devices.waitFor(profile::isFinishing);
@@ -251,6 +260,12 @@ public class SettingsTest {
         final DatabaseHelper boDb = new DatabaseHelper(bo);
         assertEquals("At work", boDb.getCallerByPhoneNo(me).getStatus());
         Devices.waitFor(() -> boDb.getCallerByPhoneNo(me).getCallerPic() != null);
+        // The settings row shows the new name; a change of the city alone is saved too.
+        profile = Robolectric.buildActivity(ManageProfileActivity.class, open(settings, "Asha K")).setup().get();
+        type(profile, R.id.city, "Pune");
+        ok(profile);
+        Devices.waitFor(profile::isFinishing);
+        assertEquals("Pune", db.getPropertyValue(Constant.PROFILE_CITY));
     }
 
     /** A sent message row as the chat stores it. */
