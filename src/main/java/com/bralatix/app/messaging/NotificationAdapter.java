@@ -779,7 +779,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 				
 				if (messageId != null && result != null && !result.equals("Unable to send") && !result.equals("") && !result.equals("Unable to send (Error)") && result.startsWith("MKNF")) {
 					
-					new SendImageMessage().execute(to, img, messageId + "", extension, tumbImageText, "2", "");
+					new SendImageMessage().execute(to, img, messageId, extension, tumbImageText, "2", "");
 					
 					
 				} else if (messageId != null) {

@@ -329,7 +329,7 @@ public class IMSMessageService extends Service {
 					String str = (messageDetails.getCallerName() == null ? messageDetails.getNo() : (messageDetails.getCallerName() + " # " + (messageDetails.getMessage().length() >Constant.SHORT_MESSAGE_LENGTH ? 
 							(messageDetails.getMessage().substring(0,Constant.SHORT_MESSAGE_LENGTH)+"...") : messageDetails.getMessage())));
 	
-					msgStr = Util.removeHTML(new String(str).replace("\n", " ").replace("\r", " ")).toString();
+					msgStr = Util.removeHTML(str.replace("\n", " ").replace("\r", " "));
 				}
 				if ("#NEWS".equals(messageDetails.getNo())) {
 					newsMsgLst.add(msgStr);

@@ -225,16 +225,16 @@ public class SyncService extends IntentService {
                                 : (item.getCallerName() + " : " + (message.length() > Constant.SHORT_MESSAGE_LENGTH ? (message.substring(0, Constant.SHORT_MESSAGE_LENGTH) + "...") : message).replace("\n", " ").replace("\r", " ")));
                     }
                     if ("#NEWS".equals(item.getNo())) {
-                        newsMessageArray.add(message.toString());
+                        newsMessageArray.add(message);
                         newsCount += item.getUnread();
                     } else if ("#BIRTHDAY".equals(item.getNo())) {
-                        birthdayMessageArray.add(message.toString());
+                        birthdayMessageArray.add(message);
                         birthdayCount += item.getUnread();
                     } else if ("#ALERT".equals(item.getNo())) {
-                        alertMessageArray.add(message.toString());
+                        alertMessageArray.add(message);
                         alertCount += item.getUnread();
                     } else {
-                        imsMessageArray.add(message.toString());
+                        imsMessageArray.add(message);
                         imsCount += item.getUnread();
                     }
                     // A URL-safe Base64 picture is decoded only when no bitmap is set yet. A

@@ -26,16 +26,16 @@ public class ContactUtil {
      * success. It returns "" when the server answers "CHNBP" and "CHNBP" for any other reply.
      */
     public static String syncContacts(Context context, DatabaseHelper sqLiteDatabase) {
-        List contactDetailList = sqLiteDatabase.getNonSyncContacts();
+        List<CallerDetails> contactDetailList = sqLiteDatabase.getNonSyncContacts();
         StringBuilder sb = new StringBuilder();
         int index = 0;
         if (Util.DEBUG) {
             Log.d("SCONTACT", "cALLER list " + contactDetailList.size());
         }
-        Iterator i$ = contactDetailList.iterator();
+        Iterator<CallerDetails> i$ = contactDetailList.iterator();
         int c = 0;
         while (i$.hasNext()) {
-            CallerDetails caller = (CallerDetails) i$.next();
+            CallerDetails caller = i$.next();
             // The separator goes before every record except the first, so one caller gives
             // "no~NA~loc~country~type~subtype~id~action" with no leading "@!!".
             if (c > 0) {
@@ -66,7 +66,7 @@ public class ContactUtil {
             sb.append(caller.getSyncAction());
             c++;
         }
-        List groupDetailList = sqLiteDatabase.getNonSyncGrountContacts();
+        List<GroupDetails> groupDetailList = sqLiteDatabase.getNonSyncGrountContacts();
         if (Util.DEBUG) {
             Log.d("SCONTACT", "Group list " + groupDetailList.size());
         }
@@ -74,9 +74,9 @@ public class ContactUtil {
         // that starts with "^*^".
         sb.append("^*^");
         int g = 0;
-        Iterator i$1 = groupDetailList.iterator();
+        Iterator<GroupDetails> i$1 = groupDetailList.iterator();
         while (i$1.hasNext()) {
-            GroupDetails group = (GroupDetails) i$1.next();
+            GroupDetails group = i$1.next();
             if (g > 0) {
                 sb.append("@!!");
             }
@@ -93,7 +93,7 @@ public class ContactUtil {
         }
         // Nothing is posted when both lists are empty, and the method returns "0PUSHED".
         if (groupDetailList.size() != 0 || contactDetailList.size() != 0) {
-            HashMap param = new HashMap();
+            HashMap<String, String> param = new HashMap<String, String>();
             // Each field is encrypted with the page constant and the version code joined to that
             // page. Only the number is encrypted with the extra true flag.
             param.put("imsNo", SecurityUtil.nLabsEncrypt(Util.getIMSNo(), Constant.APPS_SYNC_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_SYNC_CONTACTS_PAGE, true));
@@ -103,9 +103,9 @@ public class ContactUtil {
             // Local rows are updated only after the server confirms with "CHBP". On any other
             // reply they stay unsynced and are sent again on the next call.
             if ("CHBP".equals(str)) {
-                Iterator i$2 = contactDetailList.iterator();
+                Iterator<CallerDetails> i$2 = contactDetailList.iterator();
                 while (i$2.hasNext()) {
-                    CallerDetails cd = (CallerDetails) i$2.next();
+                    CallerDetails cd = i$2.next();
                     // A null or empty action counts the same as add or update. The row is marked
                     // synced and not deleted.
                     if ("A".equals(cd.getSyncAction()) || "U".equals(cd.getSyncAction()) || "".equals(cd.getSyncAction()) || cd.getSyncAction() == null) {
@@ -119,9 +119,9 @@ public class ContactUtil {
                     // size of both lists together.
                     index++;
                 }
-                Iterator i$3 = groupDetailList.iterator();
+                Iterator<GroupDetails> i$3 = groupDetailList.iterator();
                 while (i$3.hasNext()) {
-                    GroupDetails gd = (GroupDetails) i$3.next();
+                    GroupDetails gd = i$3.next();
                     if ("A".equals(gd.getStatus()) || "U".equals(gd.getStatus())) {
                         gd.setIsSync("Y");
                         sqLiteDatabase.updateGroupDetails(gd);
@@ -149,7 +149,7 @@ public class ContactUtil {
         String callersDetails = null;
         String groupDetails = null;
         try {
-            HashMap param = new HashMap();
+            HashMap<String, String> param = new HashMap<String, String>();
             param.put("imsNo", SecurityUtil.nLabsEncrypt(Util.getIMSNo(), Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE, true));
             param.put("password", SecurityUtil.nLabsEncrypt(Util.imsPassword, Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE));
             String str = ConnectionUtil.postData(context, Constant.APPS_RESTORE_CONTACTS_PAGE, param);
@@ -160,11 +160,11 @@ public class ContactUtil {
                 // The reply is split on "^" into the caller section and then the group member
                 // section. Each section begins with a last-pulled timestamp token.
                 StringTokenizer st = new StringTokenizer(str.trim(), "^");
-                String callersDetails2 = st.hasMoreTokens() ? String.valueOf(st.nextToken()) : null;
-                String groupDetails2 = st.hasMoreTokens() ? String.valueOf(st.nextToken()) : null;
+                String callersDetails2 = st.hasMoreTokens() ? st.nextToken() : null;
+                String groupDetails2 = st.hasMoreTokens() ? st.nextToken() : null;
                 // Concatenating with null gives the prefix "null". For example, 3 callers and 2
                 // members produce "0null#3#2", while an empty or error reply produces "0null".
-                groupDetails = ((String) null) + readGroupDetails(callersDetails2, sqLiteDatabase, "SELF");
+                groupDetails = null + readGroupDetails(callersDetails2, sqLiteDatabase, "SELF");
                 callersDetails = groupDetails + readGroupMemberDetails(groupDetails2, sqLiteDatabase);
             }
             StringBuilder append = new StringBuilder().append("0");
@@ -181,9 +181,9 @@ public class ContactUtil {
     }
 
     public static void pullProfilePic(Context context, DatabaseHelper sqLiteDatabase) {
-        Iterator i$ = sqLiteDatabase.getPendingContactsList().iterator();
+        Iterator<CallerDetails> i$ = sqLiteDatabase.getPendingContactsList().iterator();
         while (i$.hasNext()) {
-            CallerDetails cd = (CallerDetails) i$.next();
+            CallerDetails cd = i$.next();
             Util.downloadProfilePic(cd.getCallerPhoneNo(), sqLiteDatabase, context, cd);
         }
     }
@@ -408,9 +408,9 @@ public class ContactUtil {
                 caller.setCallerPhoneNo(st.nextToken());
                 caller.setCallerName(st.nextToken());
                 caller.setCallerLocation(st.nextToken());
-                caller.setCallerCountry((String) Util.getCountryList().get(st.nextToken()));
-                caller.setCallerType((String) Util.getTypeList().get(st.nextToken()));
-                caller.setCallerSubType((String) Util.getSubTypeList().get(st.nextToken()));
+                caller.setCallerCountry(Util.getCountryList().get(st.nextToken()));
+                caller.setCallerType(Util.getTypeList().get(st.nextToken()));
+                caller.setCallerSubType(Util.getSubTypeList().get(st.nextToken()));
                 caller.setServerCallerId(Long.valueOf(st.nextToken()));
                 caller.setCallerId(Long.valueOf(st.nextToken()));
                 // The ninth field is read and thrown away so the sync action comes from the tenth.

@@ -585,33 +585,32 @@ public class MessagingUtil {
                             "^");
 
                     if (responseTokenizer.hasMoreTokens()) {
-                        strServerId = String.valueOf(responseTokenizer
-                                .nextToken());
+                        strServerId = responseTokenizer
+                                .nextToken();
                     }
 
                     if (responseTokenizer.hasMoreTokens()) {
-                        messages = String.valueOf(responseTokenizer.nextToken());
+                        messages = responseTokenizer.nextToken();
                     }
 
                     if (responseTokenizer.hasMoreTokens()) {
-                        receipts = String
-                                .valueOf(responseTokenizer.nextToken());
-                    }
-
-
-                    if (responseTokenizer.hasMoreTokens()) {
-                        group = String.valueOf(responseTokenizer.nextToken());
-                    }
-
-                    if (responseTokenizer.hasMoreTokens()) {
-                        groupMember = String.valueOf(responseTokenizer
-                                .nextToken());
+                        receipts = responseTokenizer.nextToken();
                     }
 
 
                     if (responseTokenizer.hasMoreTokens()) {
-                        profilePic = String.valueOf(responseTokenizer
-                                .nextToken());
+                        group = responseTokenizer.nextToken();
+                    }
+
+                    if (responseTokenizer.hasMoreTokens()) {
+                        groupMember = responseTokenizer
+                                .nextToken();
+                    }
+
+
+                    if (responseTokenizer.hasMoreTokens()) {
+                        profilePic = responseTokenizer
+                                .nextToken();
                     }
 
 
@@ -738,25 +737,25 @@ public class MessagingUtil {
                     responseTokenizer.nextToken();
                 }
                 if (responseTokenizer.hasMoreTokens()) {
-                    messages = String.valueOf(responseTokenizer.nextToken());
+                    messages = responseTokenizer.nextToken();
                 }
 
                 if (responseTokenizer.hasMoreTokens()) {
-                    receipts = String.valueOf(responseTokenizer.nextToken());
-                }
-
-
-                if (responseTokenizer.hasMoreTokens()) {
-                    group = String.valueOf(responseTokenizer.nextToken());
-                }
-
-                if (responseTokenizer.hasMoreTokens()) {
-                    groupMember = String.valueOf(responseTokenizer.nextToken());
+                    receipts = responseTokenizer.nextToken();
                 }
 
 
                 if (responseTokenizer.hasMoreTokens()) {
-                    profilePic = String.valueOf(responseTokenizer.nextToken());
+                    group = responseTokenizer.nextToken();
+                }
+
+                if (responseTokenizer.hasMoreTokens()) {
+                    groupMember = responseTokenizer.nextToken();
+                }
+
+
+                if (responseTokenizer.hasMoreTokens()) {
+                    profilePic = responseTokenizer.nextToken();
                 }
 
                 status = "";
