@@ -2,6 +2,7 @@
 // servers): a random id and token made once and kept in the app's SharedPreferences, given through a Task.
 package com.google.firebase.iid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Base64;
@@ -25,7 +26,7 @@ public class FirebaseInstanceId {
 	private final SecureRandom random = new SecureRandom();
 
 	private FirebaseInstanceId(FirebaseApp app) {
-		preferences = app.getApplicationContext().getSharedPreferences(PREFERENCES, 0);
+		preferences = app.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public static synchronized FirebaseInstanceId getInstance() {

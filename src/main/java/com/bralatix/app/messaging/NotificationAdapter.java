@@ -192,7 +192,7 @@ public class NotificationAdapter extends BaseAdapter {
 			holder.senderInfoSpace.setVisibility(View.GONE);
 			holder.senderInfo.setVisibility(View.GONE);
 		}
-		if(messageDetails.getMessage().startsWith("IMAGE#") || messageDetails.getMessage().startsWith("VIDEO#")){
+		if(messageDetails.getMessage().startsWith(Constant.IMAGE_HASH) || messageDetails.getMessage().startsWith(Constant.VIDEO_HASH)){
 			
 			if(messageDetails.isMe()){
 				holder.retryImage.setImageResource(R.drawable.upload);
@@ -200,7 +200,7 @@ public class NotificationAdapter extends BaseAdapter {
 				holder.retryImage.setImageResource(R.drawable.download);
 			}
 			
-			if(messageDetails.getMessage().equals("IMAGE#") || messageDetails.getMessage().equals("VIDEO#") ||  messageDetails.getMessage().endsWith("DOWNLOAD")){
+			if(messageDetails.getMessage().equals(Constant.IMAGE_HASH) || messageDetails.getMessage().equals(Constant.VIDEO_HASH) ||  messageDetails.getMessage().endsWith("DOWNLOAD")){
 				String size=messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("KB#")+3, messageDetails.getMessage().lastIndexOf("#"));
 				if (!"THUMB_NOT_FOUND".equals(size)) {
 					try {
@@ -323,7 +323,7 @@ public class NotificationAdapter extends BaseAdapter {
 			}
 			
 			if("U".equals(messageDetails.getStatus())){
-				if(messageDetails.getMessage().startsWith("IMAGE#") || messageDetails.getMessage().startsWith("VIDEO#")){
+				if(messageDetails.getMessage().startsWith(Constant.IMAGE_HASH) || messageDetails.getMessage().startsWith(Constant.VIDEO_HASH)){
 					holder.progressBar.setVisibility(View.VISIBLE);
 				}
 				imgStatus.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 			if (isAlreadyExists) {
 				
 				if (extension.equals("mp4") || extension.equals("3gp")) {
-					msg.setMessage("VIDEO#"+existingFilePath + message.substring(message.indexOf("#EXT="), message.lastIndexOf("#")));
+					msg.setMessage(Constant.VIDEO_HASH+existingFilePath + message.substring(message.indexOf("#EXT="), message.lastIndexOf("#")));
 					databaseHelper.updateMessage(msg);
 					
 				} else {
@@ -597,7 +597,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 					long length = file.length();
 					
 					int sizeInKb = (int) (length / 1024);
-					msg.setMessage("IMAGE#" + existingFilePath + "#EXT=" + extension + "#SIZE=" + sizeInKb + " KB#" + ImageUtil.getEncodedThumbal(context, bitmap, existingFilePath, 300, 300, ""));
+					msg.setMessage(Constant.IMAGE_HASH + existingFilePath + "#EXT=" + extension + "#SIZE=" + sizeInKb + " KB#" + ImageUtil.getEncodedThumbal(context, bitmap, existingFilePath, 300, 300, ""));
 					databaseHelper.updateMessage(msg);
 				}
 				
@@ -629,7 +629,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 						imageFileOS.flush();
 						long length = file.length();
 						fileSizeInKB = (int) (length / 1024);
-						msg.setMessage("VIDEO#" + newPicFile + message.substring(message.indexOf("#EXT="), message.lastIndexOf("#")));
+						msg.setMessage(Constant.VIDEO_HASH + newPicFile + message.substring(message.indexOf("#EXT="), message.lastIndexOf("#")));
 						databaseHelper.updateMessage(msg);
 					}
 					
@@ -664,7 +664,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 						
 						
 						Bitmap bitmap = BitmapFactory.decodeFile(newPicFile);
-						msg.setMessage("IMAGE#" + newPicFile + "#EXT=" + extension + "#SIZE=" + sizeInKb + " KB#" + ImageUtil.getEncodedThumbal(context, bitmap, newPicFile, 300, 300, ""));
+						msg.setMessage(Constant.IMAGE_HASH + newPicFile + "#EXT=" + extension + "#SIZE=" + sizeInKb + " KB#" + ImageUtil.getEncodedThumbal(context, bitmap, newPicFile, 300, 300, ""));
 						databaseHelper.updateMessage(msg);
 					}
 					
@@ -734,7 +734,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 								imageFileOS.flush();
 								long length = file.length();
 								int sizeInKb = (int) (length / 1024);
-								msg.setMessage("VIDEO#" + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + tumbImageText);
+								msg.setMessage(Constant.VIDEO_HASH + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + tumbImageText);
 								databaseHelper.updateMessage(msg);
 							}
 							
@@ -762,7 +762,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 								
 								Bitmap bitmap = BitmapFactory.decodeFile(newPicFile);
 								size= ImageUtil.getEncodedThumbal(context, bitmap, newPicFile, 300, 300, "");
-								msg.setMessage("IMAGE#" + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + size);
+								msg.setMessage(Constant.IMAGE_HASH + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + size);
 								databaseHelper.updateMessage(msg);
 							}
 							

@@ -38,7 +38,7 @@ public class VerifyCodeActivity extends Activity implements
 		
 		// Groups hash their own key; for a contact both keys are hashed in phone-number order
 		String code = null;
-		if("IMS Group".equals(callerType))
+		if(Constant.IMS_GROUP.equals(callerType))
 			code = Util.md5(callerPubKey.replace("\n", "").replace("\r", ""));
 		else if(callerPhoneNo.compareTo(Util.getIMSNo())>0)
 			code = Util.md5(Util.imsPublicKey.replace("\n", "").replace("\r", "") + "#"	+ callerPubKey.replace("\n", "").replace("\r", ""));

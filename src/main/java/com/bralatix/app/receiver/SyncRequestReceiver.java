@@ -26,7 +26,7 @@ public class SyncRequestReceiver extends BroadcastReceiver {
     public static void startService(Context context) {
         Context appContext = context.getApplicationContext();
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // The same PendingIntent each time, so a new start replaces the alarm instead of adding one.
@@ -47,7 +47,7 @@ public class SyncRequestReceiver extends BroadcastReceiver {
         } catch (IllegalStateException e) {
             // From API 26 a service started while the app is in the background must run in the
             // foreground; SyncService takes that status itself when the user is not active.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(syncIntent);
             }
         }

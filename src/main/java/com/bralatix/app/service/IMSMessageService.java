@@ -304,19 +304,19 @@ public class IMSMessageService extends Service {
 				
 				// For media messages only a labelled icon is shown, never the payload. When no
 				// caller name is set, only the number is shown.
-				if (messageDetails.getMessage().startsWith("IMAGE#")) {
+				if (messageDetails.getMessage().startsWith(Constant.IMAGE_HASH)) {
 					String str = (messageDetails.getCallerName() == null ? messageDetails.getNo()
 							: (messageDetails.getCallerName() + " # " +Util.getEmijoByUnicode(0x1F4F7)+" Image"));
 					msgStr = new String(str);
-				} else if (messageDetails.getMessage().startsWith("VIDEO#")) {
+				} else if (messageDetails.getMessage().startsWith(Constant.VIDEO_HASH)) {
 					String str = (messageDetails.getCallerName() == null ? messageDetails.getNo()
 							: (messageDetails.getCallerName() + " # " +Util.getEmijoByUnicode(0x1F4F9)+" Video"));
 					msgStr = new String(str);
-				} else if (messageDetails.getMessage().startsWith("AUDIO#")) {
+				} else if (messageDetails.getMessage().startsWith(Constant.AUDIO_HASH)) {
 					String str = (messageDetails.getCallerName() == null ? messageDetails.getNo()
 							: (messageDetails.getCallerName() + " # " +Util.getEmijoByUnicode(0x1F3A7)+" Audio"));
 					msgStr = new String(str);
-				} else if (messageDetails.getMessage().startsWith("DOC#")) {
+				} else if (messageDetails.getMessage().startsWith(Constant.DOC_HASH)) {
 					String str = (messageDetails.getCallerName() == null ? messageDetails.getNo()
 							: (messageDetails.getCallerName() + " # " +Util.getEmijoByUnicode(0x1F4DD)+" Doc"));
 					msgStr = new String(str);

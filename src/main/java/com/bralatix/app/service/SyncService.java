@@ -63,7 +63,7 @@ public class SyncService extends IntentService {
         if (!Util.IS_USER_ACTIVE) {
             // Notification channels exist only from API 26, so older releases fall back to an
             // empty notification.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startMyOwnForeground();
             } else {
                 startForeground(222, new Notification());
@@ -205,13 +205,13 @@ public class SyncService extends IntentService {
                     message = Util.removeHTML(item.getMessage());
                     // For media messages the body is replaced by a type label. If the caller name
                     // is null, only the number is shown.
-                    if (item.getMessage().startsWith("IMAGE#")) {
+                    if (item.getMessage().startsWith(Constant.IMAGE_HASH)) {
                         message = new String((item.getCallerName() == null ? item.getNo() : item.getCallerName() + " # " + Util.getEmijoByUnicode(0x1F4F7) + " Image"));
-                    } else if (item.getMessage().startsWith("VIDEO#")) {
+                    } else if (item.getMessage().startsWith(Constant.VIDEO_HASH)) {
                         message = new String((item.getCallerName() == null ? item.getNo() : item.getCallerName() + " # " + Util.getEmijoByUnicode(0x1F4F9) + " Video"));
-                    } else if (item.getMessage().startsWith("AUDIO#")) {
+                    } else if (item.getMessage().startsWith(Constant.AUDIO_HASH)) {
                         message = new String((item.getCallerName() == null ? item.getNo() : item.getCallerName() + " # " + Util.getEmijoByUnicode(0x1F3A7) + " Audio"));
-                    } else if (item.getMessage().startsWith("DOC#")) {
+                    } else if (item.getMessage().startsWith(Constant.DOC_HASH)) {
                         message = new String((item.getCallerName() == null ? item.getNo() : item.getCallerName() + " # " + Util.getEmijoByUnicode(0x1F4DD) + " Doc"));
                     } else if (item.getMessageType().equals("G")) {
                         if (message.length() > Constant.SHORT_MESSAGE_LENGTH) {
@@ -262,7 +262,7 @@ public class SyncService extends IntentService {
                     } else if ("#BIRTHDAY".equals(item.getNo())) {
                         item.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.birthday1));
                     } else if (item.getCallerImage() == null) {
-                        item.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), "IMS Group".equals(item.getCallerType()) ? Util.getGroupId()[Util.getIndex(item.getCallerName())] : Util.getId()[Util.getIndex(item.getCallerName())]));
+                        item.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(), Constant.IMS_GROUP.equals(item.getCallerType()) ? Util.getGroupId()[Util.getIndex(item.getCallerName())] : Util.getId()[Util.getIndex(item.getCallerName())]));
                     }
                     // iconList gets one entry for every IMS item, so the loop below reads it by the
                     // same index as imsMessageArray.
@@ -297,7 +297,7 @@ public class SyncService extends IntentService {
             // Each notification uses the current time, truncated to int, as its id, so one sync
             // can post several IMS notifications instead of replacing one.
             if (imsCount != 0 && !("false".equals(shownotif)) && !Util.IS_USER_ACTIVE) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     displayNotification(R.drawable.message1, iconList.get(iconArrIndex), "IMS ", inboxMessageArrTemp[0], new Date().getTime(), inboxMessageArr);
                 } else {
                     displayNotification(R.drawable.message1, iconList.get(iconArrIndex), "IMS ", inboxMessageArrTemp[0], new Date().getTime(), inboxMessageArr);
@@ -329,7 +329,7 @@ public class SyncService extends IntentService {
         if (Util.DEBUG) Log.e("displayNotification", "displayNotification");
         Intent intent = null;
         NotificationCompat.Builder mBuilder = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(this, "com.bralatix.app").setSmallIcon(icon);
         } else {
             mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon);
@@ -353,7 +353,7 @@ public class SyncService extends IntentService {
 
         // Priority and auto-cancel on the builder apply only before API 26. From 26 on, the
         // channel importance governs instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mBuilder.setAutoCancel(true);
                 mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
@@ -381,7 +381,7 @@ public class SyncService extends IntentService {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -430,7 +430,7 @@ public class SyncService extends IntentService {
         }
     }
 
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private void startMyOwnForeground(){
         if (!Util.IS_USER_ACTIVE) {
             // The channel uses IMPORTANCE_NONE with secret lockscreen visibility, so the required

@@ -241,7 +241,7 @@ public class ContactUtil {
                         callerDetails.setCallerLocation("0");
                         callerDetails.setCallerCountry("0");
                         callerDetails.setCallerPhoneNo(group.getGroupCallerId());
-                        callerDetails.setCallerType("IMS");
+                        callerDetails.setCallerType(Constant.IMS);
                         callerDetails.setCallerSubType("Group Contact");
                         callerDetails.setIsSync("Y");
                         sqLiteDatabase.createCaller(callerDetails);
@@ -455,7 +455,7 @@ public class ContactUtil {
                 caller.setCallerLocation("0");
                 caller.setCallerCountry("0");
                 caller.setCallerPhoneNo(callerNo);
-                caller.setCallerType("IMS");
+                caller.setCallerType(Constant.IMS);
                 caller.setCallerSubType("Group Contact");
                 caller.setIsSync("N");
                 isNew = true;

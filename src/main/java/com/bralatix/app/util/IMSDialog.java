@@ -3,8 +3,10 @@ package com.bralatix.app.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -35,13 +37,12 @@ public class IMSDialog {
 
     public void showDialog(final Context context, Activity a, int iconRes, String msg, final IMSCallBack.OnOkPressListener callback, final boolean showCheckBox, String okBtnname) {
         final Dialog dialog = new Dialog(a);
-        // Feature 1 removes the dialog title.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog cannot be cancelled, so the only way to close it is one of its two buttons.
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog);
         // A transparent window background lets the layout's own shape show through.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ((TextView) dialog.findViewById(R.id.text_dialog)).setText(msg);
         // Passing -1 keeps the layout's default icon.
         if (iconRes != -1) {

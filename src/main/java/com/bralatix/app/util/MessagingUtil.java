@@ -8,6 +8,7 @@ import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MessageDetails;
 import com.bralatix.app.bean.PropertyConfig;
 import com.bralatix.app.dao.DatabaseHelper;
+import com.bralatix.app.service.IMSMessageService;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -192,7 +193,7 @@ public class MessagingUtil {
                                 callerDetails = new CallerDetails();
                                 callerDetails.setCallerPhoneNo(callerNo);
                                 callerDetails.setPrivateKey(callerPkH);
-                                callerDetails.setCallerType("IMS Group");
+                                callerDetails.setCallerType(Constant.IMS_GROUP);
                                 callerDetails.setCallerLocation("0");
                                 callerDetails.setCallerCountry("0");
                                 db.createCaller(callerDetails);
@@ -305,7 +306,7 @@ public class MessagingUtil {
         Intent intent = new Intent();
         intent.setAction("com.arloai.assistant.MessageActivity.PROCESS_RESPONSE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("pushResponse", Constant.REFRESH_CONTACT);
+        intent.putExtra(IMSMessageService.PUSH_RESPONSE_STRING, Constant.REFRESH_CONTACT);
         _context.sendBroadcast(intent);
 
     }
@@ -439,7 +440,7 @@ public class MessagingUtil {
                 for (int i = lastPos; i < (lastPos + Util.MAX_RECORD_COUINT) && i < unsendMessageList.size(); i++) {
                     messageDetails = unsendMessageList.get(i);
 
-                    if (messageDetails.getMessage().startsWith("IMAGE#") || messageDetails.getMessage().startsWith("VIDEO#") || messageDetails.getMessage().startsWith("AUDIO#") || messageDetails.getMessage().startsWith("DOC#")) {
+                    if (messageDetails.getMessage().startsWith(Constant.IMAGE_HASH) || messageDetails.getMessage().startsWith(Constant.VIDEO_HASH) || messageDetails.getMessage().startsWith(Constant.AUDIO_HASH) || messageDetails.getMessage().startsWith(Constant.DOC_HASH)) {
                         continue;
                     }
 
@@ -625,7 +626,7 @@ public class MessagingUtil {
 
                         lastPos++;
 
-                        if (messageDetails.getMessage().startsWith("IMAGE#") || messageDetails.getMessage().startsWith("VIDEO#") || messageDetails.getMessage().startsWith("AUDIO#") || messageDetails.getMessage().startsWith("DOC#")) {
+                        if (messageDetails.getMessage().startsWith(Constant.IMAGE_HASH) || messageDetails.getMessage().startsWith(Constant.VIDEO_HASH) || messageDetails.getMessage().startsWith(Constant.AUDIO_HASH) || messageDetails.getMessage().startsWith(Constant.DOC_HASH)) {
                             continue;
                         }
 
