@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Base64;
@@ -176,7 +175,6 @@ public class NotificationAdapter extends BaseAdapter {
 			
 		setAlignment(holder, myMsg);
 	
-		final int sdk = Build.VERSION.SDK_INT;
 	    holder.retryLayout.setVisibility(View.GONE);
 			
 		if("Y".equals(messageDetails.getIsGroupMessage()) && !myMsg){
@@ -569,8 +567,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 			}
 			Log.d("file details ", ""+existingFilePath + " " + isAlreadyExists);
 			if (!isAlreadyExists) {
-				String img = Util.getPicMessage(context, params[0]);
-				return img;
+				return Util.getPicMessage(context, params[0]);
 			} else {
 				return null;
 			}

@@ -78,9 +78,7 @@ public class SecurityUtil {
     public static String encryptV1Enc(String toEnc, String base64Key) {
         try {
             //base64Key Not In use
-            String encmessage = toEnc;
-            String encrypted = Base64.encodeToString(encmessage.getBytes("UTF-8"), Base64.DEFAULT);
-            return encrypted;
+            return Base64.encodeToString(toEnc.getBytes("UTF-8"), Base64.DEFAULT);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -91,8 +89,7 @@ public class SecurityUtil {
     public static String base64decrypt(String toEnc) {
         try {
             byte[] decodedEnc = Base64.decode(toEnc, Base64.DEFAULT);
-            String decodedString = new String(decodedEnc, "UTF-8");
-            return decodedString;
+            return new String(decodedEnc, "UTF-8");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -141,12 +138,8 @@ public class SecurityUtil {
     }
 
     public static String base64encrypt(String toEnc) {
-        String encrypted = "";
         try {
-            String encmessage = toEnc;
-
-             encrypted = Base64.encodeToString(encmessage.getBytes("UTF-8"), Base64.DEFAULT);
-            return encrypted;
+            return Base64.encodeToString(toEnc.getBytes("UTF-8"), Base64.DEFAULT);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -163,8 +156,7 @@ public class SecurityUtil {
                 return decryptV2Enc(toDec.replace("V2ENC", ""), Util.imsPrivateKey);
             }
             byte[] decodedEnc = Base64.decode(toDec, Base64.DEFAULT);
-            String decodedString = new String(decodedEnc, "UTF-8");
-            return decodedString;
+            return new String(decodedEnc, "UTF-8");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -223,8 +215,7 @@ public class SecurityUtil {
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         byte[] dectyptedText = cipher.doFinal(cipherText);
-        String result = new String(dectyptedText);
-        return result;
+        return new String(dectyptedText);
     }
 
     public static String encrypt(String plainText, String strKey, String random) {
@@ -251,8 +242,7 @@ public class SecurityUtil {
             System.arraycopy(c.getIV(), 0, ivAndEncryption, 0, 16);
             System.arraycopy(encryptionBytes, 0, ivAndEncryption, 16, encryptionBytes.length);
 
-            String encryptedMsg   = Base64.encodeToString(ivAndEncryption, Base64.DEFAULT);
-            encrypted = encryptedMsg;
+            encrypted = Base64.encodeToString(ivAndEncryption, Base64.DEFAULT);
         }
         catch (Exception e) {
             e.printStackTrace();
