@@ -199,10 +199,10 @@ public class NotificationAdapter extends BaseAdapter {
 			}
 			
 			if(messageDetails.getMessage().equals(Constant.IMAGE_HASH) || messageDetails.getMessage().equals(Constant.VIDEO_HASH) ||  messageDetails.getMessage().endsWith("DOWNLOAD")){
-				String size=messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("KB#")+3, messageDetails.getMessage().lastIndexOf("#"));
-				if (!"THUMB_NOT_FOUND".equals(size)) {
+				String thumbnail=messageDetails.getMessage().substring(messageDetails.getMessage().indexOf("KB#")+3, messageDetails.getMessage().lastIndexOf("#"));
+				if (!"THUMB_NOT_FOUND".equals(thumbnail)) {
 					try {
-					byte[] decodedString = Base64.decode(size.trim().getBytes(), Base64.URL_SAFE);
+					byte[] decodedString = Base64.decode(thumbnail.trim().getBytes(), Base64.URL_SAFE);
 					if (decodedString != null) {
 						Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 						holder.imageMessage.setImageBitmap(decodedBitmap);
@@ -403,9 +403,9 @@ public class NotificationAdapter extends BaseAdapter {
 					
 					String imageEncodeStr=imageDetails.getEncodingString();
 					
-					ImageDetails imageDetails1=ImageUtil.encodeImage(context, bitmap,myFile,300,300,1);
+					ImageDetails thumbnailDetails=ImageUtil.encodeImage(context, bitmap,myFile,300,300,1);
 					
-					String tumbImageText=imageDetails1.getEncodingString();
+					String tumbImageText=thumbnailDetails.getEncodingString();
 					
 					String extension=myFile.substring(myFile.lastIndexOf(".")+1);
 					SendImageMessage imageMessage=new SendImageMessage();
@@ -713,7 +713,7 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 					msg.setStatus("S");
 					msg.setServerMessageId(result.trim().replace("MHBS~", ""));
 					
-					String size=null;
+					String thumbnail=null;
 					if (extension.equals("mp4") || extension.equals("3gp")) {
 						String newPicFile = Util.VIDEO_PATH+"Sent/VID" + "-" +msg.getMessageId()+"-IMS"+msg.getServerMessageId()+"."+ extension;
 						try {
@@ -758,8 +758,8 @@ public class ReadImageMessage extends AsyncTask<String, Integer, String> {
 								
 								
 								Bitmap bitmap = BitmapFactory.decodeFile(newPicFile);
-								size= ImageUtil.getEncodedThumbal(context, bitmap, newPicFile, 300, 300, "");
-								msg.setMessage(Constant.IMAGE_HASH + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + size);
+								thumbnail= ImageUtil.getEncodedThumbal(context, bitmap, newPicFile, 300, 300, "");
+								msg.setMessage(Constant.IMAGE_HASH + newPicFile + "#EXT=" + newPicFile.toLowerCase().substring(newPicFile.toLowerCase().lastIndexOf(".")+1) + "#SIZE="+sizeInKb+" KB#" + thumbnail);
 								databaseHelper.updateMessage(msg);
 							}
 							

@@ -53,7 +53,7 @@ public class VerifyCodeActivity extends Activity implements
 				.replace("E", "5")
 				.replace("F", "6");		
 		
-		String code3 = code.substring(16);
+		String code2 = code.substring(16);
 		code = code.substring(0, 16);
 						
 		// Split each half into blocks of four digits
@@ -61,12 +61,12 @@ public class VerifyCodeActivity extends Activity implements
 		code = code.substring(0, 9) + " " + code.substring(9);
 		code = code.substring(0, 14) + " " + code.substring(14);
 		
-		code3 = code3.substring(0, 4) + " " + code3.substring(4);
-		code3 = code3.substring(0, 9) + " " + code3.substring(9);
-		code3 = code3.substring(0, 14) + " " + code3.substring(14);
+		code2 = code2.substring(0, 4) + " " + code2.substring(4);
+		code2 = code2.substring(0, 9) + " " + code2.substring(9);
+		code2 = code2.substring(0, 14) + " " + code2.substring(14);
 		
 		this.code.setText(code);
-		this.code2.setText(code3);
+		this.code2.setText(code2);
 		this.name.setText(callerName);
 		String labelStr = getResources().getString(R.string.verify_label);
 		labelStr = labelStr.replace(Constant.VALUE, callerName);

@@ -373,14 +373,14 @@ public class IMSMessageService extends Service {
 	 * Builds an inbox-style notification with one line per message and the summary line last.
 	 * Reusing the same notifId replaces the earlier notice of that kind.
 	 */
-	protected void displayNotification(int drawableImg, String arg1, String arg2, long notifId, ArrayList<String> msgLst) {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(drawableImg).setContentTitle(arg1).setContentText(arg2);
+	protected void displayNotification(int drawableImg, String title, String text, long notifId, ArrayList<String> msgLst) {
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(drawableImg).setContentTitle(title).setContentText(text);
 
 		Intent resultIntent = new Intent(this, WelcomeActivity.class);
 		
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		// Sets a title for the Inbox in expanded layout
-		inboxStyle.setBigContentTitle(arg1);
+		inboxStyle.setBigContentTitle(title);
 		// Moves events into the expanded layout
 
 		if (msgLst != null) {
@@ -390,7 +390,7 @@ public class IMSMessageService extends Service {
 		}
 
 		// Moves the expanded layout object into the notification object.
-		inboxStyle.addLine(arg2);
+		inboxStyle.addLine(text);
 		mBuilder.setStyle(inboxStyle);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setPriority(Notification.PRIORITY_MAX);

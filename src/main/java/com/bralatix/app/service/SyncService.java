@@ -325,7 +325,7 @@ public class SyncService extends IntentService {
      * Posts one notification under the given id. On API 26+ it also registers the high-importance
      * "com.bralatix.app" channel each time, which the builder also names.
      */
-    protected void displayNotification(int icon, Bitmap largeIcon, String category, String title, long code, ArrayList<String>messageArray) {
+    protected void displayNotification(int icon, Bitmap largeIcon, String category, String title, long notifId, ArrayList<String>messageArray) {
         if (Util.DEBUG) Log.e("displayNotification", "displayNotification");
         Intent intent = null;
         NotificationCompat.Builder mBuilder = null;
@@ -408,7 +408,7 @@ public class SyncService extends IntentService {
             if (lastMessage == null || "".equals(lastMessage)) {
                 lastMessage = "test";
             }
-            mNotificationManager.notify((int) code, mBuilder.setOngoing(false)
+            mNotificationManager.notify((int) notifId, mBuilder.setOngoing(false)
                     .setLargeIcon(Util.getCroppedBitmap(largeIcon))
                     .setContentText(lastMessage)
                     .setContentTitle(title)
@@ -425,7 +425,7 @@ public class SyncService extends IntentService {
             inboxStyle.addLine(title);
             mBuilder.setStyle(inboxStyle);
 
-            mNotificationManager.notify((int) code,
+            mNotificationManager.notify((int) notifId,
                     mBuilder.build());
         }
     }

@@ -22,7 +22,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String string, ContentProviderClient cpc, SyncResult sr) {
+    public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient cpc, SyncResult sr) {
         Log.d("IMS Sync","onPerformSync for account[" + account.name + "]");
         try {
             // Blocks the sync thread until the account manager answers; true lets the account

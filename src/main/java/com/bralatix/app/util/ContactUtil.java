@@ -32,13 +32,13 @@ public class ContactUtil {
         if (Util.DEBUG) {
             Log.d("SCONTACT", "cALLER list " + contactDetailList.size());
         }
-        Iterator<CallerDetails> i$ = contactDetailList.iterator();
-        int c = 0;
-        while (i$.hasNext()) {
-            CallerDetails caller = i$.next();
+        Iterator<CallerDetails> callers = contactDetailList.iterator();
+        int callerCount = 0;
+        while (callers.hasNext()) {
+            CallerDetails caller = callers.next();
             // The separator goes before every record except the first, so one caller gives
             // "no~NA~loc~country~type~subtype~id~action" with no leading "@!!".
-            if (c > 0) {
+            if (callerCount > 0) {
                 sb.append("@!!");
             }
             sb.append(caller.getCallerPhoneNo());
@@ -64,7 +64,7 @@ public class ContactUtil {
             sb.append(caller.getCallerId());
             sb.append("~");
             sb.append(caller.getSyncAction());
-            c++;
+            callerCount++;
         }
         List<GroupDetails> groupDetailList = sqLiteDatabase.getNonSyncGrountContacts();
         if (Util.DEBUG) {
@@ -73,11 +73,11 @@ public class ContactUtil {
         // The section marker is always appended, so an empty caller list still yields a payload
         // that starts with "^*^".
         sb.append("^*^");
-        int g = 0;
-        Iterator<GroupDetails> i$1 = groupDetailList.iterator();
-        while (i$1.hasNext()) {
-            GroupDetails group = i$1.next();
-            if (g > 0) {
+        int groupCount = 0;
+        Iterator<GroupDetails> groups = groupDetailList.iterator();
+        while (groups.hasNext()) {
+            GroupDetails group = groups.next();
+            if (groupCount > 0) {
                 sb.append("@!!");
             }
             sb.append(group.getGroupId());
@@ -89,7 +89,7 @@ public class ContactUtil {
             sb.append(group.getStatus());
             sb.append("~");
             sb.append(group.getIsAdmin());
-            g++;
+            groupCount++;
         }
         // Nothing is posted when both lists are empty, and the method returns "0PUSHED".
         if (groupDetailList.size() != 0 || contactDetailList.size() != 0) {
@@ -99,13 +99,13 @@ public class ContactUtil {
             param.put("imsNo", SecurityUtil.nLabsEncrypt(Util.getIMSNo(), Constant.APPS_SYNC_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_SYNC_CONTACTS_PAGE, true));
             param.put("password", SecurityUtil.nLabsEncrypt(Util.imsPassword, Constant.APPS_SYNC_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_SYNC_CONTACTS_PAGE));
             param.put("info", SecurityUtil.nLabsEncrypt(sb.toString(), Constant.APPS_SYNC_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_SYNC_CONTACTS_PAGE));
-            String str = ConnectionUtil.postData(context, Constant.APPS_SYNC_CONTACTS_PAGE, param);
+            String response = ConnectionUtil.postData(context, Constant.APPS_SYNC_CONTACTS_PAGE, param);
             // Local rows are updated only after the server confirms with "CHBP". On any other
             // reply they stay unsynced and are sent again on the next call.
-            if ("CHBP".equals(str)) {
-                Iterator<CallerDetails> i$2 = contactDetailList.iterator();
-                while (i$2.hasNext()) {
-                    CallerDetails cd = i$2.next();
+            if ("CHBP".equals(response)) {
+                Iterator<CallerDetails> syncedCallers = contactDetailList.iterator();
+                while (syncedCallers.hasNext()) {
+                    CallerDetails cd = syncedCallers.next();
                     // A null or empty action counts the same as add or update. The row is marked
                     // synced and not deleted.
                     if ("A".equals(cd.getSyncAction()) || "U".equals(cd.getSyncAction()) || "".equals(cd.getSyncAction()) || cd.getSyncAction() == null) {
@@ -119,9 +119,9 @@ public class ContactUtil {
                     // size of both lists together.
                     index++;
                 }
-                Iterator<GroupDetails> i$3 = groupDetailList.iterator();
-                while (i$3.hasNext()) {
-                    GroupDetails gd = i$3.next();
+                Iterator<GroupDetails> syncedGroups = groupDetailList.iterator();
+                while (syncedGroups.hasNext()) {
+                    GroupDetails gd = syncedGroups.next();
                     if ("A".equals(gd.getStatus()) || "U".equals(gd.getStatus())) {
                         gd.setIsSync("Y");
                         sqLiteDatabase.updateGroupDetails(gd);
@@ -131,7 +131,7 @@ public class ContactUtil {
                     index++;
                 }
                 return "" + index + "PUSHED";
-            } else if ("CHNBP".equals(str)) {
+            } else if ("CHNBP".equals(response)) {
                 return "";
             } else {
                 return "CHNBP";
@@ -146,34 +146,34 @@ public class ContactUtil {
      * but only when the reply is not null, "C", "CHNBP" or "Unable to connect".
      */
     public static String pullMyContacts(Context context, DatabaseHelper sqLiteDatabase) {
-        String callersDetails = null;
-        String groupDetails = null;
+        String status = null;
+        String callerStatus = null;
         try {
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("imsNo", SecurityUtil.nLabsEncrypt(Util.getIMSNo(), Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE, true));
             param.put("password", SecurityUtil.nLabsEncrypt(Util.imsPassword, Constant.APPS_RESTORE_CONTACTS_PAGE, Util.VERSION_CODE_INT + Constant.APPS_RESTORE_CONTACTS_PAGE));
-            String str = ConnectionUtil.postData(context, Constant.APPS_RESTORE_CONTACTS_PAGE, param);
-            if (!(str == null || "C".equals(str.trim()) || "CHNBP".equals(str.trim()) || "Unable to connect".equals(str))) {
+            String response = ConnectionUtil.postData(context, Constant.APPS_RESTORE_CONTACTS_PAGE, param);
+            if (!(response == null || "C".equals(response.trim()) || "CHNBP".equals(response.trim()) || "Unable to connect".equals(response))) {
                 // The clear happens before parsing, so a reply that fails to parse leaves the
                 // table empty.
                 sqLiteDatabase.clearCallerDetails();
                 // The reply is split on "^" into the caller section and then the group member
                 // section. Each section begins with a last-pulled timestamp token.
-                StringTokenizer st = new StringTokenizer(str.trim(), "^");
-                String callersDetails2 = st.hasMoreTokens() ? st.nextToken() : null;
-                String groupDetails2 = st.hasMoreTokens() ? st.nextToken() : null;
+                StringTokenizer st = new StringTokenizer(response.trim(), "^");
+                String callerSection = st.hasMoreTokens() ? st.nextToken() : null;
+                String memberSection = st.hasMoreTokens() ? st.nextToken() : null;
                 // Concatenating with null gives the prefix "null". For example, 3 callers and 2
                 // members produce "0null#3#2", while an empty or error reply produces "0null".
-                groupDetails = null + readGroupDetails(callersDetails2, sqLiteDatabase, "SELF");
-                callersDetails = groupDetails + readGroupMemberDetails(groupDetails2, sqLiteDatabase);
+                callerStatus = null + readGroupDetails(callerSection, sqLiteDatabase, "SELF");
+                status = callerStatus + readGroupMemberDetails(memberSection, sqLiteDatabase);
             }
-            StringBuilder append = new StringBuilder().append("0");
-            if (callersDetails != null) {
-                groupDetails = callersDetails;
+            StringBuilder result = new StringBuilder().append("0");
+            if (status != null) {
+                callerStatus = status;
             }
             // The error path returns a message instead of the "0…" form, so callers can tell the
             // two apart.
-            return append.append(groupDetails).toString();
+            return result.append(callerStatus).toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "Not my contact(s)found (Error).";
@@ -181,9 +181,9 @@ public class ContactUtil {
     }
 
     public static void pullProfilePic(Context context, DatabaseHelper sqLiteDatabase) {
-        Iterator<CallerDetails> i$ = sqLiteDatabase.getPendingContactsList().iterator();
-        while (i$.hasNext()) {
-            CallerDetails cd = i$.next();
+        Iterator<CallerDetails> pendingCallers = sqLiteDatabase.getPendingContactsList().iterator();
+        while (pendingCallers.hasNext()) {
+            CallerDetails cd = pendingCallers.next();
             Util.downloadProfilePic(cd.getCallerPhoneNo(), sqLiteDatabase, context, cd);
         }
     }
@@ -251,14 +251,14 @@ public class ContactUtil {
                     // An id of 0 from the existence check means no row was found, so the record is
                     // inserted.
                     if (id == 0) {
-                        long id2 = sqLiteDatabase.createGroupDetails(group);
+                        long newId = sqLiteDatabase.createGroupDetails(group);
                         if (Util.DEBUG) {
-                            Log.i("GROUP status add", "#" + id2);
+                            Log.i("GROUP status add", "#" + newId);
                         }
                     } else {
-                        long id22 = sqLiteDatabase.updateGroupDetails(group);
+                        long updatedRows = sqLiteDatabase.updateGroupDetails(group);
                         if (Util.DEBUG) {
-                            Log.i("GROUP status update", "#" + id22);
+                            Log.i("GROUP status update", "#" + updatedRows);
                         }
                     }
                 }
@@ -289,11 +289,11 @@ public class ContactUtil {
         sqLiteDatabase.updatedPropertyValue(Constant.LAST_PULLED_ON_KEY, st.nextToken());
         int index = 0;
         while (st.hasMoreTokens()) {
-            String st1 = st.nextToken();
+            String record = st.nextToken();
             if (Util.DEBUG) {
-                Log.i("profilePic1", "#" + st1 + "#");
+                Log.i("profilePic1", "#" + record + "#");
             }
-            String[] strArray = st1.split("~\\*~");
+            String[] strArray = record.split("~\\*~");
             // Records for numbers not stored locally are ignored.
             CallerDetails cd = sqLiteDatabase.getCallerByPhoneNo(strArray[0]);
             if (cd != null) {
@@ -372,9 +372,9 @@ public class ContactUtil {
      * Parses "groupId~callerId~status[~isAdmin[~name]]". It throws if any of the first three
      * fields is missing.
      */
-    private static GroupDetails pearsGroupMemberData(String callerDetails, String token) {
+    private static GroupDetails pearsGroupMemberData(String callerDetails, String delimiter) {
         GroupDetails group = null;
-        StringTokenizer st = new StringTokenizer(callerDetails, token);
+        StringTokenizer st = new StringTokenizer(callerDetails, delimiter);
         if (st.hasMoreTokens()) {
             group = new GroupDetails();
             group.setGroupId(st.nextToken());
@@ -396,10 +396,10 @@ public class ContactUtil {
      * Parses at least ten "~"-separated fields, with up to three optional ones after them. A
      * missing or non-numeric field makes the result null.
      */
-    private static CallerDetails perseCallerData(String callerDetails, String token) {
+    private static CallerDetails perseCallerData(String callerDetails, String delimiter) {
         CallerDetails caller = null;
         try {
-            StringTokenizer st = new StringTokenizer(callerDetails, token);
+            StringTokenizer st = new StringTokenizer(callerDetails, delimiter);
             if (Util.DEBUG) {
                 Log.i("Caller details", "#" + callerDetails + "#");
             }

@@ -202,17 +202,17 @@ public class MessagingUtil {
                                 db.updatedCaller(callerDetails);
                             }
 
-                            List<MessageDetails> unDecreptedMessageList = db.getWeaitingMessageDetailsByNo(callerNo);
+                            List<MessageDetails> waitingMessages = db.getWeaitingMessageDetailsByNo(callerNo);
 
-                            String unDecreptedMessage;
-                            for (MessageDetails undeprytedMessage : unDecreptedMessageList) {
+                            String decryptedMessage;
+                            for (MessageDetails waitingMessage : waitingMessages) {
 
-                                unDecreptedMessage = SecurityUtil.decryptV1Enc(undeprytedMessage.getMessage().replace(Constant.INVALID_MESSAGE + Constant.DIVIDER, ""),
+                                decryptedMessage = SecurityUtil.decryptV1Enc(waitingMessage.getMessage().replace(Constant.INVALID_MESSAGE + Constant.DIVIDER, ""),
                                         callerDetails.getPrivateKey());
 
-                                if (!undeprytedMessage.getMessage().replace(Constant.INVALID_MESSAGE + Constant.DIVIDER, "").equals(unDecreptedMessage)) {
-                                    undeprytedMessage.setMessage(unDecreptedMessage);
-                                    db.updateMessage(undeprytedMessage);
+                                if (!waitingMessage.getMessage().replace(Constant.INVALID_MESSAGE + Constant.DIVIDER, "").equals(decryptedMessage)) {
+                                    waitingMessage.setMessage(decryptedMessage);
+                                    db.updateMessage(waitingMessage);
                                 }
                             }
 

@@ -222,11 +222,11 @@ public class SecurityUtil {
         String encrypted = plainText;
 
         try {
-            byte[] b = random.getBytes();
+            byte[] seed = random.getBytes();
 
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-            secureRandom.setSeed(b);
+            secureRandom.setSeed(seed);
             keyGenerator.init(128, secureRandom);
 
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -254,11 +254,11 @@ public class SecurityUtil {
 
         String decrypt = encryptedText;
         try {
-            byte[] b = random.getBytes();
+            byte[] seed = random.getBytes();
 
             KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-            secureRandom.setSeed(b);
+            secureRandom.setSeed(seed);
             keyGenerator.init(128, secureRandom);
 
             Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
