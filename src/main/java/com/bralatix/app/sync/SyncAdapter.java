@@ -9,6 +9,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.bralatix.app.util.Util;
+
 /**
  * Sync adapter for IMS accounts; each sync only fetches an auth token and logs whether one was
  * returned.
@@ -27,7 +29,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             // Blocks the sync thread until the account manager answers; true lets the account
             // manager show a notification if the user must sign in again.
-            String authToken = mAccountManager.blockingGetAuthToken(account, "com.nlabs.ims.IMS_ACCOUNT",true);
+            String authToken = mAccountManager.blockingGetAuthToken(account, Util.IMS_ACCOUNT_TYPE,true);
             // The token itself is not written to the log
             Log.d("IMS Sync","authToken [" + (authToken != null ? "received" : "null") + "]");
         } catch (Exception e) {
