@@ -1101,12 +1101,12 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
             // Codes 4 and 5 are the ones handled in onRequestPermissionsResult.
             if (ActivityCompat.checkSelfPermission(ContactsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(ContactsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(ContactsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                ActivityCompat.requestPermissions(ContactsActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
 
             if (ActivityCompat.checkSelfPermission(ContactsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     && !ActivityCompat.shouldShowRequestPermissionRationale(ContactsActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(ContactsActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 5);
+                ActivityCompat.requestPermissions(ContactsActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
             }
             return convertView;
         }
@@ -1190,14 +1190,14 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
 
             // Codes 4 and 5 come from the write and read storage requests in
             // ContactMessageAdapter. The result is read but changes nothing.
-            case 4: {
+            case Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     int writePermission = grantResults[0];
                 }
                 return;
             }
-            case 5: {
+            case Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     int readePermission = grantResults[0];

@@ -153,7 +153,7 @@ public class FindFriendActivity extends AppCompatActivity implements View.OnClic
 	public void checkAndroidVersion() {
 		// From API 23 contacts access must be granted at run time, so loading waits for
 		// onRequestPermissionsResult; older versions load at once.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				// The request code 555 must match the one checked in onRequestPermissionsResult.
 				requestPermissions(new String[] { Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS },
@@ -325,16 +325,16 @@ public class FindFriendActivity extends AppCompatActivity implements View.OnClic
 										// Android phone type codes map to labels; any other type
 										// keeps the default "Phone".
 										switch (phoneType) {
-										case 1:
+										case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 											phoneTypeStr = "Home";
 											break;
-										case 2:
+										case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 											phoneTypeStr = "Mobile";
 											break;
-										case 3:
+										case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 											phoneTypeStr = "Work";
 											break;
-										case 7:
+										case ContactsContract.CommonDataKinds.Phone.TYPE_OTHER:
 											phoneTypeStr = "Other";
 											break;
 										}
