@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bralatix.app.ImageFilters;
 import com.bralatix.app.R;
 import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MessageDetails;
@@ -87,7 +86,6 @@ public class ContactDialog {
 					if(bytes !=null)
 						bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				}catch(Exception e){}
-				ImageFilters ff = new ImageFilters();
 				if(bmp !=null){
 					contactImage.setImageBitmap(Util.getCroppedBitmap(bmp));
 					// This second call replaces the cropped bitmap set just above, so the

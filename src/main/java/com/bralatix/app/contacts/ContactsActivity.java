@@ -41,7 +41,6 @@ import androidx.core.app.ActivityCompat;
 
 import com.bralatix.app.AlphaForegroundColorSpan;
 import com.bralatix.app.ButtonDetails;
-import com.bralatix.app.ImageFilters;
 import com.bralatix.app.R;
 import com.bralatix.app.activity.CallHistoryActivity;
 import com.bralatix.app.bean.CallerDetails;
@@ -372,7 +371,6 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
                 } catch (Exception e) {
 
                 }
-                ImageFilters filter = new ImageFilters();
                 if (bitmap != null) {
 
                     Bitmap bm = Util.getCroppedBitmap(bitmap);
@@ -1235,8 +1233,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
         @Override
         protected String doInBackground(String... params) {
             // The "" prefix turns a null result into the text "null" instead of throwing.
-            String linkDetails = "" + ContactUtil.updateCallerDetails(getApplicationContext(), databaseHelper, params[0]);
-            return linkDetails;
+            return "" + ContactUtil.updateCallerDetails(getApplicationContext(), databaseHelper, params[0]);
         }
     }
 }

@@ -319,8 +319,7 @@ public class CreateCallerActivity extends AppCompatActivity implements View.OnCl
 		       
 		    @Override
 		    protected String doInBackground(String... param) {
-		    	String strResponse = Util.updateContact(getApplicationContext(), blockStatus,param[0]);
-		        return strResponse;
+		    	return Util.updateContact(getApplicationContext(), blockStatus,param[0]);
 		    }
 		    
 		    @Override

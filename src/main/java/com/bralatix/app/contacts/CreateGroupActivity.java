@@ -455,9 +455,8 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
     public class CreateGroup extends AsyncTask<String, Integer, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = Util.createGroup(getApplicationContext(), params[0],
+            return Util.createGroup(getApplicationContext(), params[0],
                     params[1], syncAction, "", params[2], callerDetails.getPublicKey());
-            return response;
         }
 
         @Override
