@@ -941,7 +941,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
      * Uses the view's layout position relative to its parent, not absolute screen coordinates.
      */
     private RectF getOnScreenRect(RectF rect, View view) {
-        rect.set(((float) view.getLeft()), ((float) view.getTop()), ((float) view.getRight()), ((float) view.getBottom()));
+        rect.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         return rect;
     }
 
