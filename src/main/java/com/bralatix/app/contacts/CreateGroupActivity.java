@@ -690,17 +690,17 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_contact_details, parent, false);
             }
             TextView callerName = (TextView) convertView.findViewById(R.id.lineOne);
-            TextView callerAction = (TextView) convertView.findViewById(R.id.lineTwo);
-            TextView callerTime = (TextView) convertView.findViewById(R.id.lineThree);
+            TextView callerType = (TextView) convertView.findViewById(R.id.lineTwo);
+            TextView callerPhoneNo = (TextView) convertView.findViewById(R.id.lineThree);
 
             final CheckBox isSelected = (CheckBox) convertView.findViewById(R.id.isSelected);
             // set each rows
             callerName.setText(callerDetails.getCallerName());
             // The sub type is appended only for plain "IMS" contacts, for example "IMS, Friend".
             // Other types show the type alone.
-            callerAction.setText(callerDetails.getCallerType() +
+            callerType.setText(callerDetails.getCallerType() +
                     (("IMS".equals(callerDetails.getCallerType()) ? ", " + callerDetails.getCallerSubType() : "")));
-            callerTime.setText(callerDetails.getCallerPhoneNo());
+            callerPhoneNo.setText(callerDetails.getCallerPhoneNo());
 
             ImageView callIcon = (ImageView) convertView.findViewById(R.id.callIcon);
             if ("N".equals(callerDetails.getIsSync())) {

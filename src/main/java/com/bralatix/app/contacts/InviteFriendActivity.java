@@ -851,9 +851,9 @@ public class InviteFriendActivity extends AppCompatActivity implements View.OnCl
             }
 
 
-            call_icon = (ImageView) convertView.findViewById(R.id.calledContactPhoto);
+            ImageView calledContactPhoto = (ImageView) convertView.findViewById(R.id.calledContactPhoto);
 
-            call_icon.setImageBitmap(Util.getCroppedBitmap(caller.getCallerImage()));
+            calledContactPhoto.setImageBitmap(Util.getCroppedBitmap(caller.getCallerImage()));
 
             return convertView;
         }

@@ -341,14 +341,14 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
             }
             // Lookup view for data population
             TextView caller_name = (TextView) convertView.findViewById(R.id.lineOne);
-            TextView tvPhone = (TextView) convertView.findViewById(R.id.lineTwo);
+            TextView caller_type = (TextView) convertView.findViewById(R.id.lineTwo);
             TextView caller_phone_no = (TextView) convertView.findViewById(R.id.lineThree);
             CheckBox isSelected = (CheckBox) convertView.findViewById(R.id.isSelected);
 
             caller_name.setText(caller.getCallerName());
             // Shows the caller type, and for "IMS" appends ", " plus the subtype. Any other type
             // shows alone.
-            tvPhone.setText(caller.getCallerType()+("IMS".equals(caller.getCallerType())?", "+caller.getCallerSubType():""));
+            caller_type.setText(caller.getCallerType()+("IMS".equals(caller.getCallerType())?", "+caller.getCallerSubType():""));
             caller_phone_no.setText(caller.getCallerPhoneNo());
             // The shared row layout has a checkbox and a call icon, both hidden on this screen.
             isSelected.setVisibility(View.GONE);
