@@ -285,7 +285,7 @@ public class AllMessagesActivity extends Activity{
 		if (id == CUSTOM_DIALOG_ID1) {
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.list_actions);
 			
 			listView_Actions = (ListView)dialog.findViewById(R.id.listView_Actions);

@@ -150,7 +150,7 @@ public class HomeTabActivity extends TabActivity {
 			receiver = new HomeSyncRequestReceiver();
 			// From API 33 the flag form is available; RECEIVER_NOT_EXPORTED keeps broadcasts from
 			// other apps from reaching this receiver.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(receiver, filter);
@@ -444,7 +444,7 @@ public class HomeTabActivity extends TabActivity {
 	private void setupActionBar() {
 		// TaskDescription exists from API 21, so older versions keep the default entry in the
 		// recent apps list.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.imsn64);
 			ActivityManager.TaskDescription taskDesc = new ActivityManager.TaskDescription(getString(R.string.app_name),
 					icon, getResources().getColor(R.color.statusBarColor));
@@ -754,7 +754,7 @@ public class HomeTabActivity extends TabActivity {
 							messagesActivity.refreshContent();
 						if(pushResponse.indexOf(Constant.MESSAGE_SENT)!=-1){
 							try {
-								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/2131755008");
+								Uri notification = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.messagetone);
 								mediaPlayer = new MediaPlayer();
 								mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 								mediaPlayer.setDataSource(getApplicationContext(), notification);

@@ -119,7 +119,7 @@ public class PreviewAppMessages extends AppCompatActivity implements View.OnClic
 
         liveView.getSettings().setJavaScriptEnabled(true);
         liveView.getSettings().setDomStorageEnabled(true);
-        liveView.setOverScrollMode(2);
+        liveView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

@@ -76,7 +76,7 @@ public class PreviewLiveMessages extends AppCompatActivity {
 
         liveView.getSettings().setJavaScriptEnabled(true);
         liveView.getSettings().setDomStorageEnabled(true);
-        liveView.setOverScrollMode(2);
+        liveView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {

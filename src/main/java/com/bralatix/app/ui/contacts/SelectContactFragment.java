@@ -245,7 +245,7 @@ public class SelectContactFragment extends Fragment {
 
         // Runtime permission requests exist only from API 23. Below that, permissions are granted
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 System.out.println("Starting 0 11");
@@ -264,7 +264,7 @@ public class SelectContactFragment extends Fragment {
 
         System.out.println("Starting 0 1");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             try {
                 System.out.println("Starting 0 11");
@@ -341,7 +341,7 @@ public class SelectContactFragment extends Fragment {
      */
     public int getBestSampleRate() {
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             AudioManager am = (AudioManager) ((MainActivity)getActivity()).getSystemService(Context.AUDIO_SERVICE);
 
@@ -392,7 +392,7 @@ public class SelectContactFragment extends Fragment {
      * At 16000 Hz with 16-bit PCM, one second of one channel is 16000 × 2 = 32000 bytes.
      */
     private int sampleRate = 16000;
-    private int channelConfig = 2;
+    private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
     private boolean newMeeting = false;

@@ -635,7 +635,7 @@ public class HomeFragment extends Fragment {
         int firstPosition = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
         if (lastSelectedPos != -1) {
             if ((mListView.getChildAt(lastSelectedPos - firstPosition)) != null){
-                mListView.getChildAt(lastSelectedPos - firstPosition).setBackgroundColor(0);
+                mListView.getChildAt(lastSelectedPos - firstPosition).setBackgroundColor(Color.TRANSPARENT);
             }
         }
         lastSelectedPos = -1;
@@ -651,7 +651,7 @@ public class HomeFragment extends Fragment {
 
         // Any previous highlight is cleared first, so at most one row is tinted at a time.
         if(lastSelectedPos != -1 && mListView.getChildAt(lastSelectedPos - firstPosition) != null){
-            mListView.getChildAt(lastSelectedPos - firstPosition).setBackgroundColor(0);
+            mListView.getChildAt(lastSelectedPos - firstPosition).setBackgroundColor(Color.TRANSPARENT);
         }
         // Long-pressing the already-selected row toggles the selection off. Otherwise the pressed
         // row, which is visible because it was just pressed, gets the half-transparent grey tint.

@@ -262,7 +262,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         messageDetails = (MessageDetails)messagesContainer.getItemAtPosition(position);
                         return  selectMessage( position, messageDetails);
                     } catch (Exception e) {
-                        Toast.makeText(((MainActivity)getActivity()), e.getMessage(), 1).show();
+                        Toast.makeText(((MainActivity)getActivity()), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
@@ -284,7 +284,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                     } catch (Exception e) {
-                        Toast.makeText(((MainActivity)getActivity()), e.getMessage(), 1).show();
+                        Toast.makeText(((MainActivity)getActivity()), e.getMessage(), Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -453,12 +453,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         Util.IS_USER_ACTIVE=true;
         Util.DONT_CHANGE=false;
 
-        if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=0
+        if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale((MainActivity)getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},4);
         }
 
-        if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) !=0
+        if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                  && !ActivityCompat.shouldShowRequestPermissionRationale((MainActivity)getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},5);
         }
@@ -931,7 +931,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         }
         if (id == R.id.action_copy_sender_no&&!isGroupMessage) {
             Util.copyToClipboard(((MainActivity)getActivity()), callerPhoneNoStr);
-            Toast.makeText(((MainActivity)getActivity()), "Number copied", 1).show();
+            Toast.makeText(((MainActivity)getActivity()), "Number copied", Toast.LENGTH_LONG).show();
             return true;
         } else if (id == R.id.action_remove_messages&&!isGroupMessage) {
 
@@ -955,11 +955,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             }
                             databaseHelper.removeMessageByNo(callerPhoneNoStr);
                         }
-                        Toast.makeText(((MainActivity)getActivity()), "All messages and media has been removed.", 1).show();
+                        Toast.makeText(((MainActivity)getActivity()), "All messages and media has been removed.", Toast.LENGTH_LONG).show();
                         returnBack();
                     } else {
                         databaseHelper.removeMessageByNo(callerPhoneNoStr);
-                        Toast.makeText(((MainActivity)getActivity()), "All messages has been removed.", 1).show();
+                        Toast.makeText(((MainActivity)getActivity()), "All messages has been removed.", Toast.LENGTH_LONG).show();
                         returnBack();
 
                     }
@@ -1004,7 +1004,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         } else if (item.getTitle().equals("Copy")){
             if(lastSelectedPos!=-1){
                 Util.copyToClipboard(((MainActivity)getActivity()), Util.removeHTML(messageDetails.getMessage()));
-                Toast.makeText(((MainActivity)getActivity()), "Message copied", 1).show();
+                Toast.makeText(((MainActivity)getActivity()), "Message copied", Toast.LENGTH_LONG).show();
                 replyMenu.getItem().setVisible(false);
                 deleteMenu.getItem().setVisible(false);
                 copyMenu.getItem().setVisible(false);
@@ -1185,7 +1185,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(audIntent, RESULT_LOAD_AUDIO);
             } catch (Exception e) {
                 if (Util.DEBUG) {
-                    Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), 1).show();
+                    Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1214,7 +1214,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (Util.DEBUG) {
-                    Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), 1).show();
+                    Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1323,7 +1323,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             if (Util.DEBUG) {
-                Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), 1).show();
+                Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1532,7 +1532,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
             if (Util.DEBUG) {
-                Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), 1).show();
+                Toast.makeText(((MainActivity)getActivity()), Util.getErrorStr(e), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1800,7 +1800,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             if (task.isSuccessful()) {
                                 sendImageMessage(toNo,txt,messageId+"",extension,thumbnailData,uploadedPath,size,comPicturePath,header,msg);
                             } else {
-                                Toast.makeText(((MainActivity)getActivity()), "Error occur.", 1).show();
+                                Toast.makeText(((MainActivity)getActivity()), "Error occur.", Toast.LENGTH_LONG).show();
 
                             }
                         }
