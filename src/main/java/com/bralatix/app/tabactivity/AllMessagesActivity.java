@@ -114,9 +114,7 @@ public class AllMessagesActivity extends Activity{
 						
 						messageDetails = (MessageDetails) mListView.getItemAtPosition(position); 
 						
-						boolean result = selectMessage(position,messageDetails);
-						
-						return result;
+						return selectMessage(position,messageDetails);
 						
 					} catch (Exception ex) {
 						ex.printStackTrace();

@@ -1395,7 +1395,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (messageDetails.getCallerImage() == null) {
                     // The default avatar is picked by indexing the drawable table with an index
                     // derived from the caller name. Groups use the group table.
-                    messageDetails.setCallerImage((Bitmap) BitmapFactory.decodeResource(getApplicationContext().getResources(),
+                    messageDetails.setCallerImage(BitmapFactory.decodeResource(getApplicationContext().getResources(),
                             "IMS Group".equals(messageDetails.getCallerType()) ? Util.getGroupId()[Util.getIndex(messageDetails.getCallerName())] : Util.getId()[Util.getIndex(messageDetails.getCallerName())]));
 
                 }

@@ -796,8 +796,7 @@ public class HomeTabActivity extends TabActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = Util.updateInstance(getApplicationContext(), Util.InstanceID, Util.InstanceToken);
-			return result;
+			return Util.updateInstance(getApplicationContext(), Util.InstanceID, Util.InstanceToken);
 		}
 	}
 

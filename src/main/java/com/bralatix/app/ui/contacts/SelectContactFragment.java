@@ -347,9 +347,7 @@ public class SelectContactFragment extends Fragment {
 
             String samplerateString = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 
-            int rate = (samplerateString == null ? 44100 : Integer.parseInt(samplerateString));
-
-            return rate;
+            return (samplerateString == null ? 44100 : Integer.parseInt(samplerateString));
 
         }else{
             return 44100;

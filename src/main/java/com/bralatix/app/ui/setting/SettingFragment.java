@@ -51,8 +51,7 @@ public class SettingFragment extends Fragment {
         // The view model is scoped to this fragment, so it survives configuration changes while
         // the fragment does.
         settingViewModel = ViewModelProviders.of(this).get(SettingViewModel.class);
-        View root = inflater.inflate(R.layout.fragment_setting, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 
     @Override
