@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment {
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from within this app reach the
         // receiver.
         IntentFilter filter2 = new IntentFilter(
-                "com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
+                HomeSyncRequestReceiver.PROCESS_RESPONSE);
         filter2.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new HomeSyncRequestReceiver();
         ContextCompat.registerReceiver((MainActivity) getActivity(), receiver, filter2,

@@ -339,7 +339,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             });
 
 
-            IntentFilter pushNotification = new IntentFilter("com.arloai.assistant.MessageActivity.PROCESS_RESPONSE");
+            IntentFilter pushNotification = new IntentFilter(MessageSyncRequestReceiver.PROCESS_RESPONSE);
             pushNotification.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new MessageSyncRequestReceiver();
             ((MainActivity)getActivity()).registerReceiver(receiver, pushNotification);
@@ -1226,9 +1226,9 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
         ((MainActivity)getActivity()).getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_SECURE);
         Intent intent = new Intent();
-        intent.setAction("com.arloai.assistant.HomeTabActivity.PROCESS_RESPONSE");
+        intent.setAction(HomeTabActivity.HomeSyncRequestReceiver.PROCESS_RESPONSE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.arloai.assistant.HomeTabActivity.REFRESH_MESSAGE", "REFRESH_MESSAGE");
+        intent.putExtra(HomeTabActivity.HomeSyncRequestReceiver.REFRESH_MESSAGE, "REFRESH_MESSAGE");
         ((MainActivity)getActivity()).sendBroadcast(intent);
         Intent intent1 = new Intent(((MainActivity)getActivity()), HomeTabActivity.class);
         intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
