@@ -51,7 +51,7 @@ public class AllContactsActivity extends Activity{
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long long1) {
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 					
 					callerDetails = (CallerDetails) mListView.getItemAtPosition(position); 
 					Intent intent = Util.addCaller(getApplicationContext(), callerDetails, AllContactsActivity.this, "");

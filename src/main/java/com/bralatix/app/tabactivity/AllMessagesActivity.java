@@ -108,7 +108,7 @@ public class AllMessagesActivity extends Activity{
 			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,long long1) {
+				public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 					
 					try{
 						
@@ -127,7 +127,7 @@ public class AllMessagesActivity extends Activity{
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long long1) {
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 					
 					messageDetails = (MessageDetails) mListView.getItemAtPosition(position); 
 					
@@ -258,8 +258,8 @@ public class AllMessagesActivity extends Activity{
 			  if("true".equals(autoDeleteNotificatonValue)){
 				  // expireDuration is in days, counted in long milliseconds. Example: a 2-day expiry
 				  // adds 172,800,000 ms to the creation time.
-				  long enc = messageDetails.getMessageCreatedOn().getTime() + ((messageDetails.getExpireDuration()* 24L * 60 * 60 * 1000));
-				  Date expiryDate =  new Date(enc);
+				  long expiryTime = messageDetails.getMessageCreatedOn().getTime() + ((messageDetails.getExpireDuration()* 24L * 60 * 60 * 1000));
+				  Date expiryDate =  new Date(expiryTime);
 				  // dt is fixed when the activity is constructed, so expiry is judged against that
 				  // moment, not the time of each refresh; a message that expires while the screen
 				  // stays open is kept until the activity is recreated.
@@ -292,7 +292,7 @@ public class AllMessagesActivity extends Activity{
 			listView_Actions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long long1) {
+				public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 					
 					String strActionString = (String) listView_Actions.getItemAtPosition(position); 
 					if("Copy number".equals(strActionString)){
@@ -354,8 +354,8 @@ public class AllMessagesActivity extends Activity{
 	public class MessageAdapter extends ArrayAdapter<MessageDetails> {
 
 		public MessageAdapter(Context context,
-				ArrayList<MessageDetails> helplineList2) {
-			super(context, 0, helplineList2);
+				ArrayList<MessageDetails> helplineList) {
+			super(context, 0, helplineList);
 		}
 
 		@Override
@@ -573,9 +573,9 @@ public class AllMessagesActivity extends Activity{
 					// is ignored and the placeholder logic below supplies an image.
 					if(messageDetails.getCallerPic() != null && messageDetails.getCallerImage() == null){
 						try{
-							byte[] data1 = Base64.decode(messageDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
-							if(data1 != null){
-								messageDetails.setCallerImage(BitmapFactory.decodeByteArray(data1, 0, data1.length));
+							byte[] imageAsBytes = Base64.decode(messageDetails.getCallerPic().getBytes(), Base64.URL_SAFE);
+							if(imageAsBytes != null){
+								messageDetails.setCallerImage(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 							}
 						}catch(Exception ex){
 							

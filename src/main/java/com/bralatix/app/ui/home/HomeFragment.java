@@ -214,11 +214,11 @@ public class HomeFragment extends Fragment {
         // The action equals HomeSyncRequestReceiver.PROCESS_RESPONSE. Registering with
         // RECEIVER_NOT_EXPORTED means only broadcasts sent from within this app reach the
         // receiver.
-        IntentFilter filter2 = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 HomeSyncRequestReceiver.PROCESS_RESPONSE);
-        filter2.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new HomeSyncRequestReceiver();
-        ContextCompat.registerReceiver((MainActivity) getActivity(), receiver, filter2,
+        ContextCompat.registerReceiver((MainActivity) getActivity(), receiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Starts background syncing through SyncRequestReceiver, using the host activity as
@@ -228,10 +228,10 @@ public class HomeFragment extends Fragment {
         syncRequestReceiver.startService((MainActivity) getActivity());
 
         // Secure connection setting
-        String updatedUrl = databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION);
+        String secureConnection = databaseHelper.getPropertyValue(Constant.USE_SECURE_CONNECTION);
         // A missing property falls back to "false", so ConnectionUtil always gets a mode.
-        if(updatedUrl != null){
-            ConnectionUtil.setConnectionMode(updatedUrl);
+        if(secureConnection != null){
+            ConnectionUtil.setConnectionMode(secureConnection);
         }else{
             ConnectionUtil.setConnectionMode("false");
         }
@@ -685,8 +685,8 @@ public class HomeFragment extends Fragment {
             if ("true".equals(this.autoDeleteNotificatonValue)) {
                 long timeInMillisecondToAdd = msgDetails.getExpireDuration() * 24L * 60 * 60 * 1000;
 
-                long currentTime = msgDetails.getMessageCreatedOn().getTime() + timeInMillisecondToAdd;
-                Date expireDate = new Date(currentTime);
+                long expireTime = msgDetails.getMessageCreatedOn().getTime() + timeInMillisecondToAdd;
+                Date expireDate = new Date(expireTime);
                 if (dt.after(expireDate) && "true".equals(this.autoDeleteNotificatonValue)) {
                     this.databaseHelper.removeMessage(msgDetails.getMessageId());
                     return true;
@@ -735,10 +735,10 @@ public class HomeFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String incCall = intent.getStringExtra("type");
+            String type = intent.getStringExtra("type");
             // An incoming call is announced by type "incCall"; the caller number and message
             // extras are copied into CallActivity's intent.
-            if (incCall != null && incCall.equals("incCall")) {
+            if (type != null && type.equals("incCall")) {
                 Intent intent2 = new Intent(context, CallActivity.class);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle extra = new Bundle();
@@ -1021,23 +1021,23 @@ public class HomeFragment extends Fragment {
                     }
                     lineOneTime.setText(msgDetails.getStrCreatedOn());
 
-                    ImageView left = (ImageView) rowView.findViewById(R.id.lineTwoStatus);
-                    left.setVisibility(View.VISIBLE);
+                    ImageView lineTwoStatus = (ImageView) rowView.findViewById(R.id.lineTwoStatus);
+                    lineTwoStatus.setVisibility(View.VISIBLE);
                     // Delivery ticks are shown only for types O and ON. Status N, S, D and R map
                     // to their icons, and any other status leaves the blank image.
                     if ("O".equals(msgDetails.getMessageType()) || "ON".equals(msgDetails.getMessageType())) {
-                        left.setImageResource(R.drawable.blank);
+                        lineTwoStatus.setImageResource(R.drawable.blank);
                         if ("N".equals(msgDetails.getStatus())) {
-                            left.setImageResource(R.drawable.initiate);
+                            lineTwoStatus.setImageResource(R.drawable.initiate);
                         } else if ("S".equals(msgDetails.getStatus())) {
-                            left.setImageResource(R.drawable.sent);
+                            lineTwoStatus.setImageResource(R.drawable.sent);
                         } else if ("D".equals(msgDetails.getStatus())) {
-                            left.setImageResource(R.drawable.delivered);
+                            lineTwoStatus.setImageResource(R.drawable.delivered);
                         } else if ("R".equals(msgDetails.getStatus())) {
-                            left.setImageResource(R.drawable.read);
+                            lineTwoStatus.setImageResource(R.drawable.read);
                         }
                     } else {
-                        left.setVisibility(View.GONE);
+                        lineTwoStatus.setVisibility(View.GONE);
                     }
 
                     // The badge is hidden at zero and otherwise shows the count as text.

@@ -301,18 +301,18 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             if (messageET.getText().toString().indexOf("http://") != -1 ||
                                     messageET.getText().toString().indexOf("https://") != -1) {
                                 if(Util.getIndex(messageET.getText().toString(),0)!=-1) {
-                                     String v=Util.getUrl(messageET.getText().toString());
+                                     String foundUrl=Util.getUrl(messageET.getText().toString());
                                     // A new fetch starts only when the detected URL differs from
                                     // the one already previewed; that one keeps its preview.
-                                    if(v!=null&&(url==null||!url.equals(v))) {
+                                    if(foundUrl!=null&&(url==null||!url.equals(foundUrl))) {
                                         if (url != null) {
                                             repliedPanel.setVisibility(View.GONE);
                                             url = null;
                                             link = false;
                                         }
                                         startFetch = true;
-                                        new FetchLinkDetails().execute(new String[]{v});
-                                    }else if(v==null){
+                                        new FetchLinkDetails().execute(new String[]{foundUrl});
+                                    }else if(foundUrl==null){
                                         repliedPanel.setVisibility(View.GONE);
                                         url=null;
                                         link=false;
@@ -1521,11 +1521,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                 }
 
             }else if (requestCode == RESULT_LOAD_AUDIO && resultCode  == ((MainActivity)getActivity()).RESULT_OK && null != data) {
-                String videoPath=Util.getPathFromUri((MainActivity)getActivity(), data.getData());
-                sendMedia(Util.getOtherMediaDetails(((MainActivity)getActivity()),videoPath, "AUDIO"),null,null);
+                String mediaPath=Util.getPathFromUri((MainActivity)getActivity(), data.getData());
+                sendMedia(Util.getOtherMediaDetails(((MainActivity)getActivity()),mediaPath, "AUDIO"),null,null);
             } else if (requestCode == RESULT_LOAD_DOC && resultCode  == ((MainActivity)getActivity()).RESULT_OK && null != data) {
-                String videoPath=Util.getPathFromUri((MainActivity)getActivity(), data.getData());
-                sendMedia(Util.getOtherMediaDetails(((MainActivity)getActivity()),videoPath, "DOC"),null,null);
+                String mediaPath=Util.getPathFromUri((MainActivity)getActivity(), data.getData());
+                sendMedia(Util.getOtherMediaDetails(((MainActivity)getActivity()),mediaPath, "DOC"),null,null);
 
             }
 
@@ -1744,12 +1744,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             root_path=Constant.PIC_STORAGE_PATH;
         }
         final String path=root_path+ hashedName;
-        final StorageReference mountainImagesRef=StorageUtil.getStorageReference().child(path);
+        final StorageReference storageRef=StorageUtil.getStorageReference().child(path);
         final String size=(data.length/(1024))+"";
 
         // A successful download URL lookup means the object already exists, so the message is sent
         // without uploading again.
-        mountainImagesRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+        storageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri downloadUrl) {
                 // already uploaded
@@ -1764,7 +1764,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                         && ((StorageException) exception).getErrorCode() == StorageException.ERROR_OBJECT_NOT_FOUND)) {
                     StorageMetadata metadata = new StorageMetadata.Builder()
                             .build();
-                    UploadTask uploadTask = mountainImagesRef.putBytes(data,metadata);
+                    UploadTask uploadTask = storageRef.putBytes(data,metadata);
 
                     uploadTask.addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                                 @Override
@@ -1792,7 +1792,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
                             }
 
                             // Continue with the task to get the download URL
-                            return mountainImagesRef.getDownloadUrl();
+                            return storageRef.getDownloadUrl();
                         }
                     }).addOnCompleteListener(new OnCompleteListener<Uri>() {
                         @Override
