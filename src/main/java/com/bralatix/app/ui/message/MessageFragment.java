@@ -455,12 +455,12 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
 
         if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 && !ActivityCompat.shouldShowRequestPermissionRationale((MainActivity)getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},4);
+            ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
         }
 
         if (ActivityCompat.checkSelfPermission((MainActivity)getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                  && !ActivityCompat.shouldShowRequestPermissionRationale((MainActivity)getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},5);
+            ActivityCompat.requestPermissions((MainActivity)getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
         }
         Util.createFolderStructure((MainActivity)getActivity());
         Util.clearTrash();
@@ -591,11 +591,11 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        if (requestCode == 4) {
+        if (requestCode == Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             return;
         }
 
-        if (requestCode == 5) {
+        if (requestCode == Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             return;
         }
 
