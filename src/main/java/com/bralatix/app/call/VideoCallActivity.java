@@ -74,7 +74,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 	private String type, message;
 	private boolean newCall = true;
 	private AudioRecord recorder;
-	int AUDIO_MODE = 0;
+	int AUDIO_MODE = AudioManager.MODE_NORMAL;
 	boolean isSpeakerOn = false;
 	
 	@Override
