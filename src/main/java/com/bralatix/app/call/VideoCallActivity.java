@@ -310,9 +310,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 							clientSocketUDP = new DatagramSocket();
 							InetAddress clientAddr = InetAddress.getByName(hostName);
 							int msgLength = 1024, i = 0;
-							byte[] message;
-							String sl = "CONNECT";
-							message = sl.getBytes();
+							byte[] message = "CONNECT".getBytes();
 							DatagramPacket msgPacket1 = new DatagramPacket( message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
 							for (i = 0; i < 1; i++) {
 								Log.d("CALLING", "SENDING V3");
@@ -370,9 +368,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 							InetAddress iPAddress = InetAddress.getByName(yourRemoteIp);
 							Log.d("SENDING", "#CALL " + yourRemoteIp + " " + yourRemotePort);
 							clientSocketUDP1 = new DatagramSocket();
-							String sl1 = "STARTED";
-							byte[] messagesss;
-							messagesss = sl1.getBytes();
+							byte[] messagesss = "STARTED".getBytes();
 							DatagramPacket msgPacket1ss = new DatagramPacket( messagesss, messagesss.length, iPAddress, yourRemotePort);
 							clientSocketUDP1.send(msgPacket1ss);
 						} 
@@ -493,9 +489,8 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 						clientSocketUDP = new DatagramSocket();
 						InetAddress clientAddr = InetAddress.getByName(hostName.trim());
 						int msgLength = 1024, i = 0;
-						byte[] message;
 						String sl = "CONNECT";
-						message = sl.getBytes();
+						byte[] message = sl.getBytes();
 						DatagramPacket msgPacket1 = new DatagramPacket(message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
 						for (i = 0; i < 1; i++) {
 							clientSocketUDP.send(msgPacket1);
@@ -522,8 +517,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 									Log.d("RECEIVING 3", myRemoteIp + " " + myRemotePort);
 									InetAddress iPAddress = InetAddress.getByName(yourRemoteIp);
 									sl = "CONNECT " + myRemoteIp + " " + myRemotePort + "#";
-									byte[] messagesss;
-									messagesss = sl.getBytes();
+									byte[] messagesss = sl.getBytes();
 									DatagramPacket msgPacket1ss = new DatagramPacket(messagesss, messagesss.length, iPAddress, yourRemotePort);
 									clientSocketUDP1.send(msgPacket1ss);
 									i = 1;
@@ -647,8 +641,7 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					if(isFirst && clientSocket != null) {
 						writer = new BufferedOutputStream(clientSocket.getOutputStream());
 					}
-					InetAddress addr = null;
-					addr = InetAddress.getByName(yourRemoteIp);
+					InetAddress addr = InetAddress.getByName(yourRemoteIp);
 					while (status) {
 						bytesRead = recorder.read(buffer, 0, buffer.length); // recorded audio is feed into buffer
 						if(isFirst && clientSocket != null) {
