@@ -97,21 +97,21 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 			this.message = bundle.getString("message");
 			this.callerDetails = databaseHelper.getCallerByPhoneNo(callerPhoneNoStr);
 			callerName.setText(this.callerDetails.getCallerName());
-			Bitmap bmp10 = null;
+			Bitmap fileBitmap = null;
 			String profileLocation = Util.PROFILE_PIC_PATH + callerPhoneNoStr.substring(1) + ".jpg";
-			File pictures = new File(profileLocation);
-			if (pictures.exists()) {
-				bmp10 = BitmapFactory.decodeFile(profileLocation);
+			File pictureFile = new File(profileLocation);
+			if (pictureFile.exists()) {
+				fileBitmap = BitmapFactory.decodeFile(profileLocation);
 			}
 			Bitmap bmp = null;
-			if (bmp10 != null) {
-				background.setImageBitmap(bmp10);
+			if (fileBitmap != null) {
+				background.setImageBitmap(fileBitmap);
 			} else if (this.callerDetails.getCallerPic() != null) {
 				try {
-					byte[] aPicture = Base64.decode(this.callerDetails.getCallerPic().getBytes(),
+					byte[] decodedBytes = Base64.decode(this.callerDetails.getCallerPic().getBytes(),
 							Base64.URL_SAFE);
-					if (aPicture != null) {
-						bmp = BitmapFactory.decodeByteArray(aPicture, 0, aPicture.length);
+					if (decodedBytes != null) {
+						bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 					}
 				} catch (Exception e) {
 				}
@@ -140,12 +140,12 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				}
 				endCall.setText("Receive");
 				// message format: "<cmd> <remoteIp> <remotePort> <localIp> <localPort>"
-				String [] callBack = message.split(" ");
+				String [] callInfo = message.split(" ");
 				this.callDuration.setText("Incoming call...");
-				yourRemoteIp = callBack[1];
-				yourRemotePort = Integer.valueOf(callBack[2]);
-				yourLocalIp = callBack[3];
-				yourLocalPort = Integer.valueOf(callBack[4]);
+				yourRemoteIp = callInfo[1];
+				yourRemotePort = Integer.valueOf(callInfo[2]);
+				yourLocalIp = callInfo[3];
+				yourLocalPort = Integer.valueOf(callInfo[4]);
 			}
 		} 
 		IntentFilter statusIntentFilter = new IntentFilter(CallActivityRequestReceiver.PROCESS_RESPONSE);
@@ -308,13 +308,13 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					} else {
 						if(hostName != null && !hostName.equals("NOT_FOUND")) {
 							clientSocketUDP = new DatagramSocket();
-							InetAddress clientAddr = InetAddress.getByName(hostName);
+							InetAddress serverAddr = InetAddress.getByName(hostName);
 							int msgLength = 1024, i = 0;
-							byte[] message = "CONNECT".getBytes();
-							DatagramPacket msgPacket1 = new DatagramPacket( message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
+							byte[] connectBytes = "CONNECT".getBytes();
+							DatagramPacket connectPacket = new DatagramPacket( connectBytes, connectBytes.length, serverAddr, Util.getCallPort(getApplicationContext()));
 							for (i = 0; i < 1; i++) {
 								Log.d("CALLING", "SENDING V3");
-								clientSocketUDP.send(msgPacket1);
+								clientSocketUDP.send(connectPacket);
 							}
 							status = true;
 							runOnUiThread(new Runnable() {
@@ -323,14 +323,14 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 								}
 							});
 							String msg = null;
-							byte[] message1 = new byte[msgLength];
+							byte[] receiveBuffer = new byte[msgLength];
 							i = 0;
 							// messages are terminated by '#'; DTLS carries our public address, CONNECT the peer's
 							do {
 								if(!status) {
 									return "CONNECTED";
 								}
-								DatagramPacket msgPacket = new DatagramPacket( message1, message1.length);
+								DatagramPacket msgPacket = new DatagramPacket( receiveBuffer, receiveBuffer.length);
 								clientSocketUDP.receive(msgPacket);
 								String strReceived = new String(msgPacket.getData());
 								msg = strReceived.substring(0, strReceived.indexOf("#"));
@@ -342,9 +342,9 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 								});
 								if(msg != null) {
 									if(msg.startsWith("DTLS") && i == 0) {
-										String callBack [] = msg.split(" ");
-										myRemoteIp = callBack[1];
-										myRemotePort = Integer.valueOf(callBack[2]);
+										String dtlsInfo [] = msg.split(" ");
+										myRemoteIp = dtlsInfo[1];
+										myRemotePort = Integer.valueOf(dtlsInfo[2]);
 										runOnUiThread(new Runnable() {
 											public void run() {
 												callDuration.setText(" R 2");
@@ -361,16 +361,16 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 									} 
 								}
 							} while(msg == null || !msg.startsWith("CONNECT"));
-							String callBack [] = msg.split(" ");
-							Log.d("received", "#CALL " + callBack[1] + " " + callBack[2]);
-							yourRemoteIp = callBack[1];
-							yourRemotePort = Integer.valueOf(callBack[2]);
-							InetAddress iPAddress = InetAddress.getByName(yourRemoteIp);
+							String connectInfo [] = msg.split(" ");
+							Log.d("received", "#CALL " + connectInfo[1] + " " + connectInfo[2]);
+							yourRemoteIp = connectInfo[1];
+							yourRemotePort = Integer.valueOf(connectInfo[2]);
+							InetAddress peerAddress = InetAddress.getByName(yourRemoteIp);
 							Log.d("SENDING", "#CALL " + yourRemoteIp + " " + yourRemotePort);
 							clientSocketUDP1 = new DatagramSocket();
-							byte[] messagesss = "STARTED".getBytes();
-							DatagramPacket msgPacket1ss = new DatagramPacket( messagesss, messagesss.length, iPAddress, yourRemotePort);
-							clientSocketUDP1.send(msgPacket1ss);
+							byte[] startedBytes = "STARTED".getBytes();
+							DatagramPacket startedPacket = new DatagramPacket( startedBytes, startedBytes.length, peerAddress, yourRemotePort);
+							clientSocketUDP1.send(startedPacket);
 						} 
 					}
 				} else {
@@ -456,9 +456,9 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 						LOCAL_PORT = socket.getLocalPort();
 						if(msg != null) {
 							msg = msg.replace("/", "");
-							String localDetails1 [] = msg.split(" ");
-							myRemoteIp = localDetails1[0];
-							myRemotePort = Integer.valueOf(localDetails1[1]);
+							String remoteInfo [] = msg.split(" ");
+							myRemoteIp = remoteInfo[0];
+							myRemotePort = Integer.valueOf(remoteInfo[1]);
 						}
 						if(localDetails != null) {
 							localDetails = localDetails.replace("/", "");
@@ -487,23 +487,23 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 				} else {
 					if(hostName != null && !hostName.equals("NOT_FOUND")) {
 						clientSocketUDP = new DatagramSocket();
-						InetAddress clientAddr = InetAddress.getByName(hostName.trim());
+						InetAddress serverAddr = InetAddress.getByName(hostName.trim());
 						int msgLength = 1024, i = 0;
-						String sl = "CONNECT";
-						byte[] message = sl.getBytes();
-						DatagramPacket msgPacket1 = new DatagramPacket(message, message.length, clientAddr, Util.getCallPort(getApplicationContext()));
+						String connectMsg = "CONNECT";
+						byte[] connectBytes = connectMsg.getBytes();
+						DatagramPacket connectPacket = new DatagramPacket(connectBytes, connectBytes.length, serverAddr, Util.getCallPort(getApplicationContext()));
 						for (i = 0; i < 1; i++) {
-							clientSocketUDP.send(msgPacket1);
+							clientSocketUDP.send(connectPacket);
 						}
 						status = true;
 						String msg = null;
-						byte[] message1 = new byte[msgLength];
+						byte[] receiveBuffer = new byte[msgLength];
 						i = 0;
 						do {
 							if(!status) {
 								return "CONNECTED";
 							}
-							DatagramPacket msgPacket = new DatagramPacket(message1, message1.length);
+							DatagramPacket msgPacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 							clientSocketUDP.receive(msgPacket);
 							String strReceived = new String(msgPacket.getData());
 							msg = strReceived.substring(0, strReceived.indexOf("#"));
@@ -511,15 +511,15 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 							clientSocketUDP1 = new DatagramSocket();
 							if(msg != null) {
 								if(msg.startsWith("DTLS") && i == 0) {
-									String callBack [] = msg.split(" ");
-									myRemoteIp = callBack[1];
-									myRemotePort = Integer.valueOf(callBack[2]);
+									String dtlsInfo [] = msg.split(" ");
+									myRemoteIp = dtlsInfo[1];
+									myRemotePort = Integer.valueOf(dtlsInfo[2]);
 									Log.d("RECEIVING 3", myRemoteIp + " " + myRemotePort);
-									InetAddress iPAddress = InetAddress.getByName(yourRemoteIp);
-									sl = "CONNECT " + myRemoteIp + " " + myRemotePort + "#";
-									byte[] messagesss = sl.getBytes();
-									DatagramPacket msgPacket1ss = new DatagramPacket(messagesss, messagesss.length, iPAddress, yourRemotePort);
-									clientSocketUDP1.send(msgPacket1ss);
+									InetAddress peerAddress = InetAddress.getByName(yourRemoteIp);
+									connectMsg = "CONNECT " + myRemoteIp + " " + myRemotePort + "#";
+									byte[] peerConnectBytes = connectMsg.getBytes();
+									DatagramPacket peerConnectPacket = new DatagramPacket(peerConnectBytes, peerConnectBytes.length, peerAddress, yourRemotePort);
+									clientSocketUDP1.send(peerConnectPacket);
 									i = 1;
 								} 
 							}
@@ -587,12 +587,12 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					while (status) {
 						try {
 							if(isFirst && clientSocket != null) {
-								byte[] buffer1 = new byte[256];
-								int n = reader.read(buffer1);
+								byte[] streamBuffer = new byte[256];
+								int n = reader.read(streamBuffer);
 								if(n < 0) {
 									break;
 								}
-								audioTrack.write(buffer1, 0, n);
+								audioTrack.write(streamBuffer, 0, n);
 							} else  {
 								if(!isFirst) {
 									DatagramPacket msgPacket = new DatagramPacket(buffer, 1024);
