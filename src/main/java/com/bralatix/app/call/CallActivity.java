@@ -546,10 +546,10 @@ import java.util.Date;
 						}
 						
 						if(message!=null && message.startsWith("CONNECT") && message.split(" ").length >= 3){
-							String ci[] = message.split(" ");
-							Log.d("received", "#CALL " + ci[1] + " " + ci[2]);
-							yourRemoteIp = ci[1];
-							yourRemotePort = Integer.valueOf(ci[2]);
+							String connectInfo[] = message.split(" ");
+							Log.d("received", "#CALL " + connectInfo[1] + " " + connectInfo[2]);
+							yourRemoteIp = connectInfo[1];
+							yourRemotePort = Integer.valueOf(connectInfo[2]);
 							// Tell the peer that the call has started
 							InetAddress uaddr = InetAddress.getByName(yourRemoteIp);
 							Log.d("SENDING", "#CALL " + yourRemoteIp + " " + yourRemotePort);
@@ -684,10 +684,10 @@ import java.util.Date;
 					if(remoteIp!=null){
 						remoteIp = remoteIp.replace("/", "");
 						remoteIp = remoteIp.replace(":", " ");
-						String newInfo [] = remoteIp.split(" ");
+						String remoteInfo [] = remoteIp.split(" ");
 						
-						myRemoteIp = newInfo[0];
-						myRemotePort =  Integer.valueOf(newInfo[1]);
+						myRemoteIp = remoteInfo[0];
+						myRemotePort =  Integer.valueOf(remoteInfo[1]);
 					}
 					
 					
@@ -758,9 +758,9 @@ import java.util.Date;
 						
 						if(message!=null && message.startsWith("DTLS") && !isDone && message.split(" ").length >= 3){
 							isDone = true;
-							String[] RECEIVED_DTLS = message.split(" ");
-							myRemoteIp = RECEIVED_DTLS[1];
-							myRemotePort = Integer.valueOf(RECEIVED_DTLS[2]);
+							String[] dtlsInfo = message.split(" ");
+							myRemoteIp = dtlsInfo[1];
+							myRemotePort = Integer.valueOf(dtlsInfo[2]);
 							Log.d("RECEIVING 3", myRemoteIp+" "+myRemotePort);
 							InetAddress uaddr = InetAddress.getByName(yourRemoteIp);
 							byte[] cbuf = ("CONNECT " + myRemoteIp + " " + myRemotePort+"#").getBytes();
