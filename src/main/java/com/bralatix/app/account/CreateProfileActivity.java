@@ -582,7 +582,7 @@ public class CreateProfileActivity extends AppCompatActivity {
 
 	
 	public void checkAndroidVersion() {
-		if (Build.VERSION.SDK_INT >= 23) {  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {  
 			try {
 				// Request code 555 must match the check in onRequestPermissionsResult.
 				requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 555);

@@ -285,7 +285,7 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
      * are granted at install and the picker opens at once.
      */
     public void checkAndroidVersion() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
 
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -315,16 +315,14 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 200 is the result code of the cropper library's image picker. A picked image goes
-        // straight on to cropping.
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        // A picked image goes straight on to cropping.
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             Uri imageUri = CropImage.getPickImageResultUri(this, data);
             cropRequest(imageUri);
         }
 
-        // 203 is the cropper library's crop result. A cancelled crop leaves thePic and imageByte
-        // as they were.
-        if (requestCode == 203) {
+        // A cancelled crop leaves thePic and imageByte as they were.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
 
             if (resultCode == RESULT_OK) {

@@ -102,8 +102,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
         }
         // Permissions are requested only when Util.needRequestRuntimePermissions() is true, in
         // one request, since a second one while the first is pending is dropped. READ_PHONE_STATE
-        // goes with storage and contacts under code 2 only if it is missing and no rationale is
-        // due; otherwise storage and contacts are requested under code 4.
+        // goes with storage and contacts under MY_PERMISSIONS_REQUEST_READ_PHONE_STATE only if it
+        // is missing and no rationale is due; otherwise storage and contacts are requested under
+        // MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE.
         if ( Util.needRequestRuntimePermissions()) {
             if (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.READ_PHONE_STATE)
@@ -115,13 +116,13 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_CONTACTS},
-                        2);
+                        Constant.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_CONTACTS},
-                        4);
+                        Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
 
         }
@@ -161,7 +162,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 // Runs the same checks as the Next button. Returning false lets the keyboard still
                 // apply its default handling for the action.
-                if (id == EditorInfo.IME_ACTION_DONE || id == 2) {
+                if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_ACTION_GO) {
                     validate();
                     return false;
                 }
@@ -195,7 +196,7 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
                 // Lets the activation code field submit in the same way as the phone field,
                 // although the field is hidden in onCreate.
-                if (id == EditorInfo.IME_ACTION_DONE || id == 2) {
+                if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_ACTION_GO) {
                     validate();
                 }
                 return false;
@@ -215,18 +216,18 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If request is cancelled, the result arrays are empty.
         switch (requestCode) {
-            case 1: {
+            case Constant.MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
                 break;
             }
-            case 2:{
+            case Constant.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE:{
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                 }
             }
             break;
-            case 4:
-            case 5:{
+            case Constant.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
+            case Constant.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE:{
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted

@@ -168,7 +168,7 @@ public class MessageAdapter extends BaseAdapter {
                         } else {
                             CallerDetails joinedNoName = databaseHelper.getCallerByPhoneNo(strJoinedNo);
                             if (joinedNoName != null) {
-                                joinedNoName.setCallerType("IMS");
+                                joinedNoName.setCallerType(Constant.IMS);
                                 joinedNoName.setCallerSubType("Friend");
                                 joinedNoName.setCallerPhoneNo(strUnkJoinedNo);
                                 joinedNoName.setCallerId(0L);
@@ -272,13 +272,13 @@ public class MessageAdapter extends BaseAdapter {
                             holder.repliedLayoutFrom.setTextColor(Color.parseColor(Util.getColorCode(holder.repliedLayoutFrom.getText().toString())));
                             holder.replySign.setBackgroundColor(Color.parseColor(Util.getColorCode(holder.repliedLayoutFrom.getText().toString())));
 
-                            if (arrayReplyMsg[3].startsWith("IMAGE#")) {
+                            if (arrayReplyMsg[3].startsWith(Constant.IMAGE_HASH)) {
                                 holder.repliedLayoutText.setText(Util.getEmijoByUnicode(0x1F4F7) + " Image");
-                            } else if (arrayReplyMsg[3].startsWith("VIDEO#")) {
+                            } else if (arrayReplyMsg[3].startsWith(Constant.VIDEO_HASH)) {
                                 holder.repliedLayoutText.setText(Util.getEmijoByUnicode(0x1F3AC) + " Video");
-                            } else if (arrayReplyMsg[3].startsWith("AUDIO#")) {
+                            } else if (arrayReplyMsg[3].startsWith(Constant.AUDIO_HASH)) {
                                 holder.repliedLayoutText.setText(Util.getEmijoByUnicode(0x1F3A7) + " Audio");
-                            } else if (arrayReplyMsg[3].startsWith("DOC#")) {
+                            } else if (arrayReplyMsg[3].startsWith(Constant.DOC_HASH)) {
                                 holder.repliedLayoutText.setText(Util.getEmijoByUnicode(0x1F4DD) + " Doc");
                             } else if (arrayReplyMsg[3].trim().startsWith("LIVE#")) {
                                 holder.repliedLayoutText.setText(Util.getEmijoByUnicode(0x231B) + " Live");

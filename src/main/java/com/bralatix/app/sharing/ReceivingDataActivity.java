@@ -150,11 +150,11 @@ public class ReceivingDataActivity extends AppCompatActivity implements View.OnC
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             sharedText  = intent.getStringExtra(Intent.EXTRA_TEXT);
             if(sharedText != null) {
-                share_type="text_share";
+                share_type=Constant.TEXT_SHARE;
             }
             imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (imageUri != null) {
-                share_type=share_type+"image_share";
+                share_type=share_type+Constant.IMAGE_SHARE;
             }
 
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
@@ -162,7 +162,7 @@ public class ReceivingDataActivity extends AppCompatActivity implements View.OnC
             // conversation branch.
             imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (imageUris != null) {
-                share_type="multiple_share";
+                share_type=Constant.MULTIPLE_SHARE;
             }
         } else{
             // Other share actions are not supported
@@ -270,7 +270,7 @@ public class ReceivingDataActivity extends AppCompatActivity implements View.OnC
             lineOne.setText(callerDetails.getCallerName());
             // The subtype is appended only for "IMS" contacts, e.g. "IMS, mobile"; other types
             // show the type alone.
-            lineTwo.setText((callerDetails.getCallerType()) + (("IMS".equals(callerDetails.getCallerType())) ? ", " + callerDetails.getCallerSubType() : ""));
+            lineTwo.setText((callerDetails.getCallerType()) + ((Constant.IMS.equals(callerDetails.getCallerType())) ? ", " + callerDetails.getCallerSubType() : ""));
             lineThree.setText(callerDetails.getCallerPhoneNo());
             isSelected.setVisibility(View.GONE);
             ImageView callIcon = (ImageView) convertView.findViewById(R.id.callIcon);
