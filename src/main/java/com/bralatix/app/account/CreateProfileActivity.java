@@ -294,8 +294,7 @@ public class CreateProfileActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... param) {
-			String status= Util.inviteUser(getApplicationContext(),  Util.COUNTRY_CODE+Util.MOBILE_NO, "0001",  Util.COUNTRY_CODE);
-			return status; 
+			return Util.inviteUser(getApplicationContext(),  Util.COUNTRY_CODE+Util.MOBILE_NO, "0001",  Util.COUNTRY_CODE);
 			
 		}
 
