@@ -114,30 +114,30 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
         // Each profile key missing from the database is first stored as "" (the status gets a
         // default greeting), so the later getPropertyValue reads used with setText and startsWith
         // get a value.
-        PropertyConfig c = null;
+        PropertyConfig config = null;
         if (databaseHelper.getPropertyValue(Constant.PROFILE_FIRST_NAME) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_FIRST_NAME);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_FIRST_NAME);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         if (databaseHelper.getPropertyValue(Constant.PROFILE_STATUS) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_STATUS);
-            c.setValue("Hi! my IMS no is " + databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_STATUS);
+            config.setValue("Hi! my IMS no is " + databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
+            databaseHelper.createPropertyConfig(config);
         }
         if (databaseHelper.getPropertyValue(Constant.PROFILE_BIRTHDAY) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_BIRTHDAY);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_BIRTHDAY);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         if (databaseHelper.getPropertyValue(Constant.PROFILE_TITLE) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_TITLE);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_TITLE);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         name.setText(databaseHelper.getPropertyValue(Constant.PROFILE_FIRST_NAME));
         status.setText(databaseHelper.getPropertyValue(Constant.PROFILE_STATUS));
@@ -158,22 +158,22 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
         phoneNo.setText(databaseHelper.getPropertyValue(Constant.MOBILE_NO_KEY));
         imsNo.setText(databaseHelper.getPropertyValue(Constant.IMS_NO_KEY));
         if (databaseHelper.getPropertyValue(Constant.PROFILE_EMAIL_ID) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_EMAIL_ID);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_EMAIL_ID);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         if (databaseHelper.getPropertyValue(Constant.PROFILE_ZIP) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_ZIP);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_ZIP);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         if (databaseHelper.getPropertyValue(Constant.PROFILE_CITY) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_CITY);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_CITY);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         emailId.setText(databaseHelper.getPropertyValue(Constant.PROFILE_EMAIL_ID));
         zip.setText(databaseHelper.getPropertyValue(Constant.PROFILE_ZIP));
@@ -184,10 +184,10 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
         String countryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
         country.setText((CharSequence) countryList.get(countryCode));
         if (databaseHelper.getPropertyValue(Constant.PROFILE_WEBSITE) == null) {
-            c = new PropertyConfig();
-            c.setKey(Constant.PROFILE_WEBSITE);
-            c.setValue("");
-            databaseHelper.createPropertyConfig(c);
+            config = new PropertyConfig();
+            config.setKey(Constant.PROFILE_WEBSITE);
+            config.setValue("");
+            databaseHelper.createPropertyConfig(config);
         }
         website.setText(databaseHelper.getPropertyValue(Constant.PROFILE_WEBSITE));
 
@@ -213,13 +213,13 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
 
             }
         } else {
-            PropertyConfig payloadkeysp = new PropertyConfig();
-            payloadkeysp.setKey(Constant.PROFILE_PIC);
-            payloadkeysp.setValue("");
+            PropertyConfig profilePicConfig = new PropertyConfig();
+            profilePicConfig.setKey(Constant.PROFILE_PIC);
+            profilePicConfig.setValue("");
             // The empty PROFILE_PIC key is created only when it is absent. An existing "" value is
             // left as it is.
             if (databaseHelper.getPropertyValue(Constant.PROFILE_PIC) == null) {
-                databaseHelper.createPropertyConfig(payloadkeysp);
+                databaseHelper.createPropertyConfig(profilePicConfig);
             }
             encodedImage = "";
             oldEncodedImage = "";
@@ -548,30 +548,30 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
                         statusMsg.setValue(status.getText().toString());
                         databaseHelper.updatedPropertyConfig(statusMsg);
 
-                        PropertyConfig birthDay = new PropertyConfig();
-                        birthDay.setKey(Constant.PROFILE_TITLE);
-                        birthDay.setValue(title.getText().toString());
-                        databaseHelper.updatedPropertyConfig(birthDay);
+                        PropertyConfig titleConfig = new PropertyConfig();
+                        titleConfig.setKey(Constant.PROFILE_TITLE);
+                        titleConfig.setValue(title.getText().toString());
+                        databaseHelper.updatedPropertyConfig(titleConfig);
 
-                        PropertyConfig branch = new PropertyConfig();
-                        branch.setKey(Constant.PROFILE_EMAIL_ID);
-                        branch.setValue(emailId.getText().toString());
-                        databaseHelper.updatedPropertyConfig(branch);
+                        PropertyConfig emailConfig = new PropertyConfig();
+                        emailConfig.setKey(Constant.PROFILE_EMAIL_ID);
+                        emailConfig.setValue(emailId.getText().toString());
+                        databaseHelper.updatedPropertyConfig(emailConfig);
 
-                        PropertyConfig batch = new PropertyConfig();
-                        batch.setKey(Constant.PROFILE_ZIP);
-                        batch.setValue(zip.getText().toString());
-                        databaseHelper.updatedPropertyConfig(batch);
+                        PropertyConfig zipConfig = new PropertyConfig();
+                        zipConfig.setKey(Constant.PROFILE_ZIP);
+                        zipConfig.setValue(zip.getText().toString());
+                        databaseHelper.updatedPropertyConfig(zipConfig);
 
-                        PropertyConfig company = new PropertyConfig();
-                        company.setKey(Constant.PROFILE_CITY);
-                        company.setValue(city.getText().toString());
-                        databaseHelper.updatedPropertyConfig(company);
+                        PropertyConfig cityConfig = new PropertyConfig();
+                        cityConfig.setKey(Constant.PROFILE_CITY);
+                        cityConfig.setValue(city.getText().toString());
+                        databaseHelper.updatedPropertyConfig(cityConfig);
 
-                        PropertyConfig college = new PropertyConfig();
-                        college.setKey(Constant.PROFILE_WEBSITE);
-                        college.setValue(website.getText().toString());
-                        databaseHelper.updatedPropertyConfig(college);
+                        PropertyConfig websiteConfig = new PropertyConfig();
+                        websiteConfig.setKey(Constant.PROFILE_WEBSITE);
+                        websiteConfig.setValue(website.getText().toString());
+                        databaseHelper.updatedPropertyConfig(websiteConfig);
 
                         if (encodedImage == null) {
                             encodedImage = "";

@@ -373,9 +373,9 @@ public class RegistrationActivity extends Activity implements View.OnClickListen
     {
         // The title "Next" is also the key that onOptionsItemSelected checks, so the two strings
         // must stay the same.
-        SubMenu cancelMenu = menu.addSubMenu("Next");
-        cancelMenu.getItem().setVisible(true);
-        MenuItem item = cancelMenu.getItem();
+        SubMenu nextMenu = menu.addSubMenu("Next");
+        nextMenu.getItem().setVisible(true);
+        MenuItem item = nextMenu.getItem();
         item.setIcon(R.drawable.right);
 
         // Always shows the item as an icon in the action bar instead of in the overflow menu.

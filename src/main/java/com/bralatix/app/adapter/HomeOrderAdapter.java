@@ -22,12 +22,12 @@ import java.util.List;
  */
 public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.ViewHolder> {
 
-    private List<OrderItem> categoryItems;
+    private List<OrderItem> orderItems;
     private Context ct;
 
 
-    public HomeOrderAdapter(List<OrderItem> categoryItems,Context ct) {
-        this.categoryItems = categoryItems;
+    public HomeOrderAdapter(List<OrderItem> orderItems,Context ct) {
+        this.orderItems = orderItems;
         this.ct = ct;
     }
 
@@ -39,7 +39,7 @@ public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.View
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final OrderItem items = categoryItems.get(position);
+        final OrderItem items = orderItems.get(position);
         // The image is set only when the path is non-null and the file exists; otherwise the
         // row, recycled or not, shows none.
         holder.orderImage.setImageBitmap(null);
@@ -61,7 +61,7 @@ public class HomeOrderAdapter extends RecyclerView.Adapter<HomeOrderAdapter.View
 
     @Override
     public int getItemCount() {
-        return categoryItems.size();
+        return orderItems.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

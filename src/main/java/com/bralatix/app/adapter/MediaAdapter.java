@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder> {
 
-    private List<MediaDetails> moviesList;
+    private List<MediaDetails> mediaList;
     private EditMediaMessages editMediaMessages;
 
-    public MediaAdapter(List<MediaDetails> moviesList, EditMediaMessages editMediaMessages) {
-        this.moviesList = moviesList;
+    public MediaAdapter(List<MediaDetails> mediaList, EditMediaMessages editMediaMessages) {
+        this.mediaList = mediaList;
         this.editMediaMessages = editMediaMessages;
     }
 
@@ -39,7 +39,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
-        final MediaDetails media = moviesList.get(position);
+        final MediaDetails media = mediaList.get(position);
 
         // A null thumbnail clears the image view.
         holder.listImage.setImageBitmap(media.getThumbnailImage());
@@ -59,7 +59,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MyViewHolder
     // manager)
     @Override
     public int getItemCount() {
-        return moviesList.size();
+        return mediaList.size();
     }
 
     // Holds the thumbnail view of one media item

@@ -162,9 +162,9 @@ public class MessageAdapter extends BaseAdapter {
                     if (messages.getMessage() != null && messages.getMessage().endsWith(Constant.JOINED_IMS) && messages.getMessage().startsWith("#")) {
                         String strUnkJoinedNo = messages.getMessage().substring(0, 11);
                         String strJoinedNo = messages.getMessage().substring(12, messages.getMessage().indexOf(" ", 13));
-                        CallerDetails callerName = databaseHelper.getCallerByPhoneNo(strUnkJoinedNo);
-                        if (callerName != null) {
-                            messages.setMessage(messages.getMessage().replace(strUnkJoinedNo, callerName.getCallerName()).replace(strJoinedNo + " ", ""));
+                        CallerDetails unkJoinedCaller = databaseHelper.getCallerByPhoneNo(strUnkJoinedNo);
+                        if (unkJoinedCaller != null) {
+                            messages.setMessage(messages.getMessage().replace(strUnkJoinedNo, unkJoinedCaller.getCallerName()).replace(strJoinedNo + " ", ""));
                         } else {
                             CallerDetails joinedNoName = databaseHelper.getCallerByPhoneNo(strJoinedNo);
                             if (joinedNoName != null) {

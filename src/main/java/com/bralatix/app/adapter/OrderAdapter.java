@@ -25,12 +25,12 @@ import java.util.List;
  */
 public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> {
 
-    private List<OrderItem> categoryItems;
+    private List<OrderItem> orderItems;
     private Context ct;
 
 
-    public OrderAdapter(List<OrderItem> categoryItems,Context ct) {
-        this.categoryItems = categoryItems;
+    public OrderAdapter(List<OrderItem> orderItems,Context ct) {
+        this.orderItems = orderItems;
         this.ct = ct;
     }
 
@@ -42,7 +42,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final OrderItem items = categoryItems.get(position);
+        final OrderItem items = orderItems.get(position);
         // The image is set only when the path is non-null and the file exists; otherwise the
         // row, recycled or not, shows none.
         holder.orderImage.setImageBitmap(null);
@@ -64,7 +64,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return categoryItems.size();
+        return orderItems.size();
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -70,12 +70,12 @@ public class MessageSettingActivity extends AppCompatActivity implements View.On
 
 
 										try {
-									    	String newString = password2.getText().toString();
+									    	String passwordKey = password2.getText().toString();
 									        // extend the password with its own tail to a 16-character key; a longer one is cut to 16
-									        newString = newString.length() > 16 ? newString.substring(0, 16) : newString+newString.substring(newString.length()-(16-newString.length()));
+									        passwordKey = passwordKey.length() > 16 ? passwordKey.substring(0, 16) : passwordKey+passwordKey.substring(passwordKey.length()-(16-passwordKey.length()));
 									        
 									        byte imsBackupKeys[] = Util.imsBackupKey.getBytes();
-									        byte imsPassword[] = newString.getBytes();
+									        byte imsPassword[] = passwordKey.getBytes();
 
 									        SecurityUtil.decrypt("start",imsPassword, imsBackupKeys, true);
 									        
@@ -156,12 +156,12 @@ public class MessageSettingActivity extends AppCompatActivity implements View.On
 										Util.showAlert(getApplicationContext(), "\nPassword and repeat password should be same.\n",MessageSettingActivity.this);
 									}else {
 				    					try {
-									    	String newString = password.getText().toString();
+									    	String passwordKey = password.getText().toString();
 									        // extend the password with its own tail to a 16-character key; a longer one is cut to 16
-									        newString = newString.length() > 16 ? newString.substring(0, 16) : newString+newString.substring(newString.length()-(16-newString.length()));
+									        passwordKey = passwordKey.length() > 16 ? passwordKey.substring(0, 16) : passwordKey+passwordKey.substring(passwordKey.length()-(16-passwordKey.length()));
 									        
 									        byte imsBackupKeys[] = Util.imsBackupKey.getBytes();
-									        byte imsPassword[] = newString.getBytes();
+									        byte imsPassword[] = passwordKey.getBytes();
 
 									        SecurityUtil.encrypt("start",imsPassword, imsBackupKeys, true);
 									        
