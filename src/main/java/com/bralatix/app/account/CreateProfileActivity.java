@@ -121,8 +121,8 @@ public class CreateProfileActivity extends AppCompatActivity {
 		// SUBSCRIBER_ID is published globally here and later sent by ReValidate.
 		Util.SUBSCRIBER_ID = subscriberId;
 		// With COMPLEX_UNIT_PX the value comes back unchanged, so the picture becomes a square
-		// whose side in pixels equals the width value from getScreenWidthDP.
-		float scaledWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Util.getScreenWidthDP(getApplicationContext()), getResources().getDisplayMetrics());
+		// whose side in pixels equals the width value from getScreenWidthPx.
+		float scaledWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, Util.getScreenWidthPx(getApplicationContext()), getResources().getDisplayMetrics());
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(Math.round(scaledWidth),
 				Math.round(scaledWidth));
 		profilePic.setLayoutParams(layoutParams);

@@ -226,7 +226,7 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
         }
 
         // The picture button is sized as a square whose side is the screen width in dp.
-        int w = Util.getScreenWidthDP(getApplicationContext());
+        int w = Util.getScreenWidthPx(getApplicationContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(w), Math.round(w));
         profilePic.setLayoutParams(lp);
         profilePic.setMinimumHeight(Math.round(w));

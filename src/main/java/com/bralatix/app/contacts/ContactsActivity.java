@@ -387,7 +387,7 @@ public class ContactsActivity extends AppCompatActivity implements OnClickListen
                     contactPhoto.setImageResource(R.drawable.person2);
                 }
             }
-            int width = Util.getScreenWidthDP(getApplicationContext());
+            int width = Util.getScreenWidthPx(getApplicationContext());
             FrameLayout headerLayout = (FrameLayout) findViewById(R.id.headerLayout);
             // The header colour is picked by an index derived from the caller name, so the same
             // name always gets the same colour.

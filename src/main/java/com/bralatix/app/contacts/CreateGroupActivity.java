@@ -197,7 +197,7 @@ public class CreateGroupActivity extends AppCompatActivity implements View.OnCli
             }
         }
 
-        int width = Util.getScreenWidthDP(getApplicationContext());
+        int width = Util.getScreenWidthPx(getApplicationContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 Math.round(width),Math.round(width));
         profilePic.setLayoutParams(params);

@@ -670,7 +670,7 @@ public class Util {
     /**
      * The screen width in pixels, which the callers use as the side of full-width squares.
      */
-    public static int getScreenWidthDP(Context context) {
+    public static int getScreenWidthPx(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
 

@@ -1275,7 +1275,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener {
             lineTwo.setText(groupMembers.toString());
         } else {
             lineTwo.setVisibility(View.GONE);
-            contactsIcon.setPadding(0, Util.getScreenWidthDP((MainActivity)getActivity()) / 50, 0, 0);
+            contactsIcon.setPadding(0, Util.getScreenWidthPx((MainActivity)getActivity()) / 50, 0, 0);
         }
         CallerDetails callerDetails = databaseHelper.getCallerByPhoneNo(callerPhoneNoStr);
         try {
