@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bralatix.app.ImageFilters;
 import com.bralatix.app.R;
 import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MessageDetails;
@@ -132,7 +131,6 @@ import java.util.Date;
 					}catch (Exception e) {
 					}
 					
-					new ImageFilters();
 					if(tempBitmap != null){
 						background.setImageBitmap(tempBitmap);
 					}

@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bralatix.app.ImageFilters;
 import com.bralatix.app.R;
 import com.bralatix.app.bean.CallerDetails;
 import com.bralatix.app.bean.MessageDetails;
@@ -115,7 +114,6 @@ public class VideoCallActivity extends Activity implements View.OnClickListener 
 					}
 				} catch (Exception e) {
 				}
-				ImageFilters imgFltr = new ImageFilters();
 				if (bmp != null) {
 					background.setImageBitmap(bmp);
 				} else {
