@@ -105,7 +105,7 @@ public class AccountActivity extends AccountAuthenticatorActivity implements
 		if (v == authenticate) {
 			Intent res = new Intent();
 			res.putExtra(AccountManager.KEY_ACCOUNT_NAME, imsNO.getText().toString());
-			res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.nlabs.ims.IMS_ACCOUNT");
+			res.putExtra(AccountManager.KEY_ACCOUNT_TYPE, Util.IMS_ACCOUNT_TYPE);
 			res.putExtra(AccountManager.KEY_AUTHTOKEN, "AUTH_TOKEN_PLACEHOLDER");
 			res.putExtra("PARAM_USER_PASS", "PASSWORD_PLACEHOLDER");
 			finishLogin(res);

@@ -493,7 +493,7 @@ public class CreateProfileActivity extends AppCompatActivity {
 						    	// was built in onActivityResult; the stored value is kept only if
 						    	// it decodes into a bitmap, and any decode failure leaves the
 						    	// earlier value in place.
-						    	byte[] decodedString = Base64.decode((profilePicStr).getBytes(), Base64.URL_SAFE);
+						    	byte[] decodedString = Base64.decode(profilePicStr.getBytes(), Base64.URL_SAFE);
 								if (decodedString != null) {
 									Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 									image = Bitmap.createScaledBitmap(image, 100, 100, false);

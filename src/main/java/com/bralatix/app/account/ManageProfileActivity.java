@@ -180,9 +180,9 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
         city.setText(databaseHelper.getPropertyValue(Constant.PROFILE_CITY));
 
         countrylist = new ArrayList<>();
-        HashMap countryList = Util.getCountryList();
+        HashMap<String, String> countryList = Util.getCountryList();
         String countryCode = databaseHelper.getPropertyValue(Constant.COUNTRY_CODE_KEY);
-        country.setText((CharSequence) countryList.get(countryCode));
+        country.setText(countryList.get(countryCode));
         if (databaseHelper.getPropertyValue(Constant.PROFILE_WEBSITE) == null) {
             config = new PropertyConfig();
             config.setKey(Constant.PROFILE_WEBSITE);
@@ -225,7 +225,7 @@ public class ManageProfileActivity extends AppCompatActivity implements View.OnC
             oldEncodedImage = "";
         }
 
-        // The picture button is sized as a square whose side is the screen width in dp.
+        // The picture button is sized as a square whose side is the screen width in pixels.
         int w = Util.getScreenWidthPx(getApplicationContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Math.round(w), Math.round(w));
         profilePic.setLayoutParams(lp);

@@ -64,7 +64,7 @@ public class DasboardAdapter extends RecyclerView.Adapter<DasboardAdapter.ViewHo
             @Override
             public void onClick(View v) {
 
-                TextView count = (TextView) v.findViewById(R.id.name);
+                TextView nameView = (TextView) v.findViewById(R.id.name);
             }
         });
     }

@@ -166,16 +166,16 @@ public class MessageAdapter extends BaseAdapter {
                         if (unkJoinedCaller != null) {
                             messages.setMessage(messages.getMessage().replace(strUnkJoinedNo, unkJoinedCaller.getCallerName()).replace(strJoinedNo + " ", ""));
                         } else {
-                            CallerDetails joinedNoName = databaseHelper.getCallerByPhoneNo(strJoinedNo);
-                            if (joinedNoName != null) {
-                                joinedNoName.setCallerType(Constant.IMS);
-                                joinedNoName.setCallerSubType("Friend");
-                                joinedNoName.setCallerPhoneNo(strUnkJoinedNo);
-                                joinedNoName.setCallerId(0L);
-                                joinedNoName.setCallerCountry("1");
-                                joinedNoName.setSyncAction("A");
-                                databaseHelper.createCaller(joinedNoName);
-                                messages.setMessage(messages.getMessage().replace(strUnkJoinedNo, joinedNoName.getCallerName()).replace(strJoinedNo + " ", ""));
+                            CallerDetails joinedCaller = databaseHelper.getCallerByPhoneNo(strJoinedNo);
+                            if (joinedCaller != null) {
+                                joinedCaller.setCallerType(Constant.IMS);
+                                joinedCaller.setCallerSubType("Friend");
+                                joinedCaller.setCallerPhoneNo(strUnkJoinedNo);
+                                joinedCaller.setCallerId(0L);
+                                joinedCaller.setCallerCountry("1");
+                                joinedCaller.setSyncAction("A");
+                                databaseHelper.createCaller(joinedCaller);
+                                messages.setMessage(messages.getMessage().replace(strUnkJoinedNo, joinedCaller.getCallerName()).replace(strJoinedNo + " ", ""));
                             } else {
                                 messages.setMessage(messages.getMessage().replace(strJoinedNo + " ", ""));
                             }
@@ -192,19 +192,19 @@ public class MessageAdapter extends BaseAdapter {
                         }
                     }
                     if ("Y".equals(messages.getIsGroupMessage()) && messages.getMessage().indexOf("#", 3) != -1) {
-                        String strTmp = null;
+                        String mentionedNo = null;
                         if (messages.getMessage().indexOf(" ", messages.getMessage().indexOf("#", 3)) != -1) {
-                            strTmp = messages.getMessage().substring(messages.getMessage().indexOf("#", 3), messages.getMessage().indexOf(" ", messages.getMessage().indexOf("#", 3)));
+                            mentionedNo = messages.getMessage().substring(messages.getMessage().indexOf("#", 3), messages.getMessage().indexOf(" ", messages.getMessage().indexOf("#", 3)));
                         } else {
-                            strTmp = messages.getMessage().substring(messages.getMessage().indexOf("#", 3), messages.getMessage().length());
+                            mentionedNo = messages.getMessage().substring(messages.getMessage().indexOf("#", 3), messages.getMessage().length());
                         }
-                        if (strTmp != null) {
-                            if (strTmp.equals(Util.getIMSNo())) {
-                                messages.setMessage(messages.getMessage().replace(strTmp, "you"));
+                        if (mentionedNo != null) {
+                            if (mentionedNo.equals(Util.getIMSNo())) {
+                                messages.setMessage(messages.getMessage().replace(mentionedNo, "you"));
                             } else {
-                                CallerDetails callerHashName = databaseHelper.getCallerByPhoneNo(strTmp);
-                                if (callerHashName != null) {
-                                    messages.setMessage(messages.getMessage().replace(strTmp, callerHashName.getCallerName()));
+                                CallerDetails mentionedCaller = databaseHelper.getCallerByPhoneNo(mentionedNo);
+                                if (mentionedCaller != null) {
+                                    messages.setMessage(messages.getMessage().replace(mentionedNo, mentionedCaller.getCallerName()));
                                 }
                             }
                         }
@@ -262,11 +262,11 @@ public class MessageAdapter extends BaseAdapter {
                             if (Util.getIMSNo().equals(arrayReplyMsg[2])) {
                                 holder.repliedLayoutFrom.setText("You");
                             } else {
-                                CallerDetails callerReplyFromName = databaseHelper.getContactsListByNumber(arrayReplyMsg[2]);
-                                if (callerReplyFromName == null) {
+                                CallerDetails replyFromCaller = databaseHelper.getContactsListByNumber(arrayReplyMsg[2]);
+                                if (replyFromCaller == null) {
                                     holder.repliedLayoutFrom.setText(arrayReplyMsg[2]);
                                 } else {
-                                    holder.repliedLayoutFrom.setText(callerReplyFromName.getCallerName());
+                                    holder.repliedLayoutFrom.setText(replyFromCaller.getCallerName());
                                 }
                             }
                             holder.repliedLayoutFrom.setTextColor(Color.parseColor(Util.getColorCode(holder.repliedLayoutFrom.getText().toString())));
