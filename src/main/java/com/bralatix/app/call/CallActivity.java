@@ -111,9 +111,9 @@ import java.util.Date;
 			//Check image in caller pic location
 
 			String		filePath = Util.PROFILE_PIC_PATH + callerPhoneNoStr.substring(1) + ".jpg" ;
-			File _file = new File(filePath);
+			File pictureFile = new File(filePath);
 			tempBitmap = null;
-			if(_file.exists()) {
+			if(pictureFile.exists()) {
 				tempBitmap = BitmapFactory.decodeFile(filePath);
 			}
 	
@@ -517,9 +517,9 @@ import java.util.Date;
 
 						if(message!=null && message.startsWith("DTLS") && !isDone && message.split(" ").length >= 3){
 							isDone = true;
-							String rctInfo[] = message.split(" ");
-							myRemoteIp = rctInfo[1];
-							myRemotePort = Integer.valueOf(rctInfo[2]);
+							String dtlsInfo[] = message.split(" ");
+							myRemoteIp = dtlsInfo[1];
+							myRemotePort = Integer.valueOf(dtlsInfo[2]);
 							
 							runOnUiThread(new Runnable() {
 					
@@ -814,11 +814,11 @@ import java.util.Date;
 					e.printStackTrace();
 				}
 				
-				String rctInfo[] = message != null ? message.split(" ") : new String[0];
-				if(rctInfo.length >= 3){
-					callDuration.setText("Reconnecting call..." + rctInfo[1] + " " + rctInfo[2]);
+				String callBackInfo[] = message != null ? message.split(" ") : new String[0];
+				if(callBackInfo.length >= 3){
+					callDuration.setText("Reconnecting call..." + callBackInfo[1] + " " + callBackInfo[2]);
 					newCall = false;
-					new ConnectCaller().execute(rctInfo[1],rctInfo[2]);
+					new ConnectCaller().execute(callBackInfo[1],callBackInfo[2]);
 				}
 			}else if(type!=null && type.equals("endCall")){
 				endCall();
